@@ -1,0 +1,55 @@
+package com.caldatro.app.data;
+
+import g.j0;
+
+import retrofit2.Response;
+
+public class Result {
+
+    /**
+     * The private constructor means SuccessResult and ErrorResult are the only kinds of Result.
+     */
+    private Result() {}
+
+    @Override
+    public String toString() {
+        if (this instanceof Result.SuccessResult) {
+            return "Success[data=" + String.valueOf(((SuccessResult<?>) this).getData()) + "]";
+        } else if (this instanceof Result.ErrorResult) {
+            return "Error[exception=" + String.valueOf(((ErrorResult) this).getException()) + "]";
+        }
+        return "";
+    }
+
+    public static final class SuccessResult<T> extends Result {
+        private final T data;
+
+        public SuccessResult(T data) {
+            this.data = data;
+        }
+
+        public T getData() {
+            return this.data;
+        }
+    }
+
+    /**
+     * Both fields may be null. Local failures pass (null, null), so callers must null-check the
+     * response before reading its code.
+     */
+    public static final class ErrorResult extends Result {
+        private final Exception exception;
+        private final Response<j0> response;
+
+        public ErrorResult(Exception exception, Response<j0> response) {
+            this.exception = exception;
+            this.response = response;
+        }
+        public Exception getException() {
+            return this.exception;
+        }
+        public Response<j0> getResponse() {
+            return this.response;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.caldatro.app.network;
+
+import com.google.gson.l;
+import com.caldatro.app.api.WorkerApiClient;
+import com.caldatro.app.data.Result;
+import com.caldatro.app.data.Result.ErrorResult;
+import com.caldatro.app.data.Result.SuccessResult;
+
+import g.j0;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.s;
+
+/**
+ * Sends one refresh-token grant and reports through a ResultCallback. The WorkerApiClient it was
+ * given is updated in place.
+ */
+public class OAuthTokenRefresher {
+	
+	private WorkerApiClient userSession;
+	private ResultCallback callback;
+	
+	private final ApiCallback refreshCallback = new ApiCallback(){
+		
+		@Override
+		public void onFailure(Throwable t) {
+			callback.onResult(new ErrorResult(new Exception(t), null));
+		}
+		
+		@Override
+		public void onSuccess(s<j0> response, String service) {
+			Result result;
+			try {
+				String data	= response.a().N();
+				com.google.gson.e_2 gson	= new com.google.gson.e_2();
+				l json		= gson.j(data, l.class);
+				userSession.setAccessToken(json.B("access_token").r());
+				// The refresh token is replaced only when the reply carries one; otherwise the old
+				// one stays.
+				if (json.D("refresh_token")) {
+					userSession.setRefreshToken(json.B("refresh_token").r());
+				}
+				result = new SuccessResult<>(userSession);
+			} catch (IOException e) {
+				result = new ErrorResult(new IOException("Error in search service", e), response);
+			}
+			callback.onResult(result);
+		}
+		
+		@Override
+		public void onError(s<j0> response, String service) {
+			callback.onResult(new ErrorResult(null, response));
+		}
+	};
+	
+	
+	/**
+	 * The callback and session live in fields, so a second refresh started before the first
+	 * answers sends both replies to the latest callback.
+	 */
+	public void refresh(WorkerApiClient session, ResultCallback resultCallback) {
+		this.callback		= resultCallback;
+		this.userSession	= session;
+		ApiRequests requests = new ApiRequests(refreshCallback);
+		Map<String, Object> body = new HashMap<>();
+		body.put("client_id", "YOUR_CLIENT_ID");
+		body.put("grant_type", "refresh_token");
+		body.put("refresh_token", session.getRefreshToken());
+		requests.postForm(session.getServerUrl(), "oauth/v2/token", body);
+	}
+}

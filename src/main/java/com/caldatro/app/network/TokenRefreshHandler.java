@@ -1,0 +1,103 @@
+package com.caldatro.app.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.l;
+import com.caldatro.app.api.WorkerApiClient;
+import com.caldatro.app.data.SessionManager;
+import com.caldatro.app.tools.AppHelpers;
+import com.caldatro.app.tools.ErrorLogger;
+import com.caldatro.hws.workerapp.R;
+
+import g.j0;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.s;
+
+/**
+ * The constructor sends the refresh request itself, so creating an instance starts the refresh.
+ * The listener hears the outcome.
+ */
+public class TokenRefreshHandler implements ApiCallback {
+	
+	private WorkerApiClient session;
+	private TokenRefreshListener listener;
+	private Context context;
+	
+	public TokenRefreshHandler(Context context, WorkerApiClient session, TokenRefreshListener listener) {
+		this.context		= context;
+		this.session		= session;
+		this.listener		= listener;
+		final ApiRequests con = new ApiRequests(this);
+		final String serverURL = session.getServerUrl();
+		final String service = "oauth/v2/token";
+		Map<String, Object> body = new HashMap<>();
+		body.put("client_id", "YOUR_CLIENT_ID");
+		body.put("grant_type", "refresh_token");
+		body.put("refresh_token", this.session.getRefreshToken());
+		con.postForm(serverURL, service, body);
+	}
+	
+	/**
+	 * The new pair is written to the current user, this session and saveTokens. Later requests
+	 * then use it.
+	 */
+	private void handleTokens(l json) {
+		try {
+			String accessToken	= json.B("access_token").r();
+			String refreshToken	= json.B("refresh_token").r();
+			SessionManager.getInstance().getCurrentUser().setAccessToken(accessToken);
+			SessionManager.getInstance().getCurrentUser().setRefreshToken(refreshToken);
+			session.setAccessToken(accessToken);
+			session.setRefreshToken(refreshToken);
+			session.saveTokens(accessToken, refreshToken);
+			listener.onRefreshSucceeded();
+		} catch (NullPointerException npe) {
+			ErrorLogger.logErrorWithKey("RefreshTokenError", npe, json.toString());
+		}
+	}
+	
+	@Override
+	public void onFailure(Throwable t) {
+		// Uses the connection_error text when the Throwable has no message, or "error" when no
+		// context is held.
+		String message = t.getMessage() != null ? t.getMessage() : (context != null ? context.getString(R.string.connection_error) : "error");
+		listener.onRefreshError(message);
+		listener.onRefreshFinished();
+	}
+	
+	@Override
+	public void onSuccess(s<j0> response, String service) {
+		j0 responseBody = response.a();
+		if (responseBody != null) {
+			try {
+				l json	= AppHelpers.parseJsonObject(responseBody.N());
+				Log.d(ErrorLogger.getStepInfo(),	"onSuccess::Service: " + service);
+				// A reply missing either token reaches no listener method, so the caller gets
+				// neither success nor finished.
+				if (json.D("access_token") && json.D("refresh_token")) {
+					handleTokens(json);
+				}
+			} catch (IOException e) {
+				Log.e(ErrorLogger.getStepInfo(),	"IOException when refresh token", e);
+				// A read failure is treated as an error reply, so the listener still gets
+				// onRefreshError and onRefreshFinished.
+				onError(response, service);
+			}
+		} else {
+			onError(response, service);
+		}
+	}
+	
+	@Override
+	public void onError(s<j0> response, String service) {
+		String message = AppHelpers.getErrorMessage(response);
+		Log.d(ErrorLogger.getStepInfo(), "onError::Service: "+service+"::Response: "+message);
+		listener.onRefreshError(message);
+		listener.onRefreshFinished();
+	}
+}
