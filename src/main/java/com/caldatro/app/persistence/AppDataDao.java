@@ -134,7 +134,7 @@ public final class AppDataDao implements SessionDao {
                 else {
                     _tmp_1 = _cursor.getString(_cursorIndexOfLocation);
                 }
-                _tmpLocation = DataConverter.toLocation(_tmp_1);
+                _tmpLocation = DataConverter.locationFromString(_tmp_1);
                 final String _tmpAccuracy;
                 if (_cursor.isNull(_cursorIndexOfAccuracy)) {
                     _tmpAccuracy = null;
@@ -402,7 +402,7 @@ public final class AppDataDao implements SessionDao {
                     _tmpLocale = _cursor.getString(_cursorIndexOfBillingType);
                 }
                 // The billing_type column is read back through setLocale, while the insert adapter
-                // takes the same column from getBillingType.
+                // takes the same column from getLocale.
                 _item.setLocale(_tmpLocale);
                 final Integer _tmpSessionId;
                 if (_cursor.isNull(_cursorIndexOfId)) {
@@ -452,46 +452,46 @@ public final class AppDataDao implements SessionDao {
             public void bind(SupportSQLiteStatement statement, Session value) {
                 // Bind indices are 1-based and must follow the column list in createQuery:
                 // billing_type is 1, _id 2, id 3, and so on through show_location at 23.
-                if (value.getBillingType() == null) {
+                if (value.getLocale() == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, value.getBillingType());
+                    statement.bindString(1, value.getLocale());
                 }
                 if (value.getSessionId() == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, value.getSessionId());
                 }
-                if (value.getId() == null) {
+                if (value.getLabel() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getId());
+                    statement.bindString(3, value.getLabel());
                 }
                 final String _tmp;
                 // Calendars are stored as the text fromCalendar produces; a null result binds
                 // NULL, and getSessions reads it back with toCalendar.
-                _tmp = DataConverter.fromCalendar(value.getStartDate());
+                _tmp = DataConverter.fromCalendar(value.getStartTime());
                 if (_tmp == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, _tmp);
                 }
                 final String _tmp_1;
-                _tmp_1 = DataConverter.fromCalendar(value.getEndDate());
+                _tmp_1 = DataConverter.fromCalendar(value.getEndTime());
                 if (_tmp_1 == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, _tmp_1);
                 }
-                if (value.getTitle() == null) {
+                if (value.getNotes() == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindString(6, value.getTitle());
+                    statement.bindString(6, value.getNotes());
                 }
-                if (value.getDescription() == null) {
+                if (value.getAddress() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.getDescription());
+                    statement.bindString(7, value.getAddress());
                 }
                 if (value.getLatitude() == null) {
                     statement.bindNull(8);
@@ -503,38 +503,38 @@ public final class AppDataDao implements SessionDao {
                 } else {
                     statement.bindString(9, value.getLongitude());
                 }
-                if (value.getAddress() == null) {
+                if (value.getCategory() == null) {
                     statement.bindNull(10);
                 } else {
-                    statement.bindString(10, value.getAddress());
+                    statement.bindString(10, value.getCategory());
                 }
-                if (value.getCompany() == null) {
+                if (value.getDescription() == null) {
                     statement.bindNull(11);
                 } else {
-                    statement.bindString(11, value.getCompany());
+                    statement.bindString(11, value.getDescription());
                 }
-                if (value.getStatus() == null) {
+                if (value.getReference() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, value.getStatus());
+                    statement.bindString(12, value.getReference());
                 }
                 if (value.getAction() == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, value.getAction());
                 }
-                if (value.getPayRate() == null) {
+                if (value.getSuffix() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, value.getPayRate());
+                    statement.bindString(14, value.getSuffix());
                 }
-                if (value.getCurrency() == null) {
+                if (value.getPrefix() == null) {
                     statement.bindNull(15);
                 } else {
-                    statement.bindString(15, value.getCurrency());
+                    statement.bindString(15, value.getPrefix());
                 }
                 final String _tmp_2;
-                _tmp_2 = DataConverter.fromCalendar(value.getLastCheck());
+                _tmp_2 = DataConverter.fromCalendar(value.getDeadline());
                 if (_tmp_2 == null) {
                     statement.bindNull(16);
                 } else {
@@ -542,25 +542,25 @@ public final class AppDataDao implements SessionDao {
                 }
                 final int _tmp_3;
                 // Booleans are stored as 1 or 0; getSessions turns them back through toBoolean.
-                _tmp_3 = (value.isPicInReq()) ? 1 : 0;
+                _tmp_3 = (value.isPinned()) ? 1 : 0;
                 statement.bindLong(17, _tmp_3);
                 final int _tmp_4;
-                _tmp_4 = (value.isPicOutReq()) ? 1 : 0;
+                _tmp_4 = (value.isArchived()) ? 1 : 0;
                 statement.bindLong(18, _tmp_4);
                 final int _tmp_5;
-                _tmp_5 = (value.isChecked()) ? 1 : 0;
+                _tmp_5 = (value.isCompleted()) ? 1 : 0;
                 statement.bindLong(19, _tmp_5);
                 final int _tmp_6;
-                _tmp_6 = (value.isTimeCaptureEnabled()) ? 1 : 0;
+                _tmp_6 = (value.isDeleted()) ? 1 : 0;
                 statement.bindLong(20, _tmp_6);
                 final int _tmp_7;
-                _tmp_7 = (value.isShowPayRate()) ? 1 : 0;
+                _tmp_7 = (value.isAccepted()) ? 1 : 0;
                 statement.bindLong(21, _tmp_7);
                 final int _tmp_8;
-                _tmp_8 = (value.isShowClientName()) ? 1 : 0;
+                _tmp_8 = (value.isReminded()) ? 1 : 0;
                 statement.bindLong(22, _tmp_8);
                 final int _tmp_9;
-                _tmp_9 = (value.isShowLocation()) ? 1 : 0;
+                _tmp_9 = (value.isSynced()) ? 1 : 0;
                 statement.bindLong(23, _tmp_9);
             }
 
@@ -632,20 +632,20 @@ public final class AppDataDao implements SessionDao {
                 } else {
                     statement.bindLong(1, value.getId());
                 }
-                if (value.getAssignment() == null) {
+                if (value.getTitle() == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, value.getAssignment());
+                    statement.bindString(2, value.getTitle());
                 }
-                if (value.getAssignmentTitle() == null) {
+                if (value.getBody() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getAssignmentTitle());
+                    statement.bindString(3, value.getBody());
                 }
-                if (value.getAction() == null) {
+                if (value.getCategory() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getAction());
+                    statement.bindString(4, value.getCategory());
                 }
                 if (value.getStatus() == null) {
                     statement.bindNull(5);
@@ -653,7 +653,7 @@ public final class AppDataDao implements SessionDao {
                     statement.bindString(5, value.getStatus());
                 }
                 final String _tmp;
-                _tmp = DataConverter.fromDate(value.getTime());
+                _tmp = DataConverter.dateToLocalString(value.getCreatedAt());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {
@@ -678,15 +678,15 @@ public final class AppDataDao implements SessionDao {
                     // getBlob.
                     statement.bindBlob(9, value.getPicture());
                 }
-                if (value.getLocationPermissionsAccepted() == null) {
+                if (value.getToken() == null) {
                     statement.bindNull(10);
                 } else {
-                    statement.bindString(10, value.getLocationPermissionsAccepted());
+                    statement.bindString(10, value.getToken());
                 }
                 final long _tmp_2;
                 // fromBoolean gives a number that is bound as is; getReports reads the column with
                 // getInt and toBoolean.
-                _tmp_2 = DataConverter.fromBoolean(value.getTimeCaptureEnabled());
+                _tmp_2 = DataConverter.fromBoolean(value.isFlagged());
                 statement.bindLong(11, _tmp_2);
             }
 
@@ -771,7 +771,7 @@ public final class AppDataDao implements SessionDao {
                 }
                 final String _tmp;
                 // The location is stored as the text fromLocation produces; getItems rebuilds it
-                // with toLocation.
+                // with locationFromString.
                 _tmp = DataConverter.fromLocation(value.getLocation());
                 if (_tmp == null) {
                     statement.bindNull(9);
@@ -788,10 +788,10 @@ public final class AppDataDao implements SessionDao {
                 } else {
                     statement.bindString(11, value.getLocationPermissionsAccepted());
                 }
-                if (value.getResponse() == null) {
+                if (value.getComment() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, value.getResponse());
+                    statement.bindString(12, value.getComment());
                 }
             }
 
@@ -1005,7 +1005,7 @@ public final class AppDataDao implements SessionDao {
                 else {
                     _tmp = _cursor.getString(_cursorIndexOfLocation);
                 }
-                _tmpLocation = DataConverter.toLocation(_tmp);
+                _tmpLocation = DataConverter.locationFromString(_tmp);
                 final String _tmpAccuracy;
                 if (_cursor.isNull(_cursorIndexOfAccuracy)) {
                     _tmpAccuracy = null;

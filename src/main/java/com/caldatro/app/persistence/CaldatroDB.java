@@ -3,8 +3,8 @@ package com.caldatro.app.persistence;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.room.n0;
-import androidx.room.o0;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.caldatro.app.tools.ErrorLogger;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Represents the Database for the application
  */
-public abstract class CaldatroDB extends o0 {
+public abstract class CaldatroDB extends RoomDatabase {
 
     private static CaldatroDB instance;
     /**
@@ -30,13 +30,13 @@ public abstract class CaldatroDB extends o0 {
         // Synchronized so concurrent first calls build only one instance. The application context
         // is used so the instance holds no activity.
         if (instance == null) {
-            final String name = d.a.a.a.e_2.c(context.getApplicationContext(), "CaldaTro.db").name();
+            final String name = com.commonsware.cwac.saferoom.SQLCipherUtils.getDatabaseState(context.getApplicationContext(), "CaldaTro.db").name();
             // Only a file reported as UNENCRYPTED is converted in place. An already encrypted file
             // is opened as it is on later starts.
             if (name.contentEquals("UNENCRYPTED")) {
                 try {
                     // encrypt db
-                    d.a.a.a.e_2.b(context.getApplicationContext(), "CaldaTro.db", encryptionKey);
+                    com.commonsware.cwac.saferoom.SQLCipherUtils.encrypt(context.getApplicationContext(), "CaldaTro.db", encryptionKey);
                 } catch (IOException e) {
                     Log.e(ErrorLogger.getStepInfo(), "Error trying to Encrypt Database", e);
                 }
@@ -44,25 +44,35 @@ public abstract class CaldatroDB extends o0 {
             }
             // The same key encrypts the file above and opens it here. Changing it leaves existing
             // files unreadable.
-            final d.a.a.a.f_2 factory = new d.a.a.a.f_2(encryptionKey);
-            final o0.a builder =
-                    n0.a(context.getApplicationContext(), CaldatroDB.class, "CaldaTro.db");
-            builder.d(factory);
+            final com.commonsware.cwac.saferoom.SafeHelperFactory factory = new com.commonsware.cwac.saferoom.SafeHelperFactory(encryptionKey);
+            final RoomDatabase.Builder builder =
+                    Room.databaseBuilder(context.getApplicationContext(), CaldatroDB.class, "CaldaTro.db");
+            builder.openHelperFactory(factory);
             // The chain runs from 13 to 16, matching version 16 in the open callback. A file at
             // any other older version has no path here.
-            builder.a(migration13To14, migration14To15, migration15To16);
-            builder.c();
-            instance = (CaldatroDB) builder.b();
+            builder.addMigrations(migration13To14, migration14To15, migration15To16);
+            builder.fallbackToDestructiveMigration();
+            instance = (CaldatroDB) builder.build();
         }
         return instance;
     }
 
     /**
+     * Closes the open instance so its file can be deleted. The next getInstance opens the file anew.
+     */
+    public static synchronized void closeInstance() {
+        if (instance != null) {
+            instance.close();
+            instance = null;
+        }
+    }
+
+    /**
      * Migration scheme to move the Database from previous versions to the current one.
      */
-    private static final androidx.room.w0.a migration13To14 = new androidx.room.w0.a(13, 14) {
+    private static final androidx.room.migration.Migration migration13To14 = new androidx.room.migration.Migration(13, 14) {
         @Override
-        public void a(c.q.a.b_2 database) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
             // Create the new table
             database.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`entity` TEXT NOT NULL, `keyword` TEXT NOT NULL, `value` TEXT, PRIMARY KEY(`entity`, `keyword`))");
         }
@@ -72,9 +82,9 @@ public abstract class CaldatroDB extends o0 {
      * DEFAULT 1 fills existing rows with 1 and matches the default "1" that the schema check
      * expects for these three columns.
      */
-    private static final androidx.room.w0.a migration14To15 = new androidx.room.w0.a(14, 15) {
+    private static final androidx.room.migration.Migration migration14To15 = new androidx.room.migration.Migration(14, 15) {
         @Override
-        public void a(c.q.a.b_2 database) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
             // Create all the new fields
             database.execSQL("ALTER TABLE `assignment` ADD COLUMN `show_pay_rate` INTEGER DEFAULT 1");
             database.execSQL("ALTER TABLE `assignment` ADD COLUMN `show_client_name` INTEGER DEFAULT 1");
@@ -85,9 +95,9 @@ public abstract class CaldatroDB extends o0 {
     /**
      * After this step, existing assignment rows read '' for billing_type rather than null.
      */
-    private static final androidx.room.w0.a migration15To16 = new androidx.room.w0.a(15, 16) {
+    private static final androidx.room.migration.Migration migration15To16 = new androidx.room.migration.Migration(15, 16) {
         @Override
-        public void a(c.q.a.b_2 database) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
             // Create the new field
             database.execSQL("ALTER TABLE `assignment` ADD COLUMN `billing_type` TEXT DEFAULT ''");
         }

@@ -18,19 +18,19 @@ import java.util.SimpleTimeZone;
  */
 public class DataConverter {
 
-    public static Boolean isPositive(int value) {
+    public static Boolean toBoolean(int value) {
         return value > 0;
     }
 
     /**
      * Formats in UTC. Example: 14:30:00 at UTC+2 gives "… 12:30:00". Null in gives null out.
      */
-    public static String calendarToUtcString(Calendar value) {
+    public static String fromCalendar(Calendar value) {
 
         if (value != null){
             SimpleDateFormat sdf;
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+            sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
             try {
                 return sdf.format(value.getTime());
             } catch (Exception e) {
@@ -46,14 +46,14 @@ public class DataConverter {
 
     /**
      * Reads the string as UTC into a Calendar in the default zone, the reverse of
-     * calendarToUtcString. Null or unparseable input gives null.
+     * fromCalendar. Null or unparseable input gives null.
      */
-    public static Calendar utcStringToCalendar(String value) {
+    public static Calendar toCalendar(String value) {
 
         if (value != null){
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+            sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
             try {
                 cal.setTime(sdf.parse(value));
                 return cal;
@@ -83,7 +83,7 @@ public class DataConverter {
     public static String dateToUtcString(Date value) {
         SimpleDateFormat sdf;
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+        sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
         try {
             return sdf.format(value);
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class DataConverter {
     /**
      * Null counts as 0.
      */
-    public static int booleanToInt(Boolean value) {
+    public static int fromBoolean(Boolean value) {
         return Boolean.TRUE.equals(value)? 1: 0;
     }
 
@@ -113,7 +113,7 @@ public class DataConverter {
      * No time zone is set, so the string is read in the device's default zone. Null or unparseable
      * input gives null.
      */
-    public static Date parseUtcDateTime(String dateString) {
+    public static Date toDate(String dateString) {
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
             return sdf.parse(dateString);
@@ -137,7 +137,7 @@ public class DataConverter {
     /**
      * Reverse of locationFromString. Only latitude and longitude are kept.
      */
-    public static String locationToString(Location location) {
+    public static String fromLocation(Location location) {
         return Double.toString(location.getLatitude()).concat(",").concat(Double.toString(location.getLongitude()));
     }
 }

@@ -54,7 +54,7 @@ public class DataRepository {
         return DateValue.formatCalendar(calendar,"yyyy-MM-dd HH:mm:ss");
     }
 
-    public void insertReportAsync (Report report, ResultCallback callback) {
+    public void insertCheck (Report report, ResultCallback callback) {
         new AsyncTask<Object, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Object... objects) {
@@ -72,13 +72,14 @@ public class DataRepository {
 
     public boolean clearDatabase() {
         // True only if the database file was deleted.
+        CaldatroDB.closeInstance();
         return context.deleteDatabase("CaldaTro.db");
     }
 
     /**
      * The returned task lets the caller cancel it. The callback is skipped once cancelled.
      */
-    public AsyncTask loadReports(ResultCallback callback) {
+    public AsyncTask getPendingChecks(ResultCallback callback) {
         AsyncTask returnVal = new AsyncTask<Object, Void, List<Report>>() {
             @Override
             protected List<Report> doInBackground(Object... objects) {
@@ -97,7 +98,7 @@ public class DataRepository {
         return returnVal;
     }
 
-    public AsyncTask loadSessions(ResultCallback callback) {
+    public AsyncTask loadCurrentAssignment(ResultCallback callback) {
         AsyncTask returnVal = new AsyncTask<Object, Void, List<Session>>() {
             @Override
             protected List<Session> doInBackground(Object... objects) {
@@ -170,7 +171,7 @@ public class DataRepository {
         return returnVal;
     }
 
-    public void loadItems(ResultCallback callback) {
+    public void loadAssignmentRecords(ResultCallback callback) {
         new AsyncTask<Object, Void, List<AssignmentRecord>>() {
             @Override
             protected List<AssignmentRecord> doInBackground(Object... objects) {
@@ -207,7 +208,7 @@ public class DataRepository {
         }.execute();
     }
 
-    public AsyncTask insertSession(Session session, ResultCallback callback) {
+    public AsyncTask updateCurrentAssignment(Session session, ResultCallback callback) {
         AsyncTask resultVal = new AsyncTask<Object, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Object... objects) {
@@ -242,7 +243,7 @@ public class DataRepository {
 
 
 
-    public void insertEntry(Report report, String staffRef, String comment,ResultCallback callback) {
+    public void saveLog(Report report, String staffRef, String comment,ResultCallback callback) {
         new AsyncTask<Object, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Object... params) {
@@ -253,7 +254,7 @@ public class DataRepository {
                         report.getTitle(),
                         report.getBody(),
                         report.getCategory(),
-                        report.getAuthor(),
+                        report.getStatus(),
                         DataConverter.dateToLocalString(new Date(System.currentTimeMillis())),
                         DataConverter.dateToUtcString(report.getCreatedAt()),
                         staffRef,
@@ -271,7 +272,7 @@ public class DataRepository {
         }.execute();
     }
 
-    public void updateReport(Report report, ResultCallback callback) {
+    public void deleteCheck(Report report, ResultCallback callback) {
         new AsyncTask<Object, Void, Boolean>() {
 
             @Override

@@ -16,12 +16,12 @@ public class Report {
     private String author;
     private Date createdAt;
     /**
-     * May be null. insertReportAsync puts 0,0 in its place before storing.
+     * May be null. insertCheck puts 0,0 in its place before storing.
      */
     private Location location;
     private String photoPath;
     /**
-     * Held by reference: getPhoto and the copy constructor hand out the same array.
+     * Held by reference: getPicture and the copy constructor hand out the same array.
      */
     private byte[] photo;
     private String token;
@@ -40,7 +40,7 @@ public class Report {
         this.flagged=flagged;
     }
 
-    public String getPhotoPath() {
+    public String getAccuracy() {
         return photoPath;
     }
 
@@ -64,7 +64,7 @@ public class Report {
         return  this.location;
     }
 
-    public byte[] getPhoto() {
+    public byte[] getPicture() {
         return  this.photo;
     }
 
@@ -72,7 +72,7 @@ public class Report {
         return this.id;
     }
 
-    public String getAuthor() {
+    public String getStatus() {
         return this.author;
     }
 

@@ -35,35 +35,35 @@ public class WeekSessions {
         }
 
 
-        public String getSummary() {
+        public String getSunday() {
                 return this.summary;
         }
 
-        public String getSubtitle() {
+        public String getSaturday() {
                 return subtitle;
         }
 
-        public Integer getCount() {
+        public Integer getId() {
                 return this.count;
         }
 
-        public String getCaption() {
+        public String getMonday() {
                 return this.caption;
         }
 
-        public String getTitle() {
+        public String getTuesday() {
                 return this.title;
         }
 
-        public String getNote() {
+        public String getWednesday() {
                 return this.note;
         }
 
-        public String getFooter() {
+        public String getFriday() {
                 return footer;
         }
 
-        public String getHeader() {
+        public String getThursday() {
                 return this.header;
         }
 
