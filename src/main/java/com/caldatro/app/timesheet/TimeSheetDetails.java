@@ -21,8 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.navigation.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -54,7 +54,7 @@ public class TimeSheetDetails extends BaseFragment {
      * Single slot for the dialog on screen. Each new dialog overwrites it, and every dismiss
      * handler closes whichever dialog is current.
      */
-    private c_2 dialog;
+    private AlertDialog dialog;
 
     private ServerRequestTask loadTask;
     private ServerRequestTask saveTask;
@@ -104,11 +104,11 @@ public class TimeSheetDetails extends BaseFragment {
             if (bundle != null) {
                 // Copies the modified flag from the arguments into the timesheet before asking
                 // whether unsaved changes exist.
-                timeSheet.setModified(bundle.getBoolean("isModified", false));
+                timeSheet.setDirty(bundle.getBoolean("isModified", false));
             }
             // Unsaved changes must reach the server before signing. Send saves with loadTimeSheet
             // set, so the sign summary loads only after a successful save.
-            if (timeSheet.hasUnsavedChanges()) {
+            if (timeSheet.isDirty()) {
                 HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                         getString(R.string.you_have_unsaved_changes),
                         getString(R.string.time_sheet_alert_dialog_unsync_changes_text));
@@ -148,7 +148,7 @@ public class TimeSheetDetails extends BaseFragment {
 
     private void loadTimeSheet() {
         navigateBack();
-        loadTask = getApiClient().requestSignSummary(timeSheet.getAssignmentId(), timeSheet.getStartDate(), this::onLoadResult);
+        loadTask = getApiClient().requestSignSummary(timeSheet.getTimesheetRefId(), timeSheet.getAgencyId(), this::onLoadResult);
     }
 
     private void onStayClicked(View v) {
@@ -178,7 +178,7 @@ public class TimeSheetDetails extends BaseFragment {
         bundle.putLong("E_POS", position);
         bundle.putString("E_TAB", tab);
 
-        q.b(rootView).n(R.id.action_navigation_timesheet_to_timesheet_details_shift, bundle);
+        Navigation.findNavController(rootView).navigate(R.id.action_navigation_timesheet_to_timesheet_details_shift, bundle);
     }
 
     private void onConfirmSaveClicked(View v) {
@@ -192,7 +192,7 @@ public class TimeSheetDetails extends BaseFragment {
 
     private void onDiscardClicked(Bundle bundle, View v) {
         dialog.dismiss();
-        q.b(rootView).n(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
+        Navigation.findNavController(rootView).navigate(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
     }
 
     private void onMainButtonClicked(View v) {
@@ -270,7 +270,7 @@ public class TimeSheetDetails extends BaseFragment {
         bundle.putLong("E_POS", position);
         bundle.putString("E_TAB", tab);
 
-        q.b(rootView).n(R.id.action_navigation_timesheet_to_timesheet_details_shift, bundle);
+        Navigation.findNavController(rootView).navigate(R.id.action_navigation_timesheet_to_timesheet_details_shift, bundle);
     }
 
     private View.OnClickListener moreInfoListener() {
@@ -483,7 +483,7 @@ public class TimeSheetDetails extends BaseFragment {
     // Save local timesheet changes on server
     private void saveTimeSheet(boolean loadTimeSheet) {
         navigateBack();
-        saveTask = getApiClient().updateTimeSheet(timeSheet.getUpdateData(), (resultCode, message) -> onSaveResult(loadTimeSheet, resultCode, message));
+        saveTask = getApiClient().updateTimeSheet(timeSheet.toRequestParams(), (resultCode, message) -> onSaveResult(loadTimeSheet, resultCode, message));
     }
 
     // Loads the sign summary after saving if loadTimeSheet flag is set to true
@@ -525,7 +525,7 @@ public class TimeSheetDetails extends BaseFragment {
                         );
                         Bundle bundle = new Bundle();
                         bundle.putInt("timeSheetTab", getTabIndex());
-                        q.b(rootView).n(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
+                        Navigation.findNavController(rootView).navigate(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
                     }
                     break;
                 case 2:
@@ -575,7 +575,7 @@ public class TimeSheetDetails extends BaseFragment {
         calendarText.setText(timeSheet.formatDateRange());
         workedTimeText.setText(AppHelpers.formatDuration(getContext(), timeSheet.getWorkedHours()));
         workedTimeText.setCompoundDrawablesWithIntrinsicBounds(
-                c.g.e.a.f(
+                androidx.core.content.ContextCompat.getDrawable(
                         mainActivity,
                         R.drawable.ic20_stopwatch_thumbnail
                 ),
@@ -681,7 +681,7 @@ public class TimeSheetDetails extends BaseFragment {
         // keeps the signing state.
         if (requestCode == 159) {
             if (resultCode == Activity.RESULT_OK) {
-                q.b(rootView).m(R.id.action_timesheet_details_to_navigation_timesheet);
+                Navigation.findNavController(rootView).navigate(R.id.action_timesheet_details_to_navigation_timesheet);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -730,13 +730,13 @@ public class TimeSheetDetails extends BaseFragment {
         // The tab decides which server list the position indexes into. Any tab other than APPROVED
         // or PENDING reads the current list.
         if (tab.contentEquals("TIME_SHEET_APPROVED")) {
-            timeSheetResponsePropertyData = getApiClient().getApprovedTimeSheet(position);
+            timeSheetResponsePropertyData = getApiClient().findSentTimesheet(position);
         } else if (tab.contentEquals("TIME_SHEET_PENDING")) {
-            timeSheetResponsePropertyData = getApiClient().getPendingTimeSheet(position);
+            timeSheetResponsePropertyData = getApiClient().findPendingTimesheet(position);
         } else {
-            timeSheetResponsePropertyData = getApiClient().getCurrentTimeSheet(position);
+            timeSheetResponsePropertyData = getApiClient().findNewTimesheet(position);
         }
-        timeSheet = new TimeSheet(timeSheetResponsePropertyData, getApiClient().getTimeSheetConfig());
+        timeSheet = new TimeSheet(timeSheetResponsePropertyData, getApiClient().getShiftsList());
         lastScrollY = 0;
         scrollThreshold = 0;
 
@@ -807,7 +807,7 @@ public class TimeSheetDetails extends BaseFragment {
         if (signing) {
             // In signing state
             if (saved) {
-                q.b(rootView).s();
+                Navigation.findNavController(rootView).popBackStack();
             } else {
                 // Back to edit state
                 signing = false;
@@ -824,8 +824,8 @@ public class TimeSheetDetails extends BaseFragment {
             }
         } else {
             // Check if we have unsaved changes or unsent shifts
-            if (!timeSheet.hasUnsavedChanges() && (getArguments() == null || !getArguments().getBoolean("isModified"))) {
-                q.b(rootView).n(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
+            if (!timeSheet.isDirty() && (getArguments() == null || !getArguments().getBoolean("isModified"))) {
+                Navigation.findNavController(rootView).navigate(R.id.action_timesheet_details_to_navigation_timesheet, bundle);
             } else {
                 HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                         getString(R.string.time_sheet_alert_dialog_unsaved_changes_title),

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
@@ -37,7 +37,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
 
     private View rootView;
     private MainActivity activity22;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private ShiftView shiftView;
     private LinearLayout breaksContainer;
     private TimeSheet timeSheet;
@@ -90,7 +90,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
     }
 
     @Override
-    protected void onRefreshFinished() {
+    public void onRefreshFinished() {
         //do nothing for this type of page
     }
 
@@ -102,7 +102,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
             String message) {
         HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity22,
                 getString(R.string.warning), message);
-        Button dialogButton = alertDialog.setNeutralButton(getString(R.string.ok));
+        View dialogButton = alertDialog.setNeutralButton(getString(R.string.ok));
         dialogButton.setOnClickListener(view -> dismissDialog(view));
         dialog = alertDialog.buildDialog();
         dialog.setCancelable(true);
@@ -283,8 +283,10 @@ public class TimeSheetDetailsShift extends BaseFragment {
         saveDirty = true;
         removeShift(currentShift, false);
         dialog.dismiss();
+        Bundle args = getArguments();
+        args.putBoolean("isModified", timeSheet.isDirty());
         Navigation.findNavController(rootView).navigate(
-                R.id.action_timesheet_details_shift_to_timesheet_details);
+                R.id.action_timesheet_details_shift_to_timesheet_details, args);
     }
 
     private void onRemoveCancelled(View view) {

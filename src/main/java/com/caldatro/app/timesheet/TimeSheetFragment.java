@@ -20,12 +20,12 @@ import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.network.ApiCallback;
 import com.caldatro.app.network.TokenRefreshHandler;
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class TimeSheetFragment extends BaseFragment {
         // Only ActivityNotFoundException is caught. When no installed app handles the link, the
         // Play Store page for "package_name" is opened instead.
         private void openDeeplink(JsonObject response) {
-            String deepLink = response.has("deeplink") ? response.B("deeplink").getAsString() : "";
+            String deepLink = response.has("deeplink") ? response.get("deeplink").getAsString() : "";
             String packageName = "";
 
             Uri location = null;
@@ -64,7 +64,7 @@ public class TimeSheetFragment extends BaseFragment {
             } catch (ActivityNotFoundException e) {
                 // User doesn't have the app installed, so redirect to play store page.
                 if (response.has("package_name")) {
-                    packageName = response.B("package_name").getAsString();
+                    packageName = response.get("package_name").getAsString();
                 }
                 Log.e(ErrorLogger.getStepInfo(),"Invalid link or app not found",e);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -87,12 +87,12 @@ public class TimeSheetFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(Response<j0> response, String serviceName) {
+        public void onSuccess(Response<ResponseBody> response, String serviceName) {
             dismissProgress();
-            j0 body = response.body();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
-                    JsonObject json = AppHelpers.parseJsonObject(body.N());
+                    JsonObject json = AppHelpers.parseJsonObject(body.string());
                     Log.d(ErrorLogger.getStepInfo(), "response" + json.toString());
                     // The click handler is attached only after a body parses. Each success
                     // replaces the listener with one bound to the newest JSON.
@@ -111,7 +111,7 @@ public class TimeSheetFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(Response<j0> response, String serviceName) {
+        public void onError(Response<ResponseBody> response, String serviceName) {
             int code = response.code();
             String strResponse = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(), "service: " + serviceName);
@@ -136,7 +136,7 @@ public class TimeSheetFragment extends BaseFragment {
     private TextView pendingText;
     private TextView approvedText;
 
-    private Call<j0> activeCall;
+    private Call<ResponseBody> activeCall;
 
     @Override
     public void onRefreshFinished() {

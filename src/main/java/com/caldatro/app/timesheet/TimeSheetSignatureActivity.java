@@ -27,7 +27,7 @@ import com.caldatro.app.api.ServerRequestTask;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.app.public_screens.PublicActivity;
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.tools.SignatureView;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.AppHelpers;

@@ -174,7 +174,7 @@ public class TimeSheetTab extends BaseFragment {
         cancelTasks(0);
         navigateBack();
 
-        detailTask = getApiClient().requestTimeSheetDetails(timesheet.getTimesheetRefId(), timesheet.getAgencyId(), (code, response) -> {
+        detailTask = getApiClient().fetchTimesheetDetail(timesheet.getTimesheetRefId(), timesheet.getAgencyId(), (code, response) -> {
 
             // The response can arrive after the fragment is detached. getString would then throw
             // IllegalStateException.
@@ -240,13 +240,13 @@ public class TimeSheetTab extends BaseFragment {
                         if (tabTag.contentEquals("TIME_SHEET_IN_PROGRESS")) {
                             // UPDATE LIST
                             adapter.clear();
-                            items = getApiClient().getInProgressTimeSheets();
+                            items = getApiClient().getNewTimesheets();
                             adapter.addAll(items);
                             updateEmptyView();
                         }
                         else {
                             adapter.clear();
-                            items = getApiClient().getPendingTimeSheets();
+                            items = getApiClient().getPendingTimesheets();
                             adapter.addAll(items);
                             updateEmptyView();
                         }
@@ -297,7 +297,7 @@ public class TimeSheetTab extends BaseFragment {
             navigateBack();
 
             // Page size 10 matches the scroll threshold and the short-page check.
-            pageTask = getApiClient().requestSentTimeSheets(pageIndex, 10, (code, response) -> handlePageResponse(code, response));
+            pageTask = getApiClient().fetchSentTimesheets(pageIndex, 10, (code, response) -> handlePageResponse(code, response));
         }
     }
 
@@ -339,7 +339,7 @@ public class TimeSheetTab extends BaseFragment {
 
                     // UPDATE LIST
                     adapter.clear();
-                    items = getApiClient().getSentTimeSheets();
+                    items = getApiClient().getSentTimesheets();
                     adapter.addAll(items);
                     updateEmptyView();
                 }
@@ -431,7 +431,7 @@ public class TimeSheetTab extends BaseFragment {
 
             String hoursWorked = AppHelpers.formatDuration(getContext(), item.getWorkedHours());
             time.setText(hoursWorked);
-            time.setCompoundDrawablesWithIntrinsicBounds(c.g.e.a.f(activity, R.drawable.ic20_stopwatch_thumbnail), null, null, null);
+            time.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_stopwatch_thumbnail), null, null, null);
 
             return content;
         }

@@ -123,7 +123,7 @@ public class TimeSheet {
 
         this.editable = old.isEditable();
         this.shifts = shifts;
-        this.approved = old.isApproved();
+        this.approved = old.isSigned();
         this.dirty = false;
         this.manual = old.manual;
 
@@ -448,16 +448,19 @@ public class TimeSheet {
         }
 
         /**
-         * The list is new, but the Break objects are shared, so editing a break through the copy
-         * changes the original.
+         * The list and the Break objects are new, so editing a break of this shift later leaves
+         * the copy as it was.
          */
         public Shift copy() {
-            return new Shift(context, shiftId, getCheckIn(), getCheckOut(), new ArrayList<>(breaks));
+            List<Break> breaksCopy = new ArrayList<>();
+            for (Break shiftBreak : breaks)
+                breaksCopy.add(new Break(shiftBreak.getBreakId(), shiftBreak.getBreakStart(), shiftBreak.getBreakEnd(), shiftBreak.getStatus()));
+            return new Shift(context, shiftId, getCheckIn(), getCheckOut(), breaksCopy);
         }
 
         /**
          * Both shifts need non-null check-in and check-out. The Break objects are shared, not
-         * copied. workedHours and breakHours are not recomputed here.
+         * copied. workedHours and breakHours are recomputed from the restored times.
          */
         public void copyFrom(Shift another) {
             checkIn.setTime(another.getCheckIn());
@@ -465,6 +468,7 @@ public class TimeSheet {
 
             breaks.clear();
             breaks.addAll(another.getBreaks());
+            recalculateHours();
         }
 
         public void setActive(boolean state) {
@@ -740,7 +744,7 @@ public class TimeSheet {
         return !shifts.isEmpty();
     }
 
-    public boolean isApproved() {
+    public boolean isSigned() {
         return approved;
     }
 
@@ -752,7 +756,14 @@ public class TimeSheet {
         return dirty;
     }
 
-    public boolean isManual() {
+    /**
+     * Title of the details screen while the sign summary is shown.
+     */
+    public String getSignTitle() {
+        return context.getString(R.string.tbapilib_time_sheet_sign_title);
+    }
+
+    public boolean isSignable() {
         return manual;
     }
 

@@ -33,12 +33,12 @@ public class DateTimePickerDialog extends DialogFragment {
     private DateTimePickerDialog.OnDateTimeSetListener listener;
 
     private void onCancelClicked(View v) {
-        m().dismiss();
+        getDialog().dismiss();
     }
 
     /**
-     * Only the fields the pickers control are changed; seconds and milliseconds stay. The Calendar
-     * given to configure is changed in place and passed to the listener.
+     * Only the fields the pickers control are changed; seconds and milliseconds stay. The copy of
+     * the Calendar given to configure is changed and passed to the listener.
      */
     private void onConfirmClicked(DatePicker d, TimePicker tp, View v) {
         calendar.add(Calendar.YEAR, d.getYear() - calendar.get(Calendar.YEAR));
@@ -58,14 +58,14 @@ public class DateTimePickerDialog extends DialogFragment {
         // The listener is called without a null check, so configure must receive one.
         listener.onDateTimeSet(calendar);
 
-        m().dismiss();
+        getDialog().dismiss();
     }
 
     public void configure(String newTitle, Calendar newCalendar, boolean is24HourFormat, DateTimePickerDialog.OnDateTimeSetListener newListener) {
         this.title = newTitle;
-        // The caller's Calendar is kept, not copied. A null calendar falls back to the current
-        // time.
-        this.calendar = (newCalendar == null) ? Calendar.getInstance() : newCalendar;
+        // The caller's Calendar is copied, so a refused pick leaves it as it was. A null calendar
+        // falls back to the current time.
+        this.calendar = (newCalendar == null) ? Calendar.getInstance() : (Calendar) newCalendar.clone();
         this.is24Hour = is24HourFormat;
         this.listener = newListener;
     }
@@ -129,7 +129,7 @@ public class DateTimePickerDialog extends DialogFragment {
             bRight.setOnClickListener((View v) -> onConfirmClicked(dpDate, tpTime, v));
         }
         else {
-                this.k();
+                this.dismiss();
         }
         return view;
     }
