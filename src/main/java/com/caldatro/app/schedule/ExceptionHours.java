@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
@@ -43,7 +43,7 @@ public class ExceptionHours extends BaseFragment {
 
     private ShiftSchedule editedDay;
     private ShiftSchedule savedDay;
-    private c_2 discardDialog;
+    private AlertDialog discardDialog;
 
     private Button saveButton;
     private Button cancelButton;
@@ -130,8 +130,6 @@ public class ExceptionHours extends BaseFragment {
     private void onSaveClicked(View v) {
 
         if (timezoneMatches) {
-            saveAvailability();
-
             boolean saved = savedDay.replaceShifts(editedDay.getShifts());
 
             if (saved) {
@@ -226,7 +224,7 @@ public class ExceptionHours extends BaseFragment {
     }
 
     private void navigateBackToSchedule() {
-        Navigation.findNavController(rootView).m(R.id.action_exception_hours_to_navigation_schedule);
+        Navigation.findNavController(rootView).navigate(R.id.action_exception_hours_to_navigation_schedule);
     }
 
     /**
@@ -309,11 +307,11 @@ public class ExceptionHours extends BaseFragment {
         // closes both. Both start from editedDay's date.
         TimePickerFragment fromTimePicker = new TimePickerFragment();
 
-        fromTimePicker.setUp(activity, 1,
+        fromTimePicker.configure(activity, 1,
                 getString(R.string.recurring_hours_add_slot_dialog_from), editedDay.getDate(),
                 calendar -> pickToTime(fromTimePicker, calendar));
 
-        fromTimePicker.w(getChildFragmentManager(), "fromPicker");
+        fromTimePicker.show(getChildFragmentManager(), "fromPicker");
     }
 
     private void pickFrom(List<AvailabilitySchedule.TimeSlot> slots, int index) {
@@ -325,12 +323,12 @@ public class ExceptionHours extends BaseFragment {
                     new TimePickerFragment();
 
 
-            fromTimePicker.setUp(activity, 1,
+            fromTimePicker.configure(activity, 1,
                     getString(R.string.recurring_hours_add_slot_dialog_from),
                     timeCalendar,
                     calendar -> validateFromTime(slots, index, fromTimePicker, calendar));
 
-            fromTimePicker.w(getChildFragmentManager(), "fromPicker");
+            fromTimePicker.show(getChildFragmentManager(), "fromPicker");
         } else {
             showTimezoneChangedError();
         }
@@ -344,11 +342,11 @@ public class ExceptionHours extends BaseFragment {
             TimePickerFragment toTimePicker =
                     new TimePickerFragment();
 
-            toTimePicker.setUp(activity, 1,
+            toTimePicker.configure(activity, 1,
                     getString(R.string.recurring_hours_add_slot_dialog_to), timeCalendar,
                     calendar -> validateToTime(slots, index, toTimePicker, calendar));
 
-            toTimePicker.w(getChildFragmentManager(), "toPicker");
+            toTimePicker.show(getChildFragmentManager(), "toPicker");
         } else {
             showTimezoneChangedError();
         }
@@ -359,11 +357,11 @@ public class ExceptionHours extends BaseFragment {
         TimePickerFragment toTimePicker =
                 new TimePickerFragment();
 
-        toTimePicker.setUp(activity, 1,
+        toTimePicker.configure(activity, 1,
                 getString(R.string.recurring_hours_add_slot_dialog_to), editedDay.getDate(),
                 calendar -> applySlot(fromTimeCalendar, fromTimePicker, toTimePicker, calendar));
 
-        toTimePicker.w(getChildFragmentManager(), "toPicker");
+        toTimePicker.show(getChildFragmentManager(), "toPicker");
     }
 
     private void validateFromTime(List<AvailabilitySchedule.TimeSlot> slots, int index,
@@ -387,7 +385,7 @@ public class ExceptionHours extends BaseFragment {
         }
 
         // Dismissed whether the change was applied or rejected.
-        picker.k();
+        picker.dismiss();
     }
     private void validateToTime(List<AvailabilitySchedule.TimeSlot> slots, int index,
                                 TimePickerFragment picker, Calendar calendar) {
@@ -409,7 +407,7 @@ public class ExceptionHours extends BaseFragment {
                     -1, R.color.yellow, null);
         }
 
-        picker.k();
+        picker.dismiss();
     }
 
     private void applySlot(Calendar fromTimeCalendar,
@@ -439,19 +437,19 @@ public class ExceptionHours extends BaseFragment {
         }
 
         // Both pickers close in every outcome, including the error path.
-        fromTimePicker.k();
-        toTimePicker.k();
+        fromTimePicker.dismiss();
+        toTimePicker.dismiss();
     }
     //endregion
 
     private void saveAvailability() {
 
-        showLoading();
+        navigateBack();
 
         // The whole calendar's availability is sent, not only this day.
         JSONObject avail = calendar.getAvailabilityJSON();
 
-        getApiClient().updateAvailability(avail,
+        getApiClient().submitAvailability(avail,
                 (code, response) -> onSaveResponse(code, response));
     }
 
@@ -537,7 +535,7 @@ public class ExceptionHours extends BaseFragment {
                         getString(R.string.cancel))
                         .setOnClickListener(this::onCancelDiscardClicked);
 
-                discardDialog = alertBuilder.create();
+                discardDialog = alertBuilder.buildDialog();
                 // Back or an outside tap cannot dismiss it, so only Discard or Cancel closes it.
                 discardDialog.setCancelable(false);
                 discardDialog.show();

@@ -435,7 +435,7 @@ public class NewScheduleFragment extends BaseFragment {
         calendar.clearEvents();
         List<Session> schedule = getApiClient().getAssignments();
         if (!schedule.isEmpty()) {
-            getApiClient().log(ErrorLogger.getStepInfo(), "Has assignments!");
+            getApiClient().logDebug(ErrorLogger.getStepInfo(), "Has assignments!");
             for (Session sc : schedule) {
                 calendar.addEvent(sc);
             }
@@ -504,7 +504,7 @@ public class NewScheduleFragment extends BaseFragment {
         Calendar timeFrom = AppHelpers.getStartOfMonth(monthCal);
         //Get to the last day
         Calendar timeTo = AppHelpers.getEndOfMonth(monthCal);
-        availabilityTask = getApiClient().fetchSchedule(timeFrom.getTime(), timeTo.getTime(), this::onAvailabilityLoadResult);
+        availabilityTask = getApiClient().fetchTimesheets(timeFrom.getTime(), timeTo.getTime(), this::onAvailabilityLoadResult);
     }
 
     private void loadBusyTimes() {
@@ -514,14 +514,14 @@ public class NewScheduleFragment extends BaseFragment {
         Calendar timeFrom = AppHelpers.getStartOfMonth(monthCal);
         //Get to the last day
         Calendar timeTo = AppHelpers.getEndOfMonth(monthCal);
-        busyTimesTask = getApiClient().fetchAvailability(timeFrom.getTime(), timeTo.getTime(), this::onBusyTimesResult);
+        busyTimesTask = getApiClient().fetchDateRange(timeFrom.getTime(), timeTo.getTime(), this::onBusyTimesResult);
     }
 
     private void saveAvailability() {
         navigateBack();
         JSONObject jsonObject = calendar.getAvailabilityJSON();
         // Stored in availabilityTask so onPause can cancel the save as well.
-        availabilityTask = getApiClient().postAvailability(jsonObject, this::onAvailabilitySaveResult);
+        availabilityTask = getApiClient().submitAvailability(jsonObject, this::onAvailabilitySaveResult);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
@@ -47,7 +47,7 @@ public class RecurringHours extends BaseFragment {
     private Button cancelButton;
     private ExpandableListView patternList;
     private Button applyButton;
-    private c_2 discardDialog;
+    private AlertDialog discardDialog;
 
     private AvailabilitySchedule weeklySchedule;
     /**
@@ -88,7 +88,7 @@ public class RecurringHours extends BaseFragment {
                     discardDialog.setCancelable(false);
                     discardDialog.show();
                 } else {
-                    Navigation.findNavController(rootView).m(R.id.action_recurring_hours_to_navigation_schedule);
+                    Navigation.findNavController(rootView).navigate(R.id.action_recurring_hours_to_navigation_schedule);
                 }
             } else  {
                 onTimeZoneChanged();
@@ -99,7 +99,7 @@ public class RecurringHours extends BaseFragment {
     private void onTimeZoneChanged() {
         showSnackBar(getString(R.string.the_timezone_was_changed), getString(R.string.check_your_changes_for_new_timezone_before_saving),
                 -1, R.color.yellow, null);
-        Navigation.findNavController(rootView).m(R.id.action_recurring_hours_to_navigation_schedule);
+        Navigation.findNavController(rootView).navigate(R.id.action_recurring_hours_to_navigation_schedule);
     }
 
     @Override
@@ -167,13 +167,13 @@ public class RecurringHours extends BaseFragment {
                 break;
             case 1:
                 showToast(getString(R.string.invalid_grant), 1);
-                logout();
+                logout2();
                 break;
             case 2:
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
                 break;
             case 3:
-                Navigation.findNavController(rootView).m(R.id.action_recurring_hours_to_navigation_schedule);
+                Navigation.findNavController(rootView).navigate(R.id.action_recurring_hours_to_navigation_schedule);
                 break;
             default:
                 Log.d(ErrorLogger.getStepInfo(), status + "::" + responseBody);
@@ -184,7 +184,7 @@ public class RecurringHours extends BaseFragment {
 
     private void onDiscardClicked(View addButton) {
         discardDialog.dismiss();
-        Navigation.findNavController(rootView).m(R.id.action_recurring_hours_to_navigation_schedule);
+        Navigation.findNavController(rootView).navigate(R.id.action_recurring_hours_to_navigation_schedule);
     }
 
     private void onDiscardCancelClicked(View addButton) {
@@ -235,13 +235,13 @@ public class RecurringHours extends BaseFragment {
                     }
                     planedShift.put("exceptions", exceptionsArray);
 
-                    getApiClient().saveRecurringHours(planedShift, (status, response) -> handleSaveResponse(status, response));
+                    getApiClient().submitAvailability(planedShift, (status, response) -> handleSaveResponse(status, response));
                 } catch (Exception e) {
                     Log.e(ErrorLogger.getStepInfo(), "JSON formed error!", e);
                     hideLoading();
                 }
             } else {
-                Navigation.findNavController(rootView).m(R.id.action_recurring_hours_to_navigation_schedule);
+                Navigation.findNavController(rootView).navigate(R.id.action_recurring_hours_to_navigation_schedule);
             }
         } else {
             onTimeZoneChanged();
@@ -418,7 +418,7 @@ public class RecurringHours extends BaseFragment {
 
                 // The start picker opens first. Its callback opens the end picker and passes
                 // itself along, so applyNewSlot receives both pickers.
-                fragment.w(getChildFragmentManager(), "fromPicker");
+                fragment.show(getChildFragmentManager(), "fromPicker");
             } else {
                 showSnackBar(getString(R.string.recurring_hours_add_slot_error_free_day_title),
                         getString(R.string.recurring_hours_add_slot_error_free_day_text),
@@ -435,7 +435,7 @@ public class RecurringHours extends BaseFragment {
                     endTime -> applyNewSlot(startTime,i,fromPicker,fragment,endTime)
             );
 
-            fragment.w(getChildFragmentManager(), "toPicker");
+            fragment.show(getChildFragmentManager(), "toPicker");
         }
         private void editSlotStart(AvailabilitySchedule.TimeSlot slot, int groupPosition, int childPosition, View view) {
             if (sameTimeZone) {
@@ -445,7 +445,7 @@ public class RecurringHours extends BaseFragment {
                         slot.getStart(),
                         startTime -> applySlotStartEdit(slot, groupPosition, childPosition, fragment, startTime)
                 );
-                fragment.w(getChildFragmentManager(), "fromPicker");
+                fragment.show(getChildFragmentManager(), "fromPicker");
 
             } else {
                 //user has changed time zone or device time
@@ -461,7 +461,7 @@ public class RecurringHours extends BaseFragment {
                         slot.getEnd(),
                         endTime -> applySlotEndEdit(slot, groupPosition, childPosition, fragment, endTime)
                 );
-                fragment.w(getChildFragmentManager(), "toPicker");
+                fragment.show(getChildFragmentManager(), "toPicker");
             } else {
                 //user has changed time zone or device time
                 onTimeZoneChanged();
@@ -635,7 +635,7 @@ public class RecurringHours extends BaseFragment {
             }
 
             // Reached on every path, whether the edit was accepted or refused.
-            fromPicker.k();
+            fromPicker.dismiss();
         }
 
         private void applySlotEndEdit(AvailabilitySchedule.TimeSlot originalSlot,int groupPosition,int childPosition,final TimePickerFragment fromPicker, final Calendar endTime) {
@@ -656,7 +656,7 @@ public class RecurringHours extends BaseFragment {
 
             }
 
-            fromPicker.k();
+            fromPicker.dismiss();
         }
 
         private void applyNewSlot(Calendar startTime, int groupPosition,final TimePickerFragment fromPicker, final TimePickerFragment toPicker, final Calendar endTime) {
@@ -675,8 +675,8 @@ public class RecurringHours extends BaseFragment {
                 Log.e(ErrorLogger.getStepInfo(), "Error! Adding new slot time", e);
             }
 
-            fromPicker.k();
-            toPicker.k();
+            fromPicker.dismiss();
+            toPicker.dismiss();
         }
 
         private void refreshList() {

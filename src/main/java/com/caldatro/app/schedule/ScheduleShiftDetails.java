@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.navigation.Navigation;
@@ -61,7 +61,7 @@ public class ScheduleShiftDetails extends BaseFragment {
      * This is the call dialog
      *
      */
-    private c_2 callDialog;
+    private AlertDialog callDialog;
 
 
     private ScrollView scrollView;
@@ -156,7 +156,7 @@ public class ScheduleShiftDetails extends BaseFragment {
         String assignment_id = args.getString("E_ASSIGNMENT_ID","");
         long shift_start_date = args.getLong("E_SHIFT_DATE");
 
-        for (Session session : getApiClient().getShifts()) {
+        for (Session session : getApiClient().getAssignments()) {
             if (session.getLabel().contentEquals(assignment_id)
                     && session.getStartTime().getTimeInMillis() == shift_start_date) {
                 shift = session;
@@ -175,14 +175,14 @@ public class ScheduleShiftDetails extends BaseFragment {
         if (shift != null) {
             //add the map fragment
             SupportMapFragment mapFragment = new TouchableMapFragment();
-            FragmentTransaction transaction = getChildFragmentManager().n();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             // setUpMap runs later, when the map is ready, and reads shift. The map is therefore
             // only added when a shift was found.
             mapFragment.getMapAsync(googleMap -> setUpMap(googleMap));
 
-            transaction.b(R.id.scheduleShiftDetailsMap, mapFragment);
-            transaction.j();
+            transaction.add(R.id.scheduleShiftDetailsMap, mapFragment);
+            transaction.commit();
 
             jobLabel.setText(shift.getNotes());
             companyLabel.setText(shift.getDescription());
@@ -207,7 +207,7 @@ public class ScheduleShiftDetails extends BaseFragment {
     private void showFullMap(View view) {
         final DialogFragment mapDialog = FullMapDialogFragment.newInstance(shift);
         mapDialog.setStyle(DialogFragment.STYLE_NO_TITLE,R.style.Dialog_FullScreen);
-        mapDialog.w(getChildFragmentManager(),"fullMapDialog");
+        mapDialog.show(getChildFragmentManager(),"fullMapDialog");
     }
 
     private void setUpMap(GoogleMap googleMap) { //called when the map fragment is ready
@@ -217,17 +217,17 @@ public class ScheduleShiftDetails extends BaseFragment {
         final LatLng lastPosition = new LatLng(Double.parseDouble(shift.getLatitude()),Double.parseDouble(shift.getLongitude()));
 
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.getUiSettings().c(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         final MarkerOptions markerOptions = new MarkerOptions()
                 .position(lastPosition)
-                .C(shift.getDescription())
+                .title(shift.getDescription())
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic20_map_marker_location));
         googleMap.addMarker(markerOptions);
 
 
-        googleMap.d(CameraUpdateFactory.newLatLngZoom(lastPosition,14f));
-        googleMap.getUiSettings().a(false);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPosition,14f));
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
     }
 
     private void showCallDialog(View view) {
@@ -265,7 +265,7 @@ public class ScheduleShiftDetails extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        Navigation.findNavController(rootView).m(R.id.action_schedule_shift_details_to_navigation_schedule);
+        Navigation.findNavController(rootView).navigate(R.id.action_schedule_shift_details_to_navigation_schedule);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FullMapDialogFragment extends DialogFragment {
   private TouchableMapFragment mapFragment;
 
   private void onBackButtonClicked(View v) {
-    k();
+    dismiss();
   }
 
   /**
@@ -62,7 +62,7 @@ public class FullMapDialogFragment extends DialogFragment {
     Location myCurrentLocation = ((MainActivity) this.hostActivity).getLastLocation();
     // With no known location the camera stays where it is, and an error snackbar is shown instead.
     if( myCurrentLocation != null ){
-      googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(myCurrentLocation.getLatitude(), myCurrentLocation.getLongitude())));
+      googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(myCurrentLocation.getLatitude(), myCurrentLocation.getLongitude())));
     }else{
       ((MainActivity) hostActivity).showSnackBar(
           getString(R.string.location_error),
@@ -80,22 +80,22 @@ public class FullMapDialogFragment extends DialogFragment {
     this.googleMap = googleMap;
     // display the job location
     LatLng jobLatLng = new LatLng(jobLocation.getLatitude(), jobLocation.getLongitude());
-    googleMap.e(GoogleMap.MAP_TYPE_NORMAL);
-    googleMap.c().c(false);
+    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+    googleMap.getUiSettings().setZoomControlsEnabled(false);
     // Setting the google map marker options for the job location and adding it to the google map
     MarkerOptions marker = new MarkerOptions();
     marker.position(jobLatLng);
-    marker.C(args.getString("EXTRAS_COMPANY"));
+    marker.title(args.getString("EXTRAS_COMPANY"));
     marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic20_map_marker_location));
     googleMap.addMarker(marker);
     // Zooming the google map in on the job location
-    googleMap.d(CameraUpdateFactory.newLatLngZoom(jobLatLng, 14f));
-    googleMap.c().b(false);
+    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(jobLatLng, 14f));
+    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     // set the location button listener
     locationButton.setOnClickListener(v -> centerOnCurrentLocation(v));
     // if permissions were previously granted
     if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      googleMap.f(true);
+      googleMap.setMyLocationEnabled(true);
       locationButton.setVisibility(View.VISIBLE);
     }
   }
@@ -136,13 +136,13 @@ public class FullMapDialogFragment extends DialogFragment {
     // create bare map fragment
     mapFragment = new TouchableMapFragment();
     // create the FragmentTransaction used to interact with the FragmentManager
-    FragmentTransaction transaction = getChildFragmentManager().n();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     // set up the map once it is ready
     mapFragment.getMapAsync(googleMap -> setupMap(jobLocation, args, googleMap)); // Asynchronous: will update the google map when it is ready to be used
     backButton.setOnClickListener(this::onBackButtonClicked);
     // Add the map fragment to this dialog's layout
-    transaction.b(R.id.fullMapDialogMap, mapFragment);
-    transaction.j();
+    transaction.add(R.id.fullMapDialogMap, mapFragment);
+    transaction.commit();
 
     return rootView;
   }
@@ -155,9 +155,9 @@ public class FullMapDialogFragment extends DialogFragment {
       // The child map fragment is removed only while the dialog is still attached to an activity.
       Activity activity = getActivity();
       if (activity != null) {
-        FragmentTransaction transaction = getChildFragmentManager().n();
-        transaction.q(mapFragment);
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.remove(mapFragment);
+        transaction.commit();
       }
     }
     super.onDismiss(dialog);
@@ -166,7 +166,7 @@ public class FullMapDialogFragment extends DialogFragment {
   @Override
   public void onPause() {
     // close the dialog when the fragment is paused
-    k();
+    dismiss();
     super.onPause();
   }
 
@@ -176,7 +176,7 @@ public class FullMapDialogFragment extends DialogFragment {
     // the button hidden.
     if ((requestCode == 81) && (grantResults.length > 0)) {
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        googleMap.f(true);
+        googleMap.setMyLocationEnabled(true);
         locationButton.setVisibility(View.VISIBLE);
       }
     }
@@ -186,7 +186,7 @@ public class FullMapDialogFragment extends DialogFragment {
   public void onResume() {
     // Stretches the dialog window to the full width and height of the screen before the superclass
     // resumes.
-    Window window = m().getWindow();
+    Window window = getDialog().getWindow();
     WindowManager.LayoutParams params = window.getAttributes();
     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     params.height = ViewGroup.LayoutParams.MATCH_PARENT;

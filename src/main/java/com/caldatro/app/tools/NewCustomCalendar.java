@@ -246,8 +246,8 @@ public class NewCustomCalendar extends LinearLayout {
                 // Add day shifts
                 for (AvailabilitySchedule.TimeSlot shift : current_weekday.getShifts()) {
                     JSONObject shift_data = new JSONObject();
-                    shift_data.put("start", AppHelpers.formatTime(shift.getStart()));
-                    shift_data.put("end", AppHelpers.formatTime(shift.getEnd()));
+                    shift_data.put("start", AppHelpers.formatUtcTime(shift.getStart()));
+                    shift_data.put("end", AppHelpers.formatUtcTime(shift.getEnd()));
                     day.put(shift_data);
                 }
             } else {
@@ -272,7 +272,7 @@ public class NewCustomCalendar extends LinearLayout {
         // - With indexes 1 to 7, from Sunday to Saturday
         for (int day_num = 1; day_num < 8; day_num++) {
             // Create new day
-            weekdays[day_num] = new ShiftSchedule(getContext(), availability.getDay( day_num ).getReferenceDate());
+            weekdays[day_num] = new ShiftSchedule(getContext(), availability.getDay( day_num ).getDate());
             // Add availability shifts
             List<AvailabilitySchedule.TimeSlot> availSlots = availability.getDay(day_num).getSlots();
             if (!availSlots.isEmpty()) {
@@ -520,7 +520,7 @@ public class NewCustomCalendar extends LinearLayout {
             availabilityJSON.put("startDate", AppHelpers.formatStartOfMonth(currentMonth));
             availabilityJSON.put("endDate", AppHelpers.formatEndOfMonth(currentMonth));
             availabilityJSON.put("repeatPattern", buildRepeatPattern() );
-            availabilityJSON.put("sourceDate", AppHelpers.formatIsoTimestamp(availability.getSourceDate()));
+            availabilityJSON.put("sourceDate", AppHelpers.formatIsoTimestamp(availability.getReferenceDate()));
 
             String avTimezone = availability.getTimeZone().getID();
             // Asia/Calcutta is the older tz database alias of Asia/Kolkata, and the canonical name

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.caldatro.hws.workerapp.R;
 
@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Time picker dialog. When minuteStep is 30, the minute wheel offers only :00 and :30, plus :59
  * for the last hour of an end time.
  */
-public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     private Calendar selectedTime;
     private String dialogTitle;
     private int minuteStep;
@@ -62,7 +62,7 @@ public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSe
     }
 
     @Override
-    public Dialog o(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without a preset time the picker opens at 00:00.
         int hour = 0, min = 0;
 
@@ -76,7 +76,7 @@ public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m().setTitle(dialogTitle);
+        getDialog().setTitle(dialogTitle);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

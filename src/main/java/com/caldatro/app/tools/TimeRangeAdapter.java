@@ -115,7 +115,7 @@ public class TimeRangeAdapter extends RecyclerView.Adapter<TimeRangeAdapter.Rang
     RangeViewHolder(View itemView) {
       super(itemView);
       dateView = itemView.findViewById(R.id.date);
-      timeView = itemView.findViewById(com.intercom.composer.R.id.time);
+      timeView = itemView.findViewById(R.id.time);
       itemView.setOnClickListener(this);
     }
 
