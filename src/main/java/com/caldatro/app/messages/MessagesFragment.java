@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
-import com.google.gson.j;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.model.Message;
@@ -25,14 +25,14 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.MessageListAdapter;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import retrofit2.d_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lists the user's messages. It refetches on every resume and cancels the pending request on stop.
@@ -44,7 +44,7 @@ public class MessagesFragment extends BaseFragment {
 	private ListView listView;
 	private LinearLayout noResultsLayout;
 	private ProgressBar progressBar;
-	private d_2<j0> currentCall;
+	private Call<ResponseBody> currentCall;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,14 +83,19 @@ public class MessagesFragment extends BaseFragment {
 		progressBar.setVisibility(View.GONE);
 	}
 	
+	@Override
+	public void onRefreshSucceeded() {
+		loadMessages();
+	}
+	
 	private final ApiCallback callback = new ApiCallback() {
 		@Override
-		public void onSuccess(s<j0> response, String service) {
+		public void onSuccess(Response<ResponseBody> response, String service) {
 			dismissProgress();
-			j0 responseBody = response.a();
+			ResponseBody responseBody = response.body();
 			if (responseBody != null) {
 				try {
-					showMessages(AppHelpers.parseJsonArray(responseBody.N()));
+					showMessages(AppHelpers.parseJsonArray(responseBody.string()));
 				} catch (IOException ioe) {
 					Log.e(ErrorLogger.getStepInfo(), "Exception", ioe);
 					ErrorLogger.logError(ErrorLogger.getStepInfo(), ioe);
@@ -101,8 +106,8 @@ public class MessagesFragment extends BaseFragment {
 			}
 		}
 		@Override
-		public void onError(s<j0> response, String service) {
-			int statusCode = response.b();
+		public void onError(Response<ResponseBody> response, String service) {
+			int statusCode = response.code();
 			// On 401 a TokenRefreshHandler refreshes the tokens with this fragment as listener.
 			// The return comes before dismissProgress, so the spinner stays up during the refresh.
 			if (statusCode == 401) {
@@ -127,7 +132,7 @@ public class MessagesFragment extends BaseFragment {
 				showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
 			}
 		}
-		private void showMessages(com.google.gson.g_2 json) {
+		private void showMessages(com.google.gson.JsonArray json) {
 			if (listView.getVisibility() == View.GONE) {
 				listView.setVisibility(View.VISIBLE);
 			}
@@ -140,20 +145,20 @@ public class MessagesFragment extends BaseFragment {
 				return;
 			}
 			ArrayList<Message> messageList = new ArrayList<>();
-			for (j element : json) {
+			for (JsonElement element : json) {
 				// Missing fields default to empty strings and read defaults to false, so an
 				// incomplete entry is still listed.
 				String id="", type="", content="", senderName="", senderId="", agency="", time="";
 				boolean read = false;
-				l obj = element.j();
-				if (obj.D("id")) { id = obj.B("id").r(); }
-				if (obj.D("type")) { type = obj.B("type").r(); }
-				if (obj.D("message")) { content = obj.B("message").r(); }
-				if (obj.D("senderName")) { senderName = obj.B("senderName").r(); }
-				if (obj.D("senderID")) { senderId = obj.B("senderID").r(); }
-				if (obj.D("agency")) { agency = obj.B("agency").r(); }
-				if (obj.D("time")) { time = obj.B("time").r(); }
-				if (obj.D("read")) { read = obj.B("read").d(); }
+				JsonObject obj = element.getAsJsonObject();
+				if (obj.has("id")) { id = obj.get("id").getAsString(); }
+				if (obj.has("type")) { type = obj.get("type").getAsString(); }
+				if (obj.has("message")) { content = obj.get("message").getAsString(); }
+				if (obj.has("senderName")) { senderName = obj.get("senderName").getAsString(); }
+				if (obj.has("senderID")) { senderId = obj.get("senderID").getAsString(); }
+				if (obj.has("agency")) { agency = obj.get("agency").getAsString(); }
+				if (obj.has("time")) { time = obj.get("time").getAsString(); }
+				if (obj.has("read")) { read = obj.get("read").getAsBoolean(); }
 				messageList.add(new Message(id, type, content, senderName, senderId, agency, read, time, null));
 			}
 
@@ -168,7 +173,7 @@ public class MessagesFragment extends BaseFragment {
 			// The whole Message goes in the bundle, not a position; NotificationsMessage reads it
 			// back under the same key.
 			bundle.putSerializable("E_MESSAGE_POSITION", (Serializable) msgList.get(position));
-			q.b(rootView).n(R.id.action_navigation_messages_to_notifications, bundle);
+			Navigation.findNavController(rootView).navigate(R.id.action_navigation_messages_to_notifications, bundle);
 		}
 	};
 	
@@ -207,10 +212,10 @@ public class MessagesFragment extends BaseFragment {
 	}
 	
 	private void openProfile(View v) {
-		q.b(rootView).m(R.id.action_navigation_messages_to_navigation_profile);
+		Navigation.findNavController(rootView).navigate(R.id.action_navigation_messages_to_navigation_profile);
 	}
 	
 	private void openSettings(View v) {
-		q.b(rootView).m(R.id.action_navigation_messages_to_navigation_profile_settings);
+		Navigation.findNavController(rootView).navigate(R.id.action_navigation_messages_to_navigation_profile_settings);
 	}
 }

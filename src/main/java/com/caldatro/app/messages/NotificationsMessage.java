@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.api.ServerRequestTask;
@@ -36,7 +36,7 @@ public class NotificationsMessage extends BaseFragment {
 		rootView = inflater.inflate(R.layout.fragment_notifications_message, container, false);
 		
 		ImageButton backButton = rootView.findViewById(R.id.backButton);
-		TextView title = rootView.findViewById(com.intercom.composer.R.id.title);
+		TextView title = rootView.findViewById(R.id.title);
 		TextView content = rootView.findViewById(R.id.notificationsMessageText);
 		LinearLayout replyLayout = rootView.findViewById(R.id.notificationsMessageReplyLayout);
 		EditText replyExt = rootView.findViewById(R.id.notificationsMessageReplyText);
@@ -79,7 +79,7 @@ public class NotificationsMessage extends BaseFragment {
 		Bundle bundle = new Bundle();
 		// Marks the return to the list as coming from this screen.
 		bundle.putBoolean("fromNotificationMessage", true);
-		q.b(rootView).n(R.id.action_notifications_to_navigation_messages, bundle);
+		Navigation.findNavController(rootView).navigate(R.id.action_notifications_to_navigation_messages, bundle);
 	}
 	
 	private void onBackClicked(View v) {
@@ -93,7 +93,7 @@ public class NotificationsMessage extends BaseFragment {
 		if (replyMessage.isEmpty() || message.getId().isEmpty()) {
 			return;
 		}
-		showProgress();
+		navigateBack();
 		replyTask = getApiClient().sendMessage(
 				message.getId(), // message id
 				message.getSenderId(), // message sender id

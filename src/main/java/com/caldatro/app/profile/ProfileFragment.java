@@ -152,9 +152,9 @@ public class ProfileFragment extends BaseFragment {
                     break;
                 case 3:
                     //fullName, email, number, address,
-                    nameView.setText(getApiClient().getFullName());
+                    nameView.setText(getApiClient().getName());
                     emailView.setText(getApiClient().getEmail());
-                    phoneView.setText(getApiClient().getPhoneNumber());
+                    phoneView.setText(getApiClient().getPhone());
                     addressView.setText(getApiClient().getAddress());
                     break;
                 default:

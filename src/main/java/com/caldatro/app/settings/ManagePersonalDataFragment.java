@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c_2;
-import androidx.navigation.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.model.AgencyConsent;
-import com.caldatro.app.data.model.UserProfile;
+import com.caldatro.app.model.Session;
 import com.caldatro.app.network.ApiCallback;
 import com.caldatro.app.network.ApiRequests;
 import com.caldatro.app.network.TokenRefreshHandler;
@@ -27,7 +27,7 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.HorizontalAlertDialog;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -36,8 +36,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import retrofit2.d_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lists agencies that hold GDPR consent. Account deletion is only offered once that list is empty.
@@ -46,11 +46,11 @@ public class ManagePersonalDataFragment extends BaseFragment {
 
     private Context context;
     private View rootView;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private MainActivity activity;
     private Button deleteButton;
-    private UserProfile agencyStore;
-    private d_2<j0> request;
+    private Session agencyStore;
+    private Call<ResponseBody> request;
 
     /**
      * When navigate is true, closing the dialog also leaves for the main screen.
@@ -73,48 +73,48 @@ public class ManagePersonalDataFragment extends BaseFragment {
     private void sendRequest() {
 
         ApiRequests apiRequests = new ApiRequests( requestCallback );
-        String basePath = getApiClient().getBaseUrl() + "api/mobile/";
-        request = apiRequests.postEmptyWithToken( getApiClient().getToken(), basePath, "gdpr/requests" );
+        String basePath = getApiClient().getServerUrl() + "api/mobile/";
+        request = apiRequests.postEmptyWithToken( getApiClient().getAccessToken(), basePath, "gdpr/requests" );
 
     }
 
     private final ApiCallback requestCallback = new ApiCallback() {
 
         @Override
-        public void onSuccess(s<j0> data, String serviceName) {
+        public void onSuccess(Response<ResponseBody> data, String serviceName) {
 
             dismissProgress();
 
-            j0 response = data.a();
+            ResponseBody response = data.body();
 
             // A null body is handled the same way as an error response.
             if (response != null) {
 
                 try {
 
-                    com.google.gson.l jsonObject = AppHelpers.parseJsonObject(response.N());
+                    com.google.gson.JsonObject jsonObject = AppHelpers.parseJsonObject(response.string());
 
                     Log.d(ErrorLogger.getStepInfo(), "service: " + serviceName);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + jsonObject.toString());
 
                     ArrayList<AgencyConsent> agencies = new ArrayList<>();
 
-                    for ( com.google.gson.j jsonElement : jsonObject.B("data").j().B("gdprRequest").i() ) {
+                    for ( com.google.gson.JsonElement jsonElement : jsonObject.get("data").getAsJsonObject().get("gdprRequest").getAsJsonArray() ) {
 
-                        com.google.gson.l dataObject = jsonElement.j();
+                        com.google.gson.JsonObject dataObject = jsonElement.getAsJsonObject();
 
-                        com.google.gson.l agencyObject = dataObject.B("agency").j();
+                        com.google.gson.JsonObject agencyObject = dataObject.get("agency").getAsJsonObject();
 
                         // Entries whose agency name equals this literal are skipped, as are
                         // agencies whose gdprAgree is false.
-                        if ( "ExampleStaffing".equals( agencyObject.B("name").r() ) ) continue;
+                        if ( "ExampleStaffing".equals( agencyObject.get("name").getAsString() ) ) continue;
 
-                        if ( !agencyObject.B("gdprAgree").d() ) continue;
+                        if ( !agencyObject.get("gdprAgree").getAsBoolean() ) continue;
 
-                        AgencyConsent agency = new AgencyConsent( agencyObject.B("name").r(),
-                                agencyObject.B("id").h(), agencyObject.B("gdprAgree").d() );
+                        AgencyConsent agency = new AgencyConsent( agencyObject.get("name").getAsString(),
+                                agencyObject.get("id").getAsInt(), agencyObject.get("gdprAgree").getAsBoolean() );
 
-                        com.google.gson.l requestsObject = dataObject.B("requests").j();
+                        com.google.gson.JsonObject requestsObject = dataObject.get("requests").getAsJsonObject();
 
                         // With no requests, the agency gets default settings. Otherwise each of
                         // the four keys present in requests replaces the same key in the parsed
@@ -123,23 +123,23 @@ public class ManagePersonalDataFragment extends BaseFragment {
                             agency.defaultSettings();
                         }
                         else {
-                            com.google.gson.l mergedObject = agency.getParsedSettings();
+                            com.google.gson.JsonObject mergedObject = agency.getParsedSettings();
 
-                            if ( requestsObject.D("restrictData")) {
-                                mergedObject.E("restrictData");
-                                mergedObject.w("restrictData", requestsObject.B("restrictData").j());
+                            if ( requestsObject.has("restrictData")) {
+                                mergedObject.remove("restrictData");
+                                mergedObject.add("restrictData", requestsObject.get("restrictData").getAsJsonObject());
                             }
-                            if ( requestsObject.D("agencyConsent")) {
-                                mergedObject.E("agencyConsent");
-                                mergedObject.w("agencyConsent", requestsObject.B("agencyConsent").j());
+                            if ( requestsObject.has("agencyConsent")) {
+                                mergedObject.remove("agencyConsent");
+                                mergedObject.add("agencyConsent", requestsObject.get("agencyConsent").getAsJsonObject());
                             }
-                            if ( requestsObject.D("dataAccessRequest")) {
-                                mergedObject.E("dataAccessRequest");
-                                mergedObject.w("dataAccessRequest", requestsObject.B("dataAccessRequest").j());
+                            if ( requestsObject.has("dataAccessRequest")) {
+                                mergedObject.remove("dataAccessRequest");
+                                mergedObject.add("dataAccessRequest", requestsObject.get("dataAccessRequest").getAsJsonObject());
                             }
-                            if ( requestsObject.D("dataRemoval")) {
-                                mergedObject.E("dataRemoval");
-                                mergedObject.w("dataRemoval", requestsObject.B("dataRemoval").j());
+                            if ( requestsObject.has("dataRemoval")) {
+                                mergedObject.remove("dataRemoval");
+                                mergedObject.add("dataRemoval", requestsObject.get("dataRemoval").getAsJsonObject());
                             }
 
                             agency.setSettings( mergedObject );
@@ -173,8 +173,8 @@ public class ManagePersonalDataFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(s<j0> data, String serviceName) {
-            int code = data.b();
+        public void onError(Response<ResponseBody> data, String serviceName) {
+            int code = data.code();
             String errorMessage = AppHelpers.getErrorMessage(data);
 
             Log.d(ErrorLogger.getStepInfo(), "service: " + serviceName);
@@ -227,7 +227,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
             // position indexes the same list that was handed to the adapter.
             bundle.putSerializable("agency", (Serializable) agencyStore.getAgencies().get(position));
 
-            q.b(rootView).n(R.id.action_navigation_manage_personal_dataFragment_to_navigation_personal_data_agency_fragment, bundle);
+            Navigation.findNavController(rootView).navigate(R.id.action_navigation_manage_personal_dataFragment_to_navigation_personal_data_agency_fragment, bundle);
 
         }
     };
@@ -368,7 +368,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
     @Override
     protected void navigateToMain() {
 
-        q.b(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
 
     }
 }

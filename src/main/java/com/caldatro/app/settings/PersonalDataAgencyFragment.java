@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -83,7 +83,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
 
     private final ApiCallback apiCallback = new ApiCallback() {
         @Override
-        public void onResponse(Response<ResponseBody> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
 
             dismissProgress();
 
@@ -100,7 +100,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                     if (!firstJsonObject.has("data") || !firstJsonObject.get("data").getAsJsonObject().has("gpdrRequests") ||
                             !firstJsonObject.get("data").getAsJsonObject().get("gpdrRequests").isJsonArray()) {
                         Log.d(ErrorLogger.getStepInfo(), "response: " + firstJsonObject.toString());
-                        onHttpError(response, service);
+                        onError(response, service);
                         return;
                     }
 
@@ -111,7 +111,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                     agency.setSettings(merged);
 
                     // Update the stored agency
-                    SessionManager.getInstance().getAgencyStore().findById(agency.getId()).setSettings(merged);
+                    SessionManager.getInstance().getCurrentUser().findAgency(agency.getId()).setSettings(merged);
 
                     // Refresh rows
                     refreshRowStates();
@@ -131,10 +131,10 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                 } catch (IOException e) {
                     Log.e(ErrorLogger.getStepInfo(), "Exception", e);
                     ErrorLogger.logError("Exception", e);
-                    onHttpError(response, service);
+                    onError(response, service);
                 }
             } else {
-                onHttpError(response, service);
+                onError(response, service);
             }
         }
 
@@ -149,7 +149,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         }
 
         @Override
-        public void onHttpError(Response<ResponseBody> response, String service) {
+        public void onError(Response<ResponseBody> response, String service) {
 
             int code = response.code();
             String errorBody = AppHelpers.getErrorMessage(response);
@@ -251,10 +251,10 @@ public class PersonalDataAgencyFragment extends BaseFragment {
             HorizontalAlertDialog dialogBuilder = new HorizontalAlertDialog(activity, getString(R.string.you_have_unsubmitted_requests), getString(R.string.discard_them));
             dialogBuilder.setNegativeButton(getString(R.string.cancel).toUpperCase(Locale.getDefault())).setOnClickListener(this::dismissDialog);
             dialogBuilder.setPositiveButton(getString(R.string.discard).toUpperCase(Locale.getDefault())).setOnClickListener(this::discardAndExit);
-            dialog = dialogBuilder.create();
+            dialog = dialogBuilder.buildDialog();
             dialog.show();
         } else {
-            q.b(rootView).s();
+            Navigation.findNavController(rootView).popBackStack();
         }
     }
 
@@ -438,7 +438,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         // Zeroed first so that any later navigateToMain call does not prompt again.
         pendingCount = 0;
         dialog.dismiss();
-        q.b(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
     // Other
@@ -447,8 +447,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         // Show progress and send request
         ApiRequests request = new ApiRequests(apiCallback);
         // Every request, single or combined, goes to the same "gdpr/setRequest" endpoint.
-        String url = getApiClient().getBaseUrl() + "api/mobile/";
-        pendingCall = request.postJsonWithToken(getApiClient().getToken(), url, "gdpr/setRequest", requestBody);
+        String url = getApiClient().getServerUrl() + "api/mobile/";
+        pendingCall = request.postJsonWithToken(getApiClient().getAccessToken(), url, "gdpr/setRequest", requestBody);
         // The call is handed to the progress indicator so it can be tied to that request.
         showProgress(pendingCall);
     }
@@ -460,7 +460,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
     private void showDialog(String title, String message, boolean finish) {
         HorizontalAlertDialog builder = new HorizontalAlertDialog(activity, title, message);
         builder.setNeutralButton(getString(R.string.ok)).setOnClickListener(view -> onDialogDismiss(finish, view));
-        dialog = builder.create();
+        dialog = builder.buildDialog();
         dialog.setCancelable(false);
         dialog.show();
         Window window = dialog.getWindow();

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.navigation.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -39,7 +39,7 @@ public class ProfileAbout extends BaseFragment {
      * Every dismiss handler below uses this field, so it is assigned before show() and is non-null
      * whenever a button can be pressed.
      */
-    private c_2 dialog;
+    private AlertDialog dialog;
 
     private View rootView;
 
@@ -67,7 +67,7 @@ public class ProfileAbout extends BaseFragment {
             text = versionName + "\n" + buildNumber;
         } else {
             text = getString(R.string.gitBranch) + "." + getString(R.string.gitShortHash) + "\n" +
-                    getApiClient().getBaseUrl();
+                    getApiClient().getServerUrl();
         }
         return text;
     }
@@ -83,7 +83,7 @@ public class ProfileAbout extends BaseFragment {
         View.OnClickListener cancelOnClickListener = (view) -> onCancelClick(view);
 
         dialog = HelpDialog.buildDialog(getActivity(), cancelOnClickListener, helpCenterOnClickListener,
-                messageOnClickListener).getDialog();
+                messageOnClickListener).buildDialog();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -263,7 +263,7 @@ public class ProfileAbout extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        q.b(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
 
@@ -278,7 +278,7 @@ public class ProfileAbout extends BaseFragment {
 
 
     private void onFaqClick(View view) {
-        q.b(rootView).m(
+        Navigation.findNavController(rootView).navigate(
                 R.id.action_navigation_profile_about_to_navigation_profile_faq);
     }
 

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -38,8 +38,8 @@ public class ProfileFaq extends BaseFragment {
             "location is not identified or shared.",
             "The app is available for iPhones and Android. If you’re a Windows user, or have " +
                     "forgotten your smartphone device, you can use the web portal from your browser by typing https://app.staffly.example/ and logging in with the username and password you’ve set.",
-            "Even without internet com.caldatro.app.connection, the app still allows you to check in and out with it. " +
-                    "Afterwards, it will automatically sync with our server whenever a network com.caldatro.app.connection has been " +
+            "Even without internet connection, the app still allows you to check in and out with it. " +
+                    "Afterwards, it will automatically sync with our server whenever a network connection has been " +
                     "established.",
             "For queries related to the app usage, sign-in and registrations, please contact Staffly. For " +
                     "queries related to jobs and payment, please contact your agency directly.",
@@ -98,7 +98,7 @@ public class ProfileFaq extends BaseFragment {
             // The icon and tint are set on every bind because recycled views may carry the state
             // of a different group.
             groupIconImageView.setImageResource(isExpanded ? R.drawable.ic20_minus : R.drawable.ic20_dashboard_add_shift_unpressed);
-            groupIconImageView.setColorFilter(c.g.e.a.d(activity, R.color.secondaryColor));
+            groupIconImageView.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.secondaryColor));
 
             return convertView;
         }
@@ -192,7 +192,7 @@ public class ProfileFaq extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        q.b(rootView).m(
+        Navigation.findNavController(rootView).navigate(
                 R.id.action_navigation_profile_faq_to_navigation_profile_about);
     }
 

@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.navigation.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -25,13 +25,13 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.HorizontalAlertDialog;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Locale;
 
-import retrofit2.d_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * A simple fragment to display settings and options. To be included in the Profile screen
@@ -43,7 +43,7 @@ public class ProfileSettings extends BaseFragment {
      * Logout confirmation dialog. Unlike the About screen dialogs it stays cancelable, so back or
      * an outside tap closes it without logging out.
      */
-    private c_2 dialog;
+    private AlertDialog dialog;
 
     private View rootView;
 
@@ -54,7 +54,7 @@ public class ProfileSettings extends BaseFragment {
     /**
      * Kept so onPause can cancel an in-flight logout and clear its progress indicator.
      */
-    private d_2<j0> logoutCall;
+    private Call<ResponseBody> logoutCall;
 
 
     private final ApiCallback logoutCallback = new ApiCallback() {
@@ -70,12 +70,12 @@ public class ProfileSettings extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(s<j0> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             dismissProgress();
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
             if (apiResponse != null) {
                 try {
-                    com.google.gson.j serverResponseObj = AppHelpers.parseJsonObject(apiResponse.N());
+                    com.google.gson.JsonElement serverResponseObj = AppHelpers.parseJsonObject(apiResponse.string());
                     Log.d(ErrorLogger.getStepInfo(), "service: " + service);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + serverResponseObj.toString());
                     logout2();
@@ -90,9 +90,9 @@ public class ProfileSettings extends BaseFragment {
         }
 
         @Override
-        public void onError(s<j0> response, String service) {
+        public void onError(Response<ResponseBody> response, String service) {
             dismissProgress();
-            int errorCode = response.b();
+            int errorCode = response.code();
             String detail = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(), "service: " + service);
             Log.d(ErrorLogger.getStepInfo(), "code: " + errorCode);
@@ -128,7 +128,7 @@ public class ProfileSettings extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        q.b(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
 
@@ -159,19 +159,19 @@ public class ProfileSettings extends BaseFragment {
 
 
     private void onManagePersonalDataClick(View view) {
-        q.b(rootView).m(
+        Navigation.findNavController(rootView).navigate(
                 R.id.action_navigation_profile_settings_to_navigation_manage_personal_dataFragment);
     }
 
 
     private void onFilterPreferencesClick(View view){
-        q.b(rootView).m(
+        Navigation.findNavController(rootView).navigate(
                 R.id.action_navigation_profile_settings_to_navigation_filter_preferences_menu);
     }
 
 
     private void onAboutClick(View view) {
-        q.b(rootView).m(
+        Navigation.findNavController(rootView).navigate(
                 R.id.action_navigation_profile_settings_to_navigation_profile_about);
     }
 
@@ -198,7 +198,7 @@ public class ProfileSettings extends BaseFragment {
     private void logout4() {
         ApiRequests apiRequests = new ApiRequests(logoutCallback);
 
-        String url = getApiClient().getBaseUrl() + "api/mobile/";
+        String url = getApiClient().getServerUrl() + "api/mobile/";
 
         logoutCall = apiRequests.postEmptyWithToken(getApiClient().getAccessToken(), url, "logout");
         showProgress(logoutCall);

@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
-import com.intercom.composer.R;
+import com.caldatro.hws.workerapp.R;
 import com.caldatro.app.model.Message;
 
 import java.util.Calendar;
@@ -68,17 +68,16 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
         final Message message = getItem(position);
 
         if (null != message) {
-            // The title id comes from the imported R class; the other ids come from the app's R.
             TextView title = (TextView) convertView.findViewById(R.id.title);
             ImageView read = (ImageView) convertView.findViewById(com.caldatro.hws.workerapp.R.id.read);
             TextView body = (TextView) convertView.findViewById(com.caldatro.hws.workerapp.R.id.body);
             TextView date = (TextView) convertView.findViewById(com.caldatro.hws.workerapp.R.id.date);
 
-            title.setText(message.getTitle());
-            body.setText(message.getBody());
+            title.setText(message.getSenderName());
+            body.setText(message.getMessage());
 
             if (message.isRead()) {
-                read.setColorFilter(a.d(context, com.caldatro.hws.workerapp.R.color.primaryColor));
+                read.setColorFilter(ContextCompat.getColor(context, com.caldatro.hws.workerapp.R.color.primaryColor));
             } else {
                 // INVISIBLE keeps the marker's space, so the row layout does not shift.
                 read.setVisibility(View.INVISIBLE);
