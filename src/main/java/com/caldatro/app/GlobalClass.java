@@ -1,13 +1,14 @@
 package com.caldatro.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
 
-import c.g.e.a;
-import c.o.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDexApplication;
 
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.help.HelpDialog;
@@ -16,29 +17,30 @@ import com.caldatro.hws.workerapp.R;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 
-public class GlobalClass extends b_2 {
+public class GlobalClass extends MultiDexApplication {
 
     private WorkerApiClient apiClient;
     private SharedPreferences preferences;
+    private Activity currentActivity;
 
     private void configureAirship(){
-        AirshipConfigOptions.b_2 builder = new AirshipConfigOptions.b_2();
-        builder.e0("YOUR_SENDER_ID");
-        builder.Y("YOUR_APP_KEY");
-        builder.Z("YOUR_APP_SECRET");
-        builder.l0("YOUR_APP_KEY");
-        builder.m0("YOUR_APP_SECRET");
-        builder.f0(true);
+        AirshipConfigOptions.Builder builder = new AirshipConfigOptions.Builder();
+        builder.setFcmSenderId("YOUR_SENDER_ID");
+        builder.setDevelopmentAppKey("YOUR_APP_KEY");
+        builder.setDevelopmentAppSecret("YOUR_APP_SECRET");
+        builder.setProductionAppKey("YOUR_APP_KEY");
+        builder.setProductionAppSecret("YOUR_APP_SECRET");
+        builder.setInProduction(true);
 
         /*
           Configure notification icon, color and channel
          */
-        builder.j0(R.drawable.ic_notification);
-        builder.h0(a.d(this, R.color.primaryColor));
-        builder.i0("customChannel");
+        builder.setNotificationIcon(R.drawable.ic_notification);
+        builder.setNotificationAccentColor(ContextCompat.getColor(this, R.color.primaryColor));
+        builder.setNotificationChannel("customChannel");
 
-        UAirship.M(this, builder.K());
-        UAirship.L().D().Q(l.c(this).a());
+        UAirship.takeOff(this, builder.build());
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(NotificationManagerCompat.from(this).areNotificationsEnabled());
     }
 
     public SharedPreferences getPreferences(){
@@ -47,6 +49,10 @@ public class GlobalClass extends b_2 {
 
     public WorkerApiClient getApiClient(){
         return  apiClient;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        this.currentActivity = activity;
     }
 
     public void setApiClient(WorkerApiClient apiClient) {

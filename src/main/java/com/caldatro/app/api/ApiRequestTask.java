@@ -27,7 +27,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
     private String responseBody, baseUrl;
     private Handler handler;
     private Runnable timeoutTask;
-    private ApiSession session;
+    private SessionManager session;
     private ResultCallback listener;
     private Context context;
     private HttpURLConnection con;

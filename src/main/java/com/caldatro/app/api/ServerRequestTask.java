@@ -410,7 +410,7 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
                     if (responseCode == 200) {
 
                         try {
-                            ((WorkerApiClient) session).parseShifts(response);
+                            ((WorkerApiClient) session).parseAssignments(response);
                         }
                         catch (Exception e) {
                             handleError(e);
@@ -423,7 +423,7 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
                     if (responseCode == 200) {
 
                         try {
-                            ((WorkerApiClient) session).parseSessionResponse(this.session, response);
+                            ((WorkerApiClient) session).parseSentTimesheets(this.session, response);
                         }
                         catch (Exception e) {
                             handleError(e);
@@ -478,7 +478,7 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
                     if (responseCode == 200) {
 
                         try {
-                            ((WorkerApiClient) session).parseAssignment(response);
+                            ((WorkerApiClient) session).parseNextAssignment(response);
                         }
                         catch (Exception e) {
                             handleError(e);
@@ -533,7 +533,7 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
                     if (responseCode == 200) {
 
                         try {
-                            ((WorkerApiClient) session).parseTimesheetProfile(response);
+                            ((WorkerApiClient) session).parseShifts(response);
                         }
                         catch (Exception e) {
                             handleError(e);

@@ -82,7 +82,7 @@ public class WorkerApiClient extends SessionManager {
         return assignments;
     }
 
-    public boolean isLoaded() {
+    public boolean isAvailable() {
         return loaded;
     }
 
@@ -104,7 +104,7 @@ public class WorkerApiClient extends SessionManager {
         return availability;
     }
 
-    public Session getAssignment() {
+    public Session getCurrentAssignment() {
         return assignment;
     }
 
@@ -180,7 +180,7 @@ public class WorkerApiClient extends SessionManager {
         this.phone = phone;
     }
 
-    public void setLoaded(boolean loaded) {
+    public void setAvailabilityMode(boolean loaded) {
         this.loaded = loaded;
     }
 
@@ -233,7 +233,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask fetchTimesheetStatus(ResultCallback callback) {
+    public ServerRequestTask requestIntercomHash(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 15, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
@@ -284,13 +284,13 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask updateProfile(Map<String, String> updatedParams, ResultCallback callback) {
+    public ServerRequestTask updateTimeSheet(Map<String, String> updatedParams, ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 37, updatedParams, null, callback);
         dispatchServerRequest(task, callback);
         return task;
     }
 
-    public ServerRequestTask sendLogReport(String serialized, ResultCallback callback) {
+    public ServerRequestTask sendReport(String serialized, ResultCallback callback) {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("logReport", serialized);
@@ -299,7 +299,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask fetchConfig(ResultCallback callback) {
+    public ServerRequestTask isWorkerAvailable(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 17, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
@@ -321,13 +321,13 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask fetchNotifications(ResultCallback callback) {
+    public ServerRequestTask requestServiceRegistration(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 21, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
     }
 
-    public ServerRequestTask fetchPaySlips(ResultCallback callback) {
+    public ServerRequestTask getWorkerStatus(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 24, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
@@ -357,7 +357,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask sendReply(String replyId, String to, String agencyId, String subject, String message, String option, ResultCallback callback) {
+    public ServerRequestTask sendMessage(String replyId, String to, String agencyId, String subject, String message, String option, ResultCallback callback) {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("replyID", replyId);
@@ -375,25 +375,25 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask fetchAgencies(ResultCallback callback) {
+    public ServerRequestTask getProfilePicture(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 26, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
     }
 
-    public ServerRequestTask fetchMessages(ResultCallback callback) {
+    public ServerRequestTask requestAvailable(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 30, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
     }
 
-    public ServerRequestTask fetchProfile(ResultCallback callback) {
+    public ServerRequestTask requestUnavailable(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 31, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
     }
 
-    public ServerRequestTask fetchSettings(ResultCallback callback) {
+    public ServerRequestTask requestTimeSheets(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 32, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
@@ -409,7 +409,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask submitShifts(String sessionId, String reference, String agencyName, String agencyEmail, String timezone, List<JSONObject> shifts, ResultCallback callback) {
+    public ServerRequestTask addNewJob(String sessionId, String reference, String agencyName, String agencyEmail, String timezone, List<JSONObject> shifts, ResultCallback callback) {
         HashMap<String, String> params = new HashMap<>();
 
         if (sessionId != null) {
@@ -444,7 +444,7 @@ public class WorkerApiClient extends SessionManager {
      * accuracy. The time is formatted in the device's default zone with no offset marker, unlike
      * the UTC format used by fetchTimesheets.
      */
-    public ServerRequestTask submitCheckIn(String sessionId, Location location, String reference, Date startTime, byte[] photo, String locationAccuracy, boolean isLocationPermissionsAccepted, ResultCallback callback) {
+    public ServerRequestTask checkIn(String sessionId, Location location, String reference, Date startTime, byte[] photo, String locationAccuracy, boolean isLocationPermissionsAccepted, ResultCallback callback) {
         String longitude;
         String latitude = "0.0";
 
@@ -477,9 +477,9 @@ public class WorkerApiClient extends SessionManager {
     }
 
     /**
-     * This builds the same parameters as submitCheckIn; only the request type differs.
+     * This builds the same parameters as checkIn; only the request type differs.
      */
-    public ServerRequestTask submitCheckOut(String sessionId, Location location, String reference, Date startTime, byte[] photo, String locationAccuracy, boolean isLocationPermissionsAccepted, ResultCallback callback) {
+    public ServerRequestTask checkOut(String sessionId, Location location, String reference, Date startTime, byte[] photo, String locationAccuracy, boolean isLocationPermissionsAccepted, ResultCallback callback) {
         String longitude;
         String latitude = "0.0";
 
@@ -509,7 +509,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask approveTimesheet(String timesheetRefId, String agencyId, String approverId, String approverName, byte[] signature, ResultCallback callback) {
+    public ServerRequestTask signTimeSheet(String timesheetRefId, String agencyId, String approverId, String approverName, byte[] signature, ResultCallback callback) {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("timesheetRefID", timesheetRefId);
@@ -522,7 +522,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask requestTimesheetChange(String timesheetRefId, String agencyId, ResultCallback callback) {
+    public ServerRequestTask requestSignSummary(String timesheetRefId, String agencyId, ResultCallback callback) {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("timesheetRefID", timesheetRefId);
@@ -558,7 +558,7 @@ public class WorkerApiClient extends SessionManager {
         return task;
     }
 
-    public ServerRequestTask fetchTimesheetSummary(ResultCallback callback) {
+    public ServerRequestTask getWorkerData(ResultCallback callback) {
         ServerRequestTask task = new ServerRequestTask(this, 39, null, null, callback);
         dispatchServerRequest(task, callback);
         return task;
@@ -597,7 +597,7 @@ public class WorkerApiClient extends SessionManager {
             newSchedule.setTimeZone(data.has("timezone") ? TimeZone.getTimeZone(data.getString("timezone")) : Calendar.getInstance().getTimeZone());
             // Parse sourceDate
             if (data.has("sourceDate")) {
-                newSchedule.setReferenceDate(HttpUtils.parseSourceDate(data.getString("sourceDate")));
+                newSchedule.setReferenceDate(HttpUtils.parseUtcDateTime(data.getString("sourceDate")));
             }
             // Find the previous sunday, we use it as starting date
             Calendar modified = newSchedule.getReferenceDate();
@@ -825,7 +825,7 @@ public class WorkerApiClient extends SessionManager {
     /**
      * Only the first array element is read, and an empty array throws JSONException. The existing
      * assignment object is updated in place rather than replaced, so a Session obtained earlier
-     * from getAssignment() sees the new values.
+     * from getCurrentAssignment() sees the new values.
      */
     protected void parseNextAssignment(String body) throws JSONException, ParseException {
         JSONArray nextAssignmentJsonArray = new JSONArray(body);

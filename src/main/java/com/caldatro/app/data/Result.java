@@ -1,6 +1,6 @@
 package com.caldatro.app.data;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -39,16 +39,16 @@ public class Result {
      */
     public static final class ErrorResult extends Result {
         private final Exception exception;
-        private final Response<j0> response;
+        private final Response<ResponseBody> response;
 
-        public ErrorResult(Exception exception, Response<j0> response) {
+        public ErrorResult(Exception exception, Response<ResponseBody> response) {
             this.exception = exception;
             this.response = response;
         }
         public Exception getException() {
             return this.exception;
         }
-        public Response<j0> getResponse() {
+        public Response<ResponseBody> getResponse() {
             return this.response;
         }
     }

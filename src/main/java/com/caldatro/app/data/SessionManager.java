@@ -12,14 +12,14 @@ import com.google.gson.JsonObject;
 import com.caldatro.app.GlobalClass;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.model.AgencyJobTypes;
-import com.caldatro.app.data.model.Session;
+import com.caldatro.app.model.Session;
 import com.caldatro.app.network.OAuthTokenRefresher;
 import com.caldatro.app.network.ResultCallback;
 import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.app.settings.filterpreferences.jobtypes.JobTypeRemoteDataSource;
 import com.caldatro.app.tools.AppHelpers;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -118,7 +118,7 @@ public class SessionManager {
         }
         // Result has only the two nested subclasses, so a result that is not a success is an
         // ErrorResult.
-        Response<j0> errorResponse = ((Result.ErrorResult) result).getResponse();
+        Response<ResponseBody> errorResponse = ((Result.ErrorResult) result).getResponse();
         // A 401 triggers one token refresh and a refetch. Any other error, or a missing response,
         // goes straight to the callback.
         if (errorResponse != null && errorResponse.code() == 401) {
@@ -176,7 +176,7 @@ public class SessionManager {
             return;
         }
 
-        Response<j0> errorResponse = ((Result.ErrorResult) result).getResponse();
+        Response<ResponseBody> errorResponse = ((Result.ErrorResult) result).getResponse();
         if (errorResponse != null && errorResponse.code() == 401) {
             refresher.refresh(globalApp.getApiClient(), tokenResult -> onOptionalJobTypesRefreshed(context, jobs, callback, tokenResult));
             return;
@@ -248,7 +248,7 @@ public class SessionManager {
     public void loadJobs(Context context, ResultCallback callback) {
         List<Integer> ids = getSelectedJobTypeIds();
         JsonObject jobs = new JsonObject();
-        jobs.w("jobtypes", new Gson().s(ids));
+        jobs.add("jobtypes", new Gson().toJsonTree(ids));
         jobTypeRepo.fetchOptionalJobTypes(globalApp.getApiClient(), jobs, result -> onOptionalJobsResult(callback, context, jobs, result));
     }
 

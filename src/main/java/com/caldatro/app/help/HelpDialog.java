@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.app.tools.HorizontalAlertDialog;
@@ -20,9 +20,9 @@ import io.intercom.android.sdk.Intercom;
 public class HelpDialog {
 
     private Activity activity;
-    private c_2 dialog;
+    private AlertDialog dialog;
 
-    public HelpDialog(Activity activity, c_2 dialog) {
+    public HelpDialog(Activity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -74,7 +74,7 @@ public class HelpDialog {
         dialog.dismiss();
     }
 
-    public c_2 getDialog() {
+    public AlertDialog getDialog() {
         return dialog;
     }
 

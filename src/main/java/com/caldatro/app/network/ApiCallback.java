@@ -1,8 +1,8 @@
 package com.caldatro.app.network;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
-import retrofit2.s;
+import retrofit2.Response;
 
 /**
  * onError gets a response that arrived but was not routed to onSuccess. onFailure gets the
@@ -10,9 +10,9 @@ import retrofit2.s;
  */
 public interface ApiCallback {
 	
-	void onSuccess(s<j0> response, String service);
+	void onSuccess(Response<ResponseBody> response, String service);
 	
-	void onError(s<j0> callback, String service);
+	void onError(Response<ResponseBody> callback, String service);
 	
 	void onFailure(Throwable throwable);
 }

@@ -1,15 +1,15 @@
 package com.caldatro.app.network;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.Map;
 
-import retrofit2.d_2;
-import retrofit2.f_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Every method builds a new client and queues the call. It returns the call so callers can cancel
@@ -25,23 +25,23 @@ public class ApiRequests {
 	 * Turns the raw outcome into one of the three ApiCallback methods. It returns the same call it
 	 * was given.
 	 */
-	private d_2<j0> enqueueWithCallback(d_2<j0> call, final String service) {
+	private Call<ResponseBody> enqueueWithCallback(Call<ResponseBody> call, final String service) {
 		
-		call.r0(new f_2<j0>() {
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void a(d_2<j0> call, s<j0> response) {
-				j0 responseBody = response.d();
-				// A reply whose d() body is null is also routed to onSuccess, so onSuccess
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				ResponseBody responseBody = response.errorBody();
+				// A reply whose errorBody() is null is also routed to onSuccess, so onSuccess
 				// handlers must check the body for null themselves. Only the remaining replies
 				// reach onError.
-				if (response.e() || (responseBody == null)) {
+				if (response.isSuccessful() || (responseBody == null)) {
 					callback.onSuccess(response, service);
 				} else {
 					callback.onError(response, service);
 				}
 			}
 			@Override
-			public void b(d_2<j0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				callback.onFailure(t);
 			}
 		});
@@ -51,9 +51,9 @@ public class ApiRequests {
 	/**
 	 * Uses a client with no Authorization header.
 	 */
-	public d_2<j0> get(final String serverURL, final String service) {
+	public Call<ResponseBody> get(final String serverURL, final String service) {
 		ApiService api		= (new RetrofitClientFactory()).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.fetch(service);
+		Call<ResponseBody> call	= api.fetch(service);
 		enqueueWithCallback(call, service);
 		return call;
 	}
@@ -61,44 +61,44 @@ public class ApiRequests {
 	/**
 	 * Same as get, but the client adds the bearer token to every request.
 	 */
-	public d_2<j0> getWithToken(String token, final String serverURL, final String service) {
+	public Call<ResponseBody> getWithToken(String token, final String serverURL, final String service) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.fetch(service);
+		Call<ResponseBody> call	= api.fetch(service);
 		enqueueWithCallback(call, service);
 		return call;
 	}
 	
-	public d_2<j0> getFilteredJobs(String token, final String serverURL, final String service, List<String> filter, List<String> category, List<String> type, Map<String, Object> params) {
+	public Call<ResponseBody> getFilteredJobs(String token, final String serverURL, final String service, List<String> filter, List<String> category, List<String> type, Map<String, Object> params) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.getFilteredJobs(service, filter, category, type, params);
+		Call<ResponseBody> call	= api.getFilteredJobs(service, filter, category, type, params);
 		enqueueWithCallback(call, service);
 		return call;
 	}
 	
-	public d_2<j0> getWithQuery(String token, final String serverURL, final String service, Map<String, Object> params) {
+	public Call<ResponseBody> getWithQuery(String token, final String serverURL, final String service, Map<String, Object> params) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.getWithQuery(service, params);
+		Call<ResponseBody> call	= api.getWithQuery(service, params);
 		enqueueWithCallback(call, service);
 		return call;
 	}
 	
-	public d_2<j0> postEmptyWithToken(String token, final String serverURL, final String service) {
+	public Call<ResponseBody> postEmptyWithToken(String token, final String serverURL, final String service) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.postEmpty(service);
+		Call<ResponseBody> call	= api.postEmpty(service);
 		enqueueWithCallback(call, service);
 		return call;
 	}
 	
-	public d_2<j0> postJsonWithToken(String token, final String serverURL, final String service, l data) {
+	public Call<ResponseBody> postJsonWithToken(String token, final String serverURL, final String service, JsonObject data) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.postJson(service, data);
+		Call<ResponseBody> call	= api.postJson(service, data);
 		enqueueWithCallback(call, service);
 		return call;
 	}
 	
-	public d_2<j0> postFormWithToken(String token, final String serverURL, final String service, Map<String, Object> data) {
+	public Call<ResponseBody> postFormWithToken(String token, final String serverURL, final String service, Map<String, Object> data) {
 		ApiService api		= (new RetrofitClientFactory(token)).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.postForm(service, data);
+		Call<ResponseBody> call	= api.postForm(service, data);
 		enqueueWithCallback(call, service);
 		return call;
 	}
@@ -107,9 +107,9 @@ public class ApiRequests {
 	 * An unauthenticated form post. The token endpoint is called this way because the refresh
 	 * token travels in the body rather than in a header.
 	 */
-	public d_2<j0> postForm(final String serverURL, final String service, Map<String, Object> data) {
+	public Call<ResponseBody> postForm(final String serverURL, final String service, Map<String, Object> data) {
 		ApiService api		= (new RetrofitClientFactory()).createService(ApiService.class, serverURL);
-		d_2<j0> call	= api.postForm(service, data);
+		Call<ResponseBody> call	= api.postForm(service, data);
 		enqueueWithCallback(call, service);
 		return call;
 	}

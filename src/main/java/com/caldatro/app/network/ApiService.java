@@ -1,20 +1,20 @@
 package com.caldatro.app.network;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.Map;
 
-import retrofit2.d_2;
-import retrofit2.z.a;
-import retrofit2.z.e_2;
-import retrofit2.z.f_2;
-import retrofit2.z.o;
-import retrofit2.z.t;
-import retrofit2.z.u;
-import retrofit2.z.y;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
  * Each method takes the endpoint path as its service argument, so one interface serves every
@@ -22,29 +22,29 @@ import retrofit2.z.y;
  */
 public interface ApiService {
 	
-	@f_2
-	d_2<j0> fetch(@y String service);
+	@GET
+	Call<ResponseBody> fetch(@Url String service);
 	
-	@o
-	d_2<j0> postJson(@y String service, @a l data);
+	@POST
+	Call<ResponseBody> postJson(@Url String service, @Body JsonObject data);
 	
 	/**
 	 * Filter values marked encoded = true must already be URL-encoded by the caller.
 	 */
-	@f_2
-	d_2<j0> getFilteredJobs(@y String service,
-									@t(encoded = true, value = "filtering[]") List<String> filter,
-									@t(encoded = true, value = "categories[]") List<String> category,
-									@t(encoded = true, value = "jobtypes[]") List<String> type,
-									@u(encoded = true)Map<String, Object> params);
+	@GET
+	Call<ResponseBody> getFilteredJobs(@Url String service,
+									@Query(encoded = true, value = "filtering[]") List<String> filter,
+									@Query(encoded = true, value = "categories[]") List<String> category,
+									@Query(encoded = true, value = "jobtypes[]") List<String> type,
+									@QueryMap(encoded = true)Map<String, Object> params);
 	
-	@e_2
-	@o
-	d_2<j0> postForm(@y String service, @retrofit2.z.d_2 Map<String, Object> data);
+	@FormUrlEncoded
+	@POST
+	Call<ResponseBody> postForm(@Url String service, @retrofit2.http.FieldMap Map<String, Object> data);
 	
-	@o
-	d_2<j0> postEmpty(@y String service);
+	@POST
+	Call<ResponseBody> postEmpty(@Url String service);
 	
-	@f_2
-	d_2<j0> getWithQuery(@y String service, @u Map<String, Object> params);
+	@GET
+	Call<ResponseBody> getWithQuery(@Url String service, @QueryMap Map<String, Object> params);
 }

@@ -1,18 +1,18 @@
 package com.caldatro.app.network;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.data.Result;
 import com.caldatro.app.data.Result.ErrorResult;
 import com.caldatro.app.data.Result.SuccessResult;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import retrofit2.s;
+import retrofit2.Response;
 
 /**
  * Sends one refresh-token grant and reports through a ResultCallback. The WorkerApiClient it was
@@ -31,17 +31,17 @@ public class OAuthTokenRefresher {
 		}
 		
 		@Override
-		public void onSuccess(s<j0> response, String service) {
+		public void onSuccess(Response<ResponseBody> response, String service) {
 			Result result;
 			try {
-				String data	= response.a().N();
-				com.google.gson.e_2 gson	= new com.google.gson.e_2();
-				l json		= gson.j(data, l.class);
-				userSession.setAccessToken(json.B("access_token").r());
+				String data	= response.body().string();
+				com.google.gson.Gson gson	= new com.google.gson.Gson();
+				JsonObject json		= gson.fromJson(data, JsonObject.class);
+				userSession.setAccessToken(json.get("access_token").getAsString());
 				// The refresh token is replaced only when the reply carries one; otherwise the old
 				// one stays.
-				if (json.D("refresh_token")) {
-					userSession.setRefreshToken(json.B("refresh_token").r());
+				if (json.has("refresh_token")) {
+					userSession.setRefreshToken(json.get("refresh_token").getAsString());
 				}
 				result = new SuccessResult<>(userSession);
 			} catch (IOException e) {
@@ -51,7 +51,7 @@ public class OAuthTokenRefresher {
 		}
 		
 		@Override
-		public void onError(s<j0> response, String service) {
+		public void onError(Response<ResponseBody> response, String service) {
 			callback.onResult(new ErrorResult(null, response));
 		}
 	};

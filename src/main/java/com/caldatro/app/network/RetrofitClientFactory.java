@@ -1,12 +1,12 @@
 package com.caldatro.app.network;
 
-import g.d0;
-import g.g0;
-import g.n0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.t;
+import retrofit2.Retrofit;
 
 /**
  * Each instance owns its own HTTP client. ApiRequests creates one per request, so clients are
@@ -15,28 +15,28 @@ import retrofit2.t;
 public class RetrofitClientFactory {
 	
 	private static final TimeUnit TIMEOUT_UNIT	= TimeUnit.SECONDS;
-	private d0 httpClient;
+	private OkHttpClient httpClient;
 	
 	RetrofitClientFactory() {
 		
-		a logging = new a();
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 		// request line and status only, so tokens in headers and bodies stay out of the log
-		logging.d(a.a_2.BASIC);
-		d0.b_2	builder = new d0.b_2();
-		builder.a(logging);
+		logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+		OkHttpClient.Builder	builder = new OkHttpClient.Builder();
+		builder.addInterceptor(logging);
 		// All three timeouts set here are 30 seconds.
-		builder.c(30, TIMEOUT_UNIT);
-		builder.d(30, TIMEOUT_UNIT);
-		builder.e(30, TIMEOUT_UNIT);
+		builder.connectTimeout(30, TIMEOUT_UNIT);
+		builder.readTimeout(30, TIMEOUT_UNIT);
+		builder.writeTimeout(30, TIMEOUT_UNIT);
 		// Every request gets the api-version and app-version headers. The token constructor adds
 		// Authorization as well.
-		builder.a(chain -> {
-			g0.a	requestBuilder = chain.request().g()
-					.a("api-version", "1.0.0")
-					.a("app-version", "Android:2.8.11");
-			return chain.a(requestBuilder.b());
+		builder.addInterceptor(chain -> {
+			Request.Builder	requestBuilder = chain.request().newBuilder()
+					.addHeader("api-version", "1.0.0")
+					.addHeader("app-version", "Android:2.8.11");
+			return chain.proceed(requestBuilder.build());
 		});
-		httpClient = builder.b();
+		httpClient = builder.build();
 	}
 	
 	/**
@@ -46,33 +46,33 @@ public class RetrofitClientFactory {
 	 */
 	RetrofitClientFactory(String accessToken) {
 		
-		a logging = new a();
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 		// request line and status only, so tokens in headers and bodies stay out of the log
-		logging.d(a.a_2.BASIC);
-		d0.b_2 builder = new d0.b_2();
-		builder.a(logging);
-		builder.c(30, TIMEOUT_UNIT);
-		builder.d(30, TIMEOUT_UNIT);
-		builder.e(30, TIMEOUT_UNIT);
-		builder.a(chain -> {
-			g0.a requestBuilder = chain.request().g()
-					.a("Authorization", "Bearer " + accessToken)
-					.a("api-version", "1.0.0")
-					.a("app-version", "Android:2.8.11");
-			return chain.a(requestBuilder.b());
+		logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.addInterceptor(logging);
+		builder.connectTimeout(30, TIMEOUT_UNIT);
+		builder.readTimeout(30, TIMEOUT_UNIT);
+		builder.writeTimeout(30, TIMEOUT_UNIT);
+		builder.addInterceptor(chain -> {
+			Request.Builder requestBuilder = chain.request().newBuilder()
+					.addHeader("Authorization", "Bearer " + accessToken)
+					.addHeader("api-version", "1.0.0")
+					.addHeader("app-version", "Android:2.8.11");
+			return chain.proceed(requestBuilder.build());
 		});
-		httpClient = builder.b();
+		httpClient = builder.build();
 	}
 	
 	/**
 	 * Builds a new Retrofit instance on each call. Service paths resolve against serverURL.
 	 */
 	public <S> S createService(Class<S> serviceClass, String serverURL) {
-		t.b_2 builder = new t.b_2();
-		builder.b(serverURL);
-		builder.a(retrofit2.y.a.a.f());
-		builder.f(httpClient);
-		t retrofit = builder.d();
-		return retrofit.b(serviceClass);
+		Retrofit.Builder builder = new Retrofit.Builder();
+		builder.baseUrl(serverURL);
+		builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+		builder.client(httpClient);
+		Retrofit retrofit = builder.build();
+		return retrofit.create(serviceClass);
 	}
 }

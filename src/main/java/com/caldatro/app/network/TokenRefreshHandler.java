@@ -3,20 +3,20 @@ package com.caldatro.app.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import retrofit2.s;
+import retrofit2.Response;
 
 /**
  * The constructor sends the refresh request itself, so creating an instance starts the refresh.
@@ -46,11 +46,11 @@ public class TokenRefreshHandler implements ApiCallback {
 	 * The new pair is written to the current user, this session and saveTokens. Later requests
 	 * then use it.
 	 */
-	private void handleTokens(l json) {
+	private void handleTokens(JsonObject json) {
 		try {
-			String accessToken	= json.B("access_token").r();
-			String refreshToken	= json.B("refresh_token").r();
-			SessionManager.getInstance().getCurrentUser().setAccessToken(accessToken);
+			String accessToken	= json.get("access_token").getAsString();
+			String refreshToken	= json.get("refresh_token").getAsString();
+			SessionManager.getInstance().getCurrentUser().setToken(accessToken);
 			SessionManager.getInstance().getCurrentUser().setRefreshToken(refreshToken);
 			session.setAccessToken(accessToken);
 			session.setRefreshToken(refreshToken);
@@ -71,15 +71,15 @@ public class TokenRefreshHandler implements ApiCallback {
 	}
 	
 	@Override
-	public void onSuccess(s<j0> response, String service) {
-		j0 responseBody = response.a();
+	public void onSuccess(Response<ResponseBody> response, String service) {
+		ResponseBody responseBody = response.body();
 		if (responseBody != null) {
 			try {
-				l json	= AppHelpers.parseJsonObject(responseBody.N());
+				JsonObject json	= AppHelpers.parseJsonObject(responseBody.string());
 				Log.d(ErrorLogger.getStepInfo(),	"onSuccess::Service: " + service);
 				// A reply missing either token reaches no listener method, so the caller gets
 				// neither success nor finished.
-				if (json.D("access_token") && json.D("refresh_token")) {
+				if (json.has("access_token") && json.has("refresh_token")) {
 					handleTokens(json);
 				}
 			} catch (IOException e) {
@@ -94,7 +94,7 @@ public class TokenRefreshHandler implements ApiCallback {
 	}
 	
 	@Override
-	public void onError(s<j0> response, String service) {
+	public void onError(Response<ResponseBody> response, String service) {
 		String message = AppHelpers.getErrorMessage(response);
 		Log.d(ErrorLogger.getStepInfo(), "onError::Service: "+service+"::Response: "+message);
 		listener.onRefreshError(message);

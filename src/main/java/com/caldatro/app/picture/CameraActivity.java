@@ -524,7 +524,7 @@ public class CameraActivity extends Activity {
             sensorOrientation = info.orientation;
 
             int degrees = 0;
-            int rotation = getWindow().getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = CameraActivity.this.getWindow().getWindowManager().getDefaultDisplay().getRotation();
 
             switch (rotation) {
                 case Surface.ROTATION_0:

@@ -66,7 +66,7 @@ public class ProfilePictureTask extends AsyncTask<Void, Void, Boolean> {
         // Otherwise it receives the result from handleUploadResult.
         if (Boolean.TRUE.equals(success)) {
             try {
-                profileUploader.uploadProfilePicture(AppHelpers.toJpegBytes(bitmap), (code, message) -> handleUploadResult(code, message));
+                profileUploader.uploadPhoto(AppHelpers.toJpegBytes(bitmap), (code, message) -> handleUploadResult(code, message));
             } catch (Exception e) {
                 Log.e(ErrorLogger.getStepInfo(), "Error! Profile picture cannot be opened", e);
                 ErrorLogger.logException(e);

@@ -39,7 +39,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.caldatro.app.GlobalClass;
 import com.caldatro.app.api.WorkerApiClient;
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.HorizontalAlertDialog;
@@ -52,7 +52,7 @@ import com.caldatro.hws.workerapp.R;
  */
 public class PublicActivity extends FragmentActivity {
 
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private LocationCallback locationCallback;
     private Location lastLocation;
     private boolean locationGranted;
@@ -142,9 +142,9 @@ public class PublicActivity extends FragmentActivity {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.l(20000);
-        locationRequest.j(10000);
-        locationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(20000);
+        locationRequest.setFastestInterval(10000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void showPermissionDialog(String message){
@@ -260,10 +260,10 @@ public class PublicActivity extends FragmentActivity {
         // get snackbar view
         Snackbar.SnackbarLayout snackBarView = (Snackbar.SnackbarLayout) snackbar.getView();
         // hide the default text view
-        View tvDef = snackBarView.findViewById(io.intercom.android.sdk.R.id.snackbar_text);
+        View tvDef = snackBarView.findViewById(com.google.android.material.R.id.snackbar_text);
         tvDef.setVisibility(View.INVISIBLE);
         // hide the default action view
-        View aDef = snackBarView.findViewById(io.intercom.android.sdk.R.id.snackbar_action);
+        View aDef = snackBarView.findViewById(com.google.android.material.R.id.snackbar_action);
         aDef.setVisibility(View.INVISIBLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.custom_snack_bar, null);
@@ -383,7 +383,7 @@ public class PublicActivity extends FragmentActivity {
         progressHelper = new ProgressOverlay(findViewById(R.id.publicProgressLayout), false);
         handler = new Handler();
 
-        NavController navController = Navigation.findNavController(this, io.intercom.android.sdk.R.id.container);
+        NavController navController = Navigation.findNavController(this, R.id.container);
 
         // Three paths. With the GoOnWithLogIn extra, open login and pass the flag on. With no API
         // client, go to the splash screen and finish. Otherwise, register the app with

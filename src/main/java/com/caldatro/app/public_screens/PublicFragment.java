@@ -37,7 +37,7 @@ public abstract class PublicFragment extends Fragment {
      * Clear all session data
      */
     protected void clearSessionData() {
-        getApiClient().logout();
+        getApiClient().clearSession();
         // commit writes synchronously, so the preferences are empty before refreshScreen runs.
         getPreferences().edit().clear().commit();
         refreshScreen();

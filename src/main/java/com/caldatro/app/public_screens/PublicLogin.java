@@ -22,19 +22,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.api.ApiClient;
 import com.caldatro.app.api.HttpUtils;
 import com.caldatro.app.api.ServerRequestTask;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.help.HelpDialog;
 import com.caldatro.app.network.ApiCallback;
 import com.caldatro.app.network.ApiRequests;
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.model.Session;
 import com.caldatro.app.terms_conditions.TermsAndConditionsActivity;
 import com.caldatro.app.tools.ErrorLogger;
@@ -44,7 +43,7 @@ import com.caldatro.app.tools.PickerDialogFragment;
 import com.caldatro.hws.workerapp.R;
 import com.urbanairship.UAirship;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
@@ -57,7 +56,7 @@ import java.util.Map;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class PublicLogin extends BasePublicFragment {
+public class PublicLogin extends PublicFragment {
 
     /**
      * Properties
@@ -72,7 +71,7 @@ public class PublicLogin extends BasePublicFragment {
     private PublicActivity publicActivity;
     private String serverName;
     private ServerRequestTask runningTask;
-    private Call<j0> apiCall;
+    private Call<ResponseBody> apiCall;
     private String username;
     private ProgressDialog progressDialog;
     private String jobId;
@@ -90,7 +89,7 @@ public class PublicLogin extends BasePublicFragment {
         if (validateUsername(username) && validatePassword(password)) {
             // Executing the login in a background process
             ErrorLogger.setCustomKey("username", this.username);
-            runningTask = getApiClient().loginUser(username, password, false, this::onLoginResult);
+            runningTask = getApiClient().login(username, password, false, this::onLoginResult);
         }
     }
 
@@ -125,10 +124,10 @@ public class PublicLogin extends BasePublicFragment {
      * @param username: user name
      */
     private void registerDevice(String username) {
-        String uaToken = UAirship.L().o().A();
-        uaToken = com.urbanairship.util.w.e(uaToken) ? "FAILED" : uaToken;
+        String uaToken = UAirship.shared().getChannel().getId();
+        uaToken = com.urbanairship.util.UAStringUtil.isEmpty(uaToken) ? "FAILED" : uaToken;
         Log.d(ErrorLogger.getStepInfo(), "UA: " + uaToken);
-        runningTask = getApiClient().requestDeviceRegistration(uaToken, true, (resultCode, message) ->
+        runningTask = getApiClient().registerDevice(uaToken, true, (resultCode, message) ->
                 onDeviceRegisterResult(username, resultCode, message));
     }
 
@@ -208,16 +207,16 @@ public class PublicLogin extends BasePublicFragment {
      * Get user information and store it in a Session object
      */
     private void saveUserInfo() {
-        WorkerApiClient client = getGlobalClass().getWorkerApiClient();
+        WorkerApiClient client = getGlobalClass().getApiClient();
         Session sessionObj;
         if (client == null) {
             // Restart from the splash screen
             startActivity(new Intent(publicActivity, SplashScreen.class));
             finishActivity();
         } else {
-            sessionObj = new Session(client.getToken(), client.getRefreshToken(),
+            sessionObj = new Session(client.getAccessToken(), client.getRefreshToken(),
                     client.getFirstName(), client.getMiddleName(), client.getLastName(),
-                    username, client.getEmail(), client.getConsentStatus());
+                    username, client.getEmail(), client.getPhone());
             sessionObj.setServerUrl(client.getServerUrl());
             sessionObj.setCustomMode(client.getServerMode().name());
             SessionManager.getInstance().setCurrentUser(sessionObj);
@@ -261,24 +260,24 @@ public class PublicLogin extends BasePublicFragment {
         }
 
         @Override
-        public void onSuccess(Response<j0> response, String url) {
+        public void onSuccess(Response<ResponseBody> response, String url) {
             AppHelpers.hideDialog(progressDialog, publicActivity);
             // Get response body as string
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
             if (apiResponse == null) {
                 onError(response, url);
                 return;
             }
 
             try {
-                JsonObject responseStr = AppHelpers.parseJsonObject(apiResponse.N());
-                JsonObject results = responseStr.C("data").C("results");
-                JsonObject generalConsents = results.C("generalConsents");
+                JsonObject responseStr = AppHelpers.parseJsonObject(apiResponse.string());
+                JsonObject results = responseStr.getAsJsonObject("data").getAsJsonObject("results");
+                JsonObject generalConsents = results.getAsJsonObject("generalConsents");
 
-                if (!generalConsents.D("caldatroConsent") || generalConsents.B("caldatroConsent").t()) {
+                if (!generalConsents.has("caldatroConsent") || generalConsents.get("caldatroConsent").isJsonNull()) {
                     showError(getString(R.string.bad_response), R.color.red);
                 } else {
-                    String status = generalConsents.C("caldatroConsent").B("status").r();
+                    String status = generalConsents.getAsJsonObject("caldatroConsent").get("status").getAsString();
                     SessionManager.getInstance().getCurrentUser().setConsentStatus(status);
                     AppHelpers.putStringPref(publicActivity.getSharedPreferences("SP_FILE_TB",
                             Context.MODE_PRIVATE), "SESSION", SessionManager.getInstance().getCurrentUser().toSessionJson().toString());
@@ -301,7 +300,7 @@ public class PublicLogin extends BasePublicFragment {
         }
 
         @Override
-        public void onError(Response<j0> response, String url) {
+        public void onError(Response<ResponseBody> response, String url) {
             AppHelpers.hideDialog(progressDialog, publicActivity);
             String errorText = AppHelpers.getErrorMessage(response);
             showErrorDialog(getString(R.string.error), errorText);
@@ -320,15 +319,15 @@ public class PublicLogin extends BasePublicFragment {
         }
 
         @Override
-        public void onSuccess(Response<j0> response, String url) {
+        public void onSuccess(Response<ResponseBody> response, String url) {
             hideProgress2();
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
             if (apiResponse == null) {
                 onError(response, url);
                 return;
             }
             try {
-                JsonElement responseStr = AppHelpers.parseJsonObject(apiResponse.N());
+                JsonElement responseStr = AppHelpers.parseJsonObject(apiResponse.string());
                 Log.d(ErrorLogger.getStepInfo(), "service: " + url);
                 Log.d(ErrorLogger.getStepInfo(), "response: " + responseStr.toString());
                 Intent i = new Intent(publicActivity, MainActivity.class);
@@ -343,9 +342,9 @@ public class PublicLogin extends BasePublicFragment {
         }
 
         @Override
-        public void onError(Response<j0> response, String url) {
+        public void onError(Response<ResponseBody> response, String url) {
             // error case
-            int statusCode = response.b();
+            int statusCode = response.code();
             String errorText = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(), "service: " + url);
             Log.d(ErrorLogger.getStepInfo(), "code: " + statusCode);
@@ -383,7 +382,7 @@ public class PublicLogin extends BasePublicFragment {
         if (resultCode == Activity.RESULT_OK) {
             String pictureUri = data.getExtras().getString("E_CAMERA_PICTURE_URI");
             // Upload the picture, then continue depending on the upload result
-            new ProfilePictureUploadTask(pictureUri, getApiClient(),
+            new ProfilePictureTask(pictureUri, getApiClient(),
                     uploadResult -> onPictureUploadResult(username, uploadResult)).execute();
         } else {
             showError(getString(R.string.you_must_take_selfie), R.color.yellow);
@@ -522,22 +521,22 @@ public class PublicLogin extends BasePublicFragment {
      * Set server region text and server mode depending on the country code or region name
      */
     private void updateServerRegion(String serverName) {
-        ApiClient.ServerMode mode = getApiClient().getServerMode();
+        WorkerApiClient.ServerMode mode = getApiClient().getServerMode();
 
-        if (mode == ApiClient.ServerMode.CUSTOM_MODE_EU || mode == ApiClient.ServerMode.CUSTOM_MODE_US
-                || mode == ApiClient.ServerMode.CUSTOM_MODE_APAC) {
+        if (mode == WorkerApiClient.ServerMode.CUSTOM_MODE_EU || mode == WorkerApiClient.ServerMode.CUSTOM_MODE_US
+                || mode == WorkerApiClient.ServerMode.CUSTOM_MODE_APAC) {
             if (AppHelpers.isAmericasCountry(serverName)) {
                 serverText.setText(getString(R.string.north_america));
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_US);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_US);
             } else if (serverName.contentEquals(Locale.UK.getCountry())) {
                 serverText.setText(getString(R.string.united_kingdom));
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_EU);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_EU);
             } else if (AppHelpers.isAsiaPacificCountry(serverName)) {
                 serverText.setText(getString(R.string.asia_pacific));
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_APAC);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_APAC);
             } else {
                 serverText.setText(getString(R.string.europe));
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_EU);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_EU);
             }
 
             this.serverName = serverText.getText().toString();
@@ -565,18 +564,18 @@ public class PublicLogin extends BasePublicFragment {
      * @param name: the user selected server name
      */
     private void setServerName(String name) {
-        ApiClient.ServerMode mode = getApiClient().getServerMode();
+        WorkerApiClient.ServerMode mode = getApiClient().getServerMode();
 
-        if (mode == ApiClient.ServerMode.CUSTOM_MODE_EU || mode == ApiClient.ServerMode.CUSTOM_MODE_US
-                || mode == ApiClient.ServerMode.CUSTOM_MODE_APAC) {
+        if (mode == WorkerApiClient.ServerMode.CUSTOM_MODE_EU || mode == WorkerApiClient.ServerMode.CUSTOM_MODE_US
+                || mode == WorkerApiClient.ServerMode.CUSTOM_MODE_APAC) {
             this.serverName = name;
             serverText.setText(name);
             if (name.contentEquals(getString(R.string.north_america))) {
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_US);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_US);
             } else if (name.contentEquals(getString(R.string.asia_pacific))) {
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_APAC);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_APAC);
             } else {
-                getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM_MODE_EU);
+                getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM_MODE_EU);
             }
 
             AppHelpers.putStringPref(preferences, "TB_API_SP_SERVER_CODE",
@@ -625,7 +624,7 @@ public class PublicLogin extends BasePublicFragment {
 
     private void applyCustomServer(String serverUrl) {
         SessionManager.getInstance().resetFilterText(serverUrl);
-        getApiClient().setServerMode(ApiClient.ServerMode.CUSTOM);
+        getApiClient().setServerMode(WorkerApiClient.ServerMode.CUSTOM);
         AppHelpers.putStringPref(preferences, "custom_url", serverUrl);
     }
 
@@ -669,7 +668,7 @@ public class PublicLogin extends BasePublicFragment {
 
     @Override
     protected void signOut() {
-        q.b(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
     @Override
@@ -787,7 +786,7 @@ public class PublicLogin extends BasePublicFragment {
             // API client stored preference
             SessionManager sManager = SessionManager.getInstance();
             username = sManager.getCurrentUser() != null ? sManager.getCurrentUser().getUsername()
-                    : getApiClient().getStoredUsername();
+                    : getPreferences().getString("PREFS_APP_USER", "");
             // User is logged in, proceed to the Home screen
             proceedAfterLogin();
         }
@@ -799,7 +798,7 @@ public class PublicLogin extends BasePublicFragment {
      */
     private void proceedAfterLogin() {
         hideProgress();
-        if (!getApiClient().hasProfilePicture()) {
+        if (!getApiClient().getInitialPic()) {
             // A profile picture does not exist, show the picture dialog
             showPictureDialog(username);
         } else {
@@ -825,8 +824,8 @@ public class PublicLogin extends BasePublicFragment {
     private void onServerClick(View view) {
         PickerDialogFragment pickerView = PickerDialogFragment.newInstance(getResources().getStringArray(R.array.serverLocations), 0.45);
         pickerView.setPositiveListener(getString(R.string.done), result -> onServerChosen(pickerView, result));
-        pickerView.setNegativeListener(getString(R.string.cancel), view1 -> pickerView.k());
-        pickerView.w(getChildFragmentManager(), "pick");
+        pickerView.setNegativeListener(getString(R.string.cancel), view1 -> pickerView.dismiss());
+        pickerView.show(getChildFragmentManager(), "pick");
      }
 
     private void onLoginClick(View v) {
@@ -862,7 +861,7 @@ public class PublicLogin extends BasePublicFragment {
 
     private void onServerChosen(PickerDialogFragment pickerView, String result) {
         setServerName(result);
-        pickerView.k();
+        pickerView.dismiss();
     }
 
     private void onServerSelected(DialogInterface dialogInterface, int which) {

@@ -7,11 +7,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.caldatro.app.GlobalClass;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.api.SessionManager;
-import com.caldatro.app.model.CurrentUserStore;
 import com.caldatro.app.model.Session;
 import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.app.tools.AppHelpers;
@@ -36,7 +35,7 @@ public class SplashScreen extends Activity {
      */
     private void navigateNext(Bundle bundle) {
         // Check if any active session
-        l jsonObject = AppHelpers.parseJsonObject(preferences.getString("SESSION", ""));
+        JsonObject jsonObject = AppHelpers.parseJsonObject(preferences.getString("SESSION", ""));
         // A parsed object with no members counts as no stored session, so only the client and
         // access token decide.
         Session session = jsonObject.size() > 0 ? new Session(jsonObject) : null;
@@ -71,11 +70,11 @@ public class SplashScreen extends Activity {
         String baseUrl = AppHelpers.getStringPref(preferences, "custom_url");
         new DataRepository(getApplicationContext()).clearDatabase();
         if (reference.getApiClient() != null){
-            reference.getApiClient().logout();
+            reference.getApiClient().clearSession();
             // The preferences are cleared only when an API client exists.
             preferences.edit().clear().apply();
         }
-        CurrentUserStore.getInstance().clearCurrentUser();
+        com.caldatro.app.data.SessionManager.getInstance().clearCurrentUser();
         Intercom.client().registerUnidentifiedUser();
         AppHelpers.putStringPref(preferences, "custom_url", baseUrl);
         // A fresh client replaces the one from onCreate, so later calls use the reset state.

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,13 +29,13 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.hws.workerapp.R;
 import com.urbanairship.UAirship;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
 import java.util.Map;
 
-import retrofit2.s;
+import retrofit2.Response;
 
 /**
  * Handles every incoming push. An Intercom push that also passes the UAirship check goes only to
@@ -62,13 +62,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onSuccess(s<j0> response, String statusCode) {
+        public void onSuccess(Response<ResponseBody> response, String statusCode) {
             Log.d(ErrorLogger.getStepInfo(), statusCode + "::onSuccess");
             sendTokenToServer(token);
         }
 
         @Override
-        public void onError(s<j0> response, String statusCode) {
+        public void onError(Response<ResponseBody> response, String statusCode) {
             String errorMessage = AppHelpers.getErrorMessage(response);
 
             Log.d(ErrorLogger.getStepInfo(), statusCode + "::onError: " + errorMessage);
@@ -109,18 +109,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(ErrorLogger.getStepInfo(), "onMessageReceived");
 
         // Check if message contains a data payload.
-        if (remoteMessage.g().size() > 0) {
-            Log.d(ErrorLogger.getStepInfo(), "Message data payload: " + remoteMessage.g());
-            Map data = remoteMessage.g();
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(ErrorLogger.getStepInfo(), "Message data payload: " + remoteMessage.getData());
+            Map data = remoteMessage.getData();
             // An Intercom push is handed off here, and the metadata and alert handling below never
             // runs for it.
-            if (intercomClient.isIntercomPush(data) && UAirship.L().D().D()){ // Is it from Intercom?
+            if (intercomClient.isIntercomPush(data) && UAirship.shared().getPushManager().getUserNotificationsEnabled()){ // Is it from Intercom?
                 intercomClient.handlePush(getApplication(), data); // Handle it!
             } else {
 
                 // Get the alert and the metadata from the push notification payload
-                String alertMessage = (String) remoteMessage.g().get("com.urbanairship.push.ALERT");
-                String metadata = (String) remoteMessage.g().get("metadata");
+                String alertMessage = (String) remoteMessage.getData().get("com.urbanairship.push.ALERT");
+                String metadata = (String) remoteMessage.getData().get("metadata");
 
                 // The geofence is built only with fine-location permission granted, device
                 // location on and a loaded session. Otherwise the metadata is ignored without any
@@ -164,17 +164,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.h() != null) {
+        if (remoteMessage.getNotification() != null) {
 
             Log.d(ErrorLogger.getStepInfo(), "Message Notification Body: " +
-                    remoteMessage.h().a());
+                    remoteMessage.getNotification().getBody());
 
             // Get the alert and the metadata from the push notification payload
-            String alertMessage = (String) remoteMessage.g().get("com.urbanairship.push.ALERT");
+            String alertMessage = (String) remoteMessage.getData().get("com.urbanairship.push.ALERT");
             // This block runs on its own, separate from the data block above. A message with both
             // payloads goes through both, and the second post replaces the first because the
             // notification id is always 0.
-            String metadata = (String) remoteMessage.g().get("metadata");
+            String metadata = (String) remoteMessage.getData().get("metadata");
 
             if ((session != null) && (metadata != null) && !metadata.isEmpty()) {
                 if (AppHelpers.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") &&
@@ -206,7 +206,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(final String token) {
         Log.d(ErrorLogger.getStepInfo(), "Refreshed token received");
-        com.urbanairship.push.fcm.a.b(UAirship.l());
+        com.urbanairship.push.fcm.AirshipFirebaseIntegration.processNewToken(UAirship.getApplicationContext());
 
         // Pass the token to Intercom
         intercomClient.sendTokenToIntercom(getApplication(), token);
@@ -273,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(String title, String message) {
 
-        if (!UAirship.L().D().D())
+        if (!UAirship.shared().getPushManager().getUserNotificationsEnabled())
             return;
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -289,12 +289,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId);
         notificationBuilder
-                .y(R.drawable.ic_notification)
-                .k(a.d(this, R.color.primaryColor))
-                .n(title)
-                .m(message)
-                .h(true)
-                .l(pendingIntent);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(ContextCompat.getColor(this, R.color.primaryColor))
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -311,12 +311,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         } else {
-            notificationBuilder.o(-1);
+            notificationBuilder.setDefaults(-1);
         }
 
         if (notificationManager != null) {
             // The fixed id 0 makes each new notification replace the one shown before it.
-            notificationManager.notify(0, notificationBuilder.c());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 }

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.j.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.caldatro.app.GlobalClass;
 import com.caldatro.app.network.ApiCallback;
@@ -27,7 +27,7 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.HorizontalAlertDialog;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import retrofit2.s;
+import retrofit2.Response;
 
 /**
  * The terms and conditions viewer activity
@@ -101,7 +101,7 @@ public class TermsAndConditionsActivity extends Activity {
      * Only one dialog reference is held at a time. It is shared by the decline, agree, error and
      * terms-updated dialogs, so each dismiss handler closes whichever one was built last.
      */
-    private c_2 alertDialog;
+    private AlertDialog alertDialog;
     private boolean isUpdateTnc;
 
     // set when a request fails; in GDPR mode the session
@@ -159,59 +159,59 @@ public class TermsAndConditionsActivity extends Activity {
         titleView.setText(welcomeText);
 
         // paragraphs
-        paragraph1.setText(b_2.a(getString(R.string.terms_text_1), 0));
+        paragraph1.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_1), 0));
 
         // The app name is passed as a format argument into this paragraph and the title.
         String textTwo = getString(R.string.terms_text_2, getString(R.string.app_name));
-        paragraph2.setText(b_2.a(textTwo, 0));
+        paragraph2.setText(HtmlCompat.fromHtml(textTwo, 0));
 
-        paragraph3.setText(b_2.a(getString(R.string.terms_text_3), 0));
-        paragraph4.setText(b_2.a(getString(R.string.terms_text_4), 0));
-        paragraph5.setText(b_2.a(getString(R.string.terms_text_5), 0));
-        paragraph6.setText(b_2.a(getString(R.string.terms_text_6), 0));
-        paragraph7.setText(b_2.a(getString(R.string.terms_text_7), 0));
-        paragraph8.setText(b_2.a(getString(R.string.terms_text_8), 0));
-        paragraph9.setText(b_2.a(getString(R.string.terms_text_9), 0));
-        paragraph10.setText(b_2.a(getString(R.string.terms_text_10), 0));
-        paragraph11.setText(b_2.a(getString(R.string.terms_text_11), 0));
-        paragraph12.setText(b_2.a(getString(R.string.terms_text_12), 0));
-        paragraph13.setText(b_2.a(getString(R.string.terms_text_13), 0));
-        paragraph14.setText(b_2.a(getString(R.string.terms_text_14), 0));
-        paragraph15.setText(b_2.a(getString(R.string.terms_text_15), 0));
-        paragraph16.setText(b_2.a(getString(R.string.terms_text_16), 0));
-        paragraph17.setText(b_2.a(getString(R.string.terms_text_17), 0));
-        paragraph18.setText(b_2.a(getString(R.string.terms_text_18), 0));
-        paragraph19.setText(b_2.a(getString(R.string.terms_text_19), 0));
-        paragraph20.setText(b_2.a(getString(R.string.terms_text_20), 0));
-        paragraph21.setText(b_2.a(getString(R.string.terms_text_21), 0));
-        paragraph22.setText(b_2.a(getString(R.string.terms_text_22), 0));
+        paragraph3.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_3), 0));
+        paragraph4.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_4), 0));
+        paragraph5.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_5), 0));
+        paragraph6.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_6), 0));
+        paragraph7.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_7), 0));
+        paragraph8.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_8), 0));
+        paragraph9.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_9), 0));
+        paragraph10.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_10), 0));
+        paragraph11.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_11), 0));
+        paragraph12.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_12), 0));
+        paragraph13.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_13), 0));
+        paragraph14.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_14), 0));
+        paragraph15.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_15), 0));
+        paragraph16.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_16), 0));
+        paragraph17.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_17), 0));
+        paragraph18.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_18), 0));
+        paragraph19.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_19), 0));
+        paragraph20.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_20), 0));
+        paragraph21.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_21), 0));
+        paragraph22.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_22), 0));
 
 
 
         String txt = getString(R.string.terms_text_23);
-        paragraph23.setText(b_2.a(txt, 0));
+        paragraph23.setText(HtmlCompat.fromHtml(txt, 0));
 
-        paragraph24.setText(b_2.a(getString(R.string.terms_text_24), 0));
-        paragraph25.setText(b_2.a(getString(R.string.terms_text_25), 0));
-        paragraph26.setText(b_2.a(getString(R.string.terms_text_26), 0));
-        paragraph27.setText(b_2.a(getString(R.string.terms_text_27), 0));
-        paragraph28.setText(b_2.a(getString(R.string.terms_text_28), 0));
-        paragraph29.setText(b_2.a(getString(R.string.terms_text_29), 0));
-        paragraph30.setText(b_2.a(getString(R.string.terms_text_30), 0));
-        paragraph31.setText(b_2.a(getString(R.string.terms_text_31), 0));
-        paragraph32.setText(b_2.a(getString(R.string.terms_text_32), 0));
-        paragraph33.setText(b_2.a(getString(R.string.terms_text_33), 0));
-        paragraph34.setText(b_2.a(getString(R.string.terms_text_34), 0));
-        paragraph35.setText(b_2.a(getString(R.string.terms_text_35), 0));
-        paragraph36.setText(b_2.a(getString(R.string.terms_text_36), 0));
-        paragraph37.setText(b_2.a(getString(R.string.terms_text_37), 0));
-        paragraph38.setText(b_2.a(getString(R.string.terms_text_38), 0));
-        paragraph39.setText(b_2.a(getString(R.string.terms_text_39), 0));
-        paragraph40.setText(b_2.a(getString(R.string.terms_text_40), 0));
-        paragraph41.setText(b_2.a(getString(R.string.terms_text_41), 0));
-        paragraph42.setText(b_2.a(getString(R.string.terms_text_42), 0));
-        paragraph43.setText(b_2.a(getString(R.string.terms_text_43), 0));
-        lastUpdateView.setText(b_2.a(getString(R.string.terms_text_last_update), 0));
+        paragraph24.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_24), 0));
+        paragraph25.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_25), 0));
+        paragraph26.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_26), 0));
+        paragraph27.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_27), 0));
+        paragraph28.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_28), 0));
+        paragraph29.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_29), 0));
+        paragraph30.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_30), 0));
+        paragraph31.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_31), 0));
+        paragraph32.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_32), 0));
+        paragraph33.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_33), 0));
+        paragraph34.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_34), 0));
+        paragraph35.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_35), 0));
+        paragraph36.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_36), 0));
+        paragraph37.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_37), 0));
+        paragraph38.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_38), 0));
+        paragraph39.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_39), 0));
+        paragraph40.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_40), 0));
+        paragraph41.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_41), 0));
+        paragraph42.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_42), 0));
+        paragraph43.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_43), 0));
+        lastUpdateView.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_last_update), 0));
 
         // Only paragraph 22 gets a movement method, so links in other paragraphs do not respond to
         // taps.
@@ -367,13 +367,13 @@ public class TermsAndConditionsActivity extends Activity {
         if (app.getApiClient() != null) {
             // The base url is joined by plain concatenation, so it must end with "/" for the
             // "api/mobile/" prefix to form a valid path.
-            String baseUrl = app.getApiClient().getBaseUrl() + "api/mobile/";
+            String baseUrl = app.getApiClient().getServerUrl() + "api/mobile/";
             // This replaces the dialog created in bindViews. The callbacks hide whichever instance
             // the field holds when they run.
             progressDialog = new ProgressDialog(this, R.style.CustomProgressDialogTheme);
             HashMap<String, Object> postVars = new HashMap<>();
             postVars.put("status", status);
-            new ApiRequests(gdprCallback).postFormWithToken(app.getApiClient().getToken(), baseUrl, "gdpr/setGeneralGdpr", postVars);
+            new ApiRequests(gdprCallback).postFormWithToken(app.getApiClient().getAccessToken(), baseUrl, "gdpr/setGeneralGdpr", postVars);
         } else {
             finish();
         }
@@ -391,18 +391,19 @@ public class TermsAndConditionsActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(s<j0> response, String requestTag) {
+        public void onSuccess(Response<ResponseBody> response, String requestTag) {
             requestFailed = false;
             AppHelpers.hideDialog(progressDialog, activity);
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
             if (apiResponse != null) {
                 try {
-                    String body = apiResponse.N();
+                    String body = apiResponse.string();
                     // The screen acts on the status the server returns, not the one it sent. Any
                     // value other than "ACCEPTED", including "DECLINED", clears the session and
                     // leaves for the public screen. Only an IOException is caught here.
-                    String status = AppHelpers.parseJsonObject(body).C("data").C("results").B("status").r();
-                    SessionManager.getInstance().getCurrentUser().setGdprStatus(status);
+                    String status = AppHelpers.parseJsonObject(body).getAsJsonObject("data").getAsJsonObject("results").get("status").getAsString();
+                    SessionManager.getInstance().getCurrentUser().setConsentStatus(status);
+                    AppHelpers.putStringPref(getSharedPreferences("SP_FILE_TB", MODE_PRIVATE), "SESSION", SessionManager.getInstance().getCurrentUser().toSessionJson().toString());
                     if ("ACCEPTED".equals(status)) {
                         openPublicScreen("GoOnWithLogIn");
                     } else {
@@ -422,7 +423,7 @@ public class TermsAndConditionsActivity extends Activity {
         }
 
         @Override
-        public void onError(s<j0> response, String requestTag) {
+        public void onError(Response<ResponseBody> response, String requestTag) {
             requestFailed = true;
             AppHelpers.hideDialog(progressDialog, activity);
             String msg = AppHelpers.getErrorMessage(response);
@@ -433,7 +434,7 @@ public class TermsAndConditionsActivity extends Activity {
     private void acceptTerms() {
         // Unlike updateGdprStatus, this does not check for a missing api client and shows no
         // progress dialog. The "api/mobile/" prefix is part of the path here, not of the base url.
-        new ApiRequests(tncCallback).postEmptyWithToken(app.getApiClient().getToken(), app.getApiClient().getBaseUrl(), "api/mobile/user/acceptTNC");
+        new ApiRequests(tncCallback).postEmptyWithToken(app.getApiClient().getAccessToken(), app.getApiClient().getServerUrl(), "api/mobile/user/acceptTNC");
     }
 
     private final ApiCallback tncCallback = new ApiCallback() {
@@ -444,7 +445,7 @@ public class TermsAndConditionsActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(s<j0> response, String requestTag) {
+        public void onSuccess(Response<ResponseBody> response, String requestTag) {
             requestFailed = false;
             // After the terms are accepted the user is returned to the previous screen, and the
             // session is kept.
@@ -452,7 +453,7 @@ public class TermsAndConditionsActivity extends Activity {
         }
 
         @Override
-        public void onError(s<j0> response, String requestTag) {
+        public void onError(Response<ResponseBody> response, String requestTag) {
             // The failure is recorded through ErrorLogger before the error dialog is shown.
             ErrorLogger.setCustomKey("Updating TNC status", getString(R.string.bad_response));
             requestFailed = true;
@@ -527,7 +528,7 @@ public class TermsAndConditionsActivity extends Activity {
 
         SessionManager.getInstance().clearCurrentUser();
         if (app.getApiClient() != null) {
-            app.getApiClient().clear();
+            app.getApiClient().clearSession();
             // commit writes synchronously, so the clear has finished before the custom url is
             // stored again.
             customPreferences.edit().clear().commit();

@@ -1,0 +1,195 @@
+package com.caldatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.caldatro.app.model.Session;
+import com.caldatro.app.public_screens.SplashScreen;
+import com.caldatro.server.ReplacementServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared test support: the replacement server, a stored session and the start from the launcher.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * Starts the replacement server on a free port and points the app's server setting at it, as the
+     * login screen's CUSTOM server choice does.
+     */
+    public static ReplacementServer startServer(Context context) throws Exception {
+        ReplacementServer server = ReplacementServer.start(0);
+        context.getSharedPreferences("SP_FILE_TB", Context.MODE_PRIVATE).edit()
+                .putString("TB_API_SP_SERVER_CODE", "CUSTOM")
+                .putString("custom_url", server.url())
+                .commit();
+        return server;
+    }
+
+    /**
+     * Stores a logged-in session the way the app's login stores it: tokens from the server's
+     * password grant, the user name and the SESSION record with the consent ACCEPTED.
+     */
+    public static void storeSession(Context context, ReplacementServer server, String username, String password)
+            throws Exception {
+        storeSession(context, server.url(), username, password);
+    }
+
+    /**
+     * Same, for a replacement server given by its URL ("http://127.0.0.1:PORT/").
+     */
+    public static void storeSession(Context context, String serverUrl, String username, String password)
+            throws Exception {
+        String form = "client_id=YOUR_CLIENT_ID&grant_type=password&username=" + URLEncoder.encode(username, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "oauth/v2/token").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("token request for " + username, 200, connection.getResponseCode());
+        JsonObject tokens = JsonParser.parseString(read(connection.getInputStream())).getAsJsonObject();
+        connection.disconnect();
+        String access = tokens.get("access_token").getAsString();
+        String refresh = tokens.get("refresh_token").getAsString();
+
+        Session session = new Session(access, refresh, null, null, null, username, null, null);
+        session.setServerUrl(serverUrl);
+        session.setCustomMode("CUSTOM");
+        session.setConsentStatus("ACCEPTED");
+
+        SharedPreferences preferences = context.getSharedPreferences("SP_FILE_TB", Context.MODE_PRIVATE);
+        preferences.edit()
+                .putString("TB_API_SP_SERVER_CODE", "CUSTOM")
+                .putString("custom_url", serverUrl)
+                .putString("TB_API_SP_SERVER_URL", serverUrl)
+                .putString("TB_API_SP_ACCESS_TOKEN", access)
+                .putString("TB_API_SP_REFRESH_TOKEN", refresh)
+                .putString("PREFS_APP_USER", username)
+                .putString("SESSION", session.toSessionJson().toString())
+                .commit();
+    }
+
+    /**
+     * Launches SplashScreen as the launcher does, lets it route (its 2 s delay) and returns the
+     * MainActivity it started, created, resumed and with the main looper idle.
+     */
+    public static MainActivity startMainScreen() {
+        Activity splash = startSplash();
+        return startNext(splash, MainActivity.class);
+    }
+
+    /**
+     * Launches SplashScreen with the launcher's intent and runs its 2 s routing delay.
+     */
+    public static SplashScreen startSplash() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        return splash;
+    }
+
+    /**
+     * Creates and resumes the next activity that {@code from} started, which must be of the given
+     * class, as the system would. Requests handled by the system (such as permission requests)
+     * are passed over.
+     */
+    public static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
+        Intent next = nextAppIntent(from);
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
+        assertEquals(activityClass.getName(), next.getComponent().getClassName());
+        return build(activityClass, next);
+    }
+
+    /**
+     * Waits until {@code from} starts an activity of the given class (passing over any other), then
+     * creates and resumes it.
+     */
+    public static <T extends Activity> T waitForNext(Activity from, Class<T> activityClass) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = nextAppIntent(from); next != null; next = nextAppIntent(from)) {
+                if (activityClass.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return build(activityClass, found[0]);
+    }
+
+    private static Intent nextAppIntent(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static <T extends Activity> T build(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Idles the main looper (letting its clock follow the real time) and sleeps in small steps until
+     * the condition holds; fails after about 10 s.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
