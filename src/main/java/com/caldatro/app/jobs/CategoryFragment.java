@@ -128,7 +128,7 @@ public class CategoryFragment extends BaseFragment {
                                     // "Retail,Bar" becomes ["Retail", "Bar"]. An empty value
                                     // leaves filtersList null, so nothing is restored and the
                                     // buttons are not refreshed.
-                                    getPersistence().getSetting("filter", "Categories", (result, data) -> {
+                                    getPersistence().loadSetting("filter", "Categories", (result, data) -> {
                                         if (result) {
                                             String filters = (String)data;
                                             List<String> filtersList = null;
@@ -322,7 +322,7 @@ public class CategoryFragment extends BaseFragment {
     private void loadCategories() {
         showRefreshing();
         GlobalClass global = SessionManager.getInstance().getGlobalClass();
-        String baseUrl = global.getApiClient().getBaseUrl() + "api/mobile/";
+        String baseUrl = global.getApiClient().getServerUrl() + "api/mobile/";
         ApiRequests request = new ApiRequests(callback);
         Map<String, Object> params = new HashMap<>();
 
@@ -443,7 +443,7 @@ public class CategoryFragment extends BaseFragment {
         }
 
         String result = TextUtils.join(",", filters);
-        getPersistence().setSetting("filter","Categories", result, (success, data) -> {
+        getPersistence().saveRecord("filter","Categories", result, (success, data) -> {
             if (!success)
                 android.util.Log.e(ErrorLogger.getStepInfo(), "Error during DB setSetting");
         });

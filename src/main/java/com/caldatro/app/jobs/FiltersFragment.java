@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -155,7 +155,7 @@ public class FiltersFragment extends BaseFragment {
                 positiveButtonText,
                 negativeButtonText,
                 confirmListener,
-                onDecline).a();
+                onDecline).buildDialog();
 
         // Not cancelable, so only the two buttons close it.
         dialog.setCancelable(false);
@@ -173,10 +173,10 @@ public class FiltersFragment extends BaseFragment {
     private void showFilterFragment(String id, Fragment fragment, Bundle dataBundle) {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.findFragmentByTag(id) == null) {
-            FragmentTransaction fragmentTransaction = fragmentManager.n();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if(dataBundle != null) fragment.setArguments(dataBundle);
-            fragmentTransaction.s(R.id.container_filter_fragment, fragment, id);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.container_filter_fragment, fragment, id);
+            fragmentTransaction.commit();
         }
     }
 
@@ -239,7 +239,7 @@ public class FiltersFragment extends BaseFragment {
         }
 
         arguments.putBoolean("search", true);
-        q.b(rootView).n(R.id.action_filters_fragment_to_navigation_jobs, arguments);
+        Navigation.findNavController(rootView).navigate(R.id.action_filters_fragment_to_navigation_jobs, arguments);
     }
 
     /**

@@ -65,14 +65,14 @@ public class JobFragment extends BaseFragment {
             viewPager.setCurrentItem(1);
         }
 
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 Log.d(ErrorLogger.getStepInfo(), "onPageSelected::pos: " + pos);
 
                 switch (pos) {
@@ -88,7 +88,7 @@ public class JobFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -109,9 +109,9 @@ public class JobRequester {
         // read=true is sent only when the read flag is known and false; a null flag sends nothing.
         if (instance.getRead()!=null&&!instance.getRead())
             params.put("read", true);
-        String urlPart = "";
-        // Openings and unknown instances keep an empty segment, so the path is just "/" plus the
-        // id. For example, an offer with id 42 requests "api/mobile/offers/42".
+        String urlPart = "openings";
+        // Openings and unknown instances keep the openings segment. For example, an offer with id
+        // 42 requests "api/mobile/offers/42".
         switch (instance.getJobInstance()) {
             case JOB_OPENING:
                 // Do nothing. This value has already been set.
@@ -133,7 +133,7 @@ public class JobRequester {
                 urlPart = "applications";
                 break;
         }
-        String baseUrl = global.getBaseUrl() + "api/mobile/";
+        String baseUrl = global.getServerUrl() + "api/mobile/";
         ApiRequests request = new ApiRequests(callback);
         return request.getWithQuery(global.getAccessToken(), baseUrl, urlPart + "/" + instance.getId(),
                 params);

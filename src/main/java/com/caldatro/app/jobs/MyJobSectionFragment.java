@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,7 +17,7 @@ import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.model.JobModel;
-import com.caldatro.app.screens.Screen;
+import com.caldatro.app.screens.Screens.Screen;
 import com.caldatro.app.network.ApiCallback;
 import com.caldatro.app.network.ApiRequests;
 import com.caldatro.app.network.TokenRefreshHandler;
@@ -26,14 +26,14 @@ import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.app.tools.JobListAdapter;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import retrofit2.d_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows the user's jobs of one section, loaded page by page.
@@ -44,7 +44,7 @@ public class MyJobSectionFragment extends BaseFragment {
     private View rootView;
     private WorkerApiClient appConfig;
     private SwipeRefreshLayout refreshLayout;
-    private d_2<j0> jobsCall;
+    private Call<ResponseBody> jobsCall;
     private JobListAdapter adapter;
     private ArrayList<JobModel> jobs;
     private JobModel.CardStatus section;
@@ -57,26 +57,26 @@ public class MyJobSectionFragment extends BaseFragment {
      */
     private final ApiCallback sectionCallback = new ApiCallback() {
         @Override
-        public void onSuccess(retrofit2.s<j0> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             dismissProgress();
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
 
             if (null != apiResponse) {
                 try {
-                    com.google.gson.l respObj = AppHelpers.parseJsonObject(apiResponse.N());
+                    com.google.gson.JsonObject respObj = AppHelpers.parseJsonObject(apiResponse.string());
 
                     Log.d(ErrorLogger.getStepInfo(), "service: " + service);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + respObj.toString());
 
-                    if (respObj.D("data")
-                            && respObj.B("data").j().D("results")
-                            && respObj.B("data").j().B("results").j().D("hits")
-                            && respObj.B("data").j().B("results").j().B("hits").u()) {
+                    if (respObj.has("data")
+                            && respObj.get("data").getAsJsonObject().has("results")
+                            && respObj.get("data").getAsJsonObject().get("results").getAsJsonObject().has("hits")
+                            && respObj.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").isJsonObject()) {
                         populateJobs(
                                 respObj
-                                        .B("data").j()
-                                        .B("results")
-                                        .j().B("hits").j()
+                                        .get("data").getAsJsonObject()
+                                        .get("results")
+                                        .getAsJsonObject().get("hits").getAsJsonObject()
                         );
                     } else {
                         onError(response, service);
@@ -95,16 +95,16 @@ public class MyJobSectionFragment extends BaseFragment {
         // Appends one page. Items with a negative id are skipped, and every kept job gets the card
         // status of this fragment's section. An unexpected section falls back to STANDARD and is
         // logged.
-        private void populateJobs(com.google.gson.l jobListObj) {
+        private void populateJobs(com.google.gson.JsonObject jobListObj) {
             // hits are grouped under the current section's key
-            com.google.gson.g_2 arr = jobListObj
-                    .B(getSectionName())
-                    .i();
+            com.google.gson.JsonArray arr = jobListObj
+                    .get(getSectionName())
+                    .getAsJsonArray();
 
             if (arr.size() > 0) {
                 ArrayList<JobModel> list = new ArrayList<>();
-                for (com.google.gson.j item : arr) {
-                    com.google.gson.l obj = item.j();
+                for (com.google.gson.JsonElement item : arr) {
+                    com.google.gson.JsonObject obj = item.getAsJsonObject();
                     JobModel job = new JobModel(obj);
 
                     if (job.getId() >= 0) {
@@ -123,7 +123,7 @@ public class MyJobSectionFragment extends BaseFragment {
                                 cardStatus = JobModel.CardStatus.STANDARD;
                                 Log.e(ErrorLogger.getStepInfo(), "Invalid current section: " + section);
                         }
-                        job.setCardStatus(cardStatus);
+                        job.setCardJob(cardStatus);
 
                         list.add(job);
                         // onJobClicked indexes jobs by adapter position, so both lists must grow
@@ -132,14 +132,14 @@ public class MyJobSectionFragment extends BaseFragment {
                     }
                 }
                 adapter.addJobs(list);
-            } else if (offset == 0) {
+            } else {
                 endReached = true;
             }
         }
 
         @Override
-        public void onError(retrofit2.s<j0> response, String service) {
-            int code = response.b();
+        public void onError(Response<ResponseBody> response, String service) {
+            int code = response.code();
             String message = AppHelpers.getErrorMessage(response);
 
             Log.d(ErrorLogger.getStepInfo(), "service: " + service);
@@ -178,17 +178,17 @@ public class MyJobSectionFragment extends BaseFragment {
     private final ApiCallback jobDetailsCallback = new ApiCallback() {
 
         @Override
-        public void onSuccess(retrofit2.s<j0> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             dismissProgress();
-            j0 apiResponse = response.a();
+            ResponseBody apiResponse = response.body();
 
             if (null != apiResponse) {
                 try {
-                    com.google.gson.l respObj = AppHelpers.parseJsonObject(apiResponse.N());
+                    com.google.gson.JsonObject respObj = AppHelpers.parseJsonObject(apiResponse.string());
 
                     Log.d(ErrorLogger.getStepInfo(), service + "::" + respObj.toString());
-                    if (respObj.D("data") && respObj.B("data").j().D("results")) {
-                        navigateToDetails(respObj.B("data").j().B("results").j());
+                    if (respObj.has("data") && respObj.get("data").getAsJsonObject().has("results")) {
+                        navigateToDetails(respObj.get("data").getAsJsonObject().get("results").getAsJsonObject());
                     } else {
                         onError(response, service);
                     }
@@ -203,9 +203,9 @@ public class MyJobSectionFragment extends BaseFragment {
             }
         }
 
-        private void navigateToDetails(com.google.gson.l jobObj) {
+        private void navigateToDetails(com.google.gson.JsonObject jobObj) {
             JobModel job = new JobModel(jobObj);
-            job.setCardStatus(section);
+            job.setCardJob(section);
 
             // When arguments exist this writes into this fragment's own Bundle, so "job" and
             // "previousScreen" stay in it and are later passed on by navigateToMain too.
@@ -218,12 +218,12 @@ public class MyJobSectionFragment extends BaseFragment {
             args.putSerializable("job", job);
             args.putSerializable("previousScreen", Screen.MY_JOB_SECTION);
             args.putSerializable("data", section);
-            q.b(rootView).n(R.id.action_job_section_to_job_details, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_job_section_to_job_details, args);
         }
 
         @Override
-        public void onError(retrofit2.s<j0> response, String service) {
-            int code = response.b();
+        public void onError(Response<ResponseBody> response, String service) {
+            int code = response.code();
             String message = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(), code + "::" + service + "::" + message);
 
@@ -254,6 +254,7 @@ public class MyJobSectionFragment extends BaseFragment {
      */
     private void resetList() {
         offset = 0;
+        endReached = false;
         jobs = new ArrayList<>();
         adapter.clearJobs();
     }
@@ -305,22 +306,22 @@ public class MyJobSectionFragment extends BaseFragment {
         title.setText(section.toString());
 
         refreshLayout = rootView.findViewById(R.id.swipe_container);
-        refreshLayout.setColorSchemeColors(c.g.e.a.d(
+        refreshLayout.setColorSchemeColors(androidx.core.content.ContextCompat.getColor(
                 mainActivity, R.color.secondaryColor
         ));
         refreshLayout.setOnRefreshListener(this::refresh);
 
         RecyclerView jobsList = rootView.findViewById(R.id.section_view_list_result);
         jobsList.setLayoutManager(new LinearLayoutManager(mainActivity));
-        androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(
+        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(
                 mainActivity, LinearLayoutManager.VERTICAL);
 
-        Drawable dividerDrawable = c.g.e.a.f(mainActivity, R.drawable.card_divider);
+        Drawable dividerDrawable = androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.card_divider);
         if (null != dividerDrawable) {
-            dividerItemDecoration.f(dividerDrawable);
+            dividerItemDecoration.setDrawable(dividerDrawable);
         }
 
-        jobsList.h(dividerItemDecoration);
+        jobsList.addItemDecoration(dividerItemDecoration);
 
         // Only ACTION_REQUIRED uses its own card layout.
         int cardLayout;
@@ -433,7 +434,7 @@ public class MyJobSectionFragment extends BaseFragment {
 
     @Override
     protected void dismissProgress() {
-        if (refreshLayout.k()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -449,6 +450,6 @@ public class MyJobSectionFragment extends BaseFragment {
             args = new Bundle();
         }
 
-        q.b(rootView).n(R.id.action_job_section_to_navigation_jobs, args);
+        Navigation.findNavController(rootView).navigate(R.id.action_job_section_to_navigation_jobs, args);
     }
 }

@@ -31,7 +31,7 @@ import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -42,17 +42,17 @@ import retrofit2.Response;
 public class MyJobsFragment extends BaseFragment {
     private final ApiCallback jobsCallback = new ApiCallback() {
         @Override
-        public void onSuccess(final Response<j0> response, String service) {
+        public void onSuccess(final Response<ResponseBody> response, String service) {
             dismissProgress();
             // Old cards are removed before parsing, so a repeated or refreshed response never adds
             // duplicates to cards from an earlier fetch.
             clearJobLists();
 
-            final j0 apiResponse = response.body();
+            final ResponseBody apiResponse = response.body();
 
             if (apiResponse != null) {
                 try {
-                    final JsonObject json = AppHelpers.parseJsonObject(apiResponse.N());
+                    final JsonObject json = AppHelpers.parseJsonObject(apiResponse.string());
                     Log.d(ErrorLogger.getStepInfo(), "service: " + service);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + json.toString());
 
@@ -77,7 +77,7 @@ public class MyJobsFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(final Response<j0> response, String service) {
+        public void onError(final Response<ResponseBody> response, String service) {
             final int code = response.code();
 
             Log.d(ErrorLogger.getStepInfo(), "service: " + service);
@@ -357,14 +357,14 @@ public class MyJobsFragment extends BaseFragment {
 
     private final ApiCallback jobDetailCallback = new ApiCallback() {
         @Override
-        public void onSuccess(final Response<j0> response, String service) {
+        public void onSuccess(final Response<ResponseBody> response, String service) {
             dismissProgress();
 
-            final j0 apiResponse = response.body();
+            final ResponseBody apiResponse = response.body();
 
             if (apiResponse != null) {
                 try {
-                    final JsonObject json = AppHelpers.parseJsonObject(apiResponse.N());
+                    final JsonObject json = AppHelpers.parseJsonObject(apiResponse.string());
                     Log.d(ErrorLogger.getStepInfo(), "service: " + service);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + json.toString());
 
@@ -386,7 +386,7 @@ public class MyJobsFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(final Response<j0> response, String service) {
+        public void onError(final Response<ResponseBody> response, String service) {
             Log.d(ErrorLogger.getStepInfo(), "service" + service + "service" + AppHelpers.getErrorMessage(response));
 
             if (response.code() == 401) { // Unauthorized
@@ -431,7 +431,7 @@ public class MyJobsFragment extends BaseFragment {
     private TextView actionRequiredEmpty;
     private TextView awaitingResponseEmpty;
     private TextView historyEmpty;
-    private Call<j0> pendingCall;
+    private Call<ResponseBody> pendingCall;
     private JsonObject jobsData;
 
     /**

@@ -231,12 +231,13 @@ public class SearchJobFragment extends BaseFragment {
     };
 
     private void updateFilterLabel() {
+        int filterCount = activeFilterCount;
         if (jobTypes != null) {
-            activeFilterCount = jobTypes.toString().contains("optional")
+            filterCount = jobTypes.toString().contains("optional")
                     || jobTypes.toString().contains("core") ? activeFilterCount + 1 : activeFilterCount;
         }
-        if (getContext() != null && activeFilterCount > 0) {
-            final String label = getString(R.string.filters) + "(" + activeFilterCount + ")";
+        if (getContext() != null && filterCount > 0) {
+            final String label = getString(R.string.filters) + "(" + filterCount + ")";
             filterButton.setText(label);
         } else {
             filterButton.setText(R.string.filters);
@@ -252,6 +253,7 @@ public class SearchJobFragment extends BaseFragment {
      */
     private void resetResults() {
         pageOffset = 0;
+        endReached = false;
         jobList = new ArrayList<>();
         adapter.clearJobs();
     }
@@ -261,8 +263,8 @@ public class SearchJobFragment extends BaseFragment {
     }
 
     private void openJob(long id) {
-        final String baseUrl = getApiClient().getBaseUrl() + "api/mobile/";
-        new ApiRequests(searchCallback).getWithToken(getApiClient().getAuthToken(), baseUrl, "openings/" + id);
+        final String baseUrl = getApiClient().getServerUrl() + "api/mobile/";
+        new ApiRequests(searchCallback).getWithToken(getApiClient().getAccessToken(), baseUrl, "openings/" + id);
         showRefreshing();
     }
 
@@ -302,7 +304,7 @@ public class SearchJobFragment extends BaseFragment {
             }
             adapter.addJobs(hitList);
             // A radius filter asked for the device location and none was available. The search
-            // went out with null lat and lng, so the user may retry.
+            // went out without lat and lng, so the user may retry.
             if (locationRequested && location == null) {
                 HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity4,
                         getString(R.string.warning), getString(R.string.we_were_not_determinate_your_location));
@@ -317,9 +319,9 @@ public class SearchJobFragment extends BaseFragment {
             }
         } else {
             if (pageOffset == 0) {
-                endReached = true;
                 showNoResults();
             }
+            endReached = true;
         }
     }
 
@@ -363,8 +365,8 @@ public class SearchJobFragment extends BaseFragment {
 
     private void fetchJobTypes() {
         final GlobalClass globalClass = SessionManager.getInstance().getGlobalClass();
-        final String baseUrl = globalClass.getApiClient().getBaseUrl() + "api/mobile/";
-        new ApiRequests(jobTypesCallback).getWithToken(globalClass.getApiClient().getAuthToken(), baseUrl, "jobTypes");
+        final String baseUrl = globalClass.getApiClient().getServerUrl() + "api/mobile/";
+        new ApiRequests(jobTypesCallback).getWithToken(globalClass.getApiClient().getAccessToken(), baseUrl, "jobTypes");
     }
 
     private void showResults() {
@@ -379,7 +381,7 @@ public class SearchJobFragment extends BaseFragment {
 
         refineFiltersView = rootView.findViewById(R.id.refine_filters);
 
-        searchEdit = rootView.findViewById(com.intercom.composer.R.id.search_edit_frame);
+        searchEdit = rootView.findViewById(R.id.search_edit_frame);
         filterButton = rootView.findViewById(R.id.filter);
         filterButton.setText(R.string.filters);
         filterButton.setVisibility(View.INVISIBLE);
@@ -506,8 +508,10 @@ public class SearchJobFragment extends BaseFragment {
                             String.valueOf(location.getLatitude());
                     final String lon = location == null ? null :
                             String.valueOf(location.getLongitude());
-                    results.put("lat", lat);
-                    results.put("lng", lon);
+                    if (location != null) {
+                        results.put("lat", lat);
+                        results.put("lng", lon);
+                    }
                 }
             }
         }
@@ -517,10 +521,10 @@ public class SearchJobFragment extends BaseFragment {
         results.put("limit", 5);
         results.put("offset", pageOffset);
 
-        final String baseUrl = getApiClient().getBaseUrl() + "api/mobile/";
+        final String baseUrl = getApiClient().getServerUrl() + "api/mobile/";
         // Kept so onPause can cancel it.
         searchCall = new ApiRequests(searchCallback)
-                .getFilteredJobs(getApiClient().getAuthToken(), baseUrl, "openings", filterKeywords,
+                .getFilteredJobs(getApiClient().getAccessToken(), baseUrl, "openings", filterKeywords,
                 categories, jobTypeIds, results);
         showRefreshing();
     }
@@ -569,7 +573,7 @@ public class SearchJobFragment extends BaseFragment {
             searchEdit.setText(criterion);
             // Saved as the "Keywords" filter. refreshSearch then reads the filters back from
             // persistence rather than using this text directly.
-            getPersistence().setValue("filter",
+            getPersistence().saveRecord("filter",
                     "Keywords", criterion, (isSet, resultsObject) -> {
             });
             refreshSearch();
@@ -640,10 +644,10 @@ public class SearchJobFragment extends BaseFragment {
     public void refreshSearch() {
         if (rootView.findViewById(R.id.no_results).getVisibility() == View.VISIBLE) {
             showResults();
-        } else if (!recyclerView.v0() && adapter.getItemCount() > 0) {
+        } else if (!recyclerView.isComputingLayout() && adapter.getItemCount() > 0) {
             resetResults();
         }
-        getPersistence().getFilters(this::applyFilters);
+        getPersistence().loadFilters(this::applyFilters);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class TimePeriodFragment extends BaseFragment {
         // When CalendarUtils reports no usable earlier start, the picker opens at the current
         // time. Otherwise selectedDate is the stored Calendar itself, and the listener edits it in
         // place.
-        selectedDate = (CalendarUtils.isZeroOrMaxSecond(previousSelection)) ? Calendar.getInstance() : previousSelection;
+        selectedDate = (JobRequester.isZeroOrMaxSecond(previousSelection)) ? Calendar.getInstance() : previousSelection;
         TimePickerDialog startTimePicker = new TimePickerDialog(mainActivity, 0, listener,
                 selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE), format);
         startTimePicker.show();
@@ -152,7 +152,7 @@ public class TimePeriodFragment extends BaseFragment {
 
     private void showFinishTimePicker(TimePickerDialog.OnTimeSetListener listener, boolean format, View view) {
         Calendar previousSelection = selections.get("finish");
-        selectedDate =  (CalendarUtils.isZeroOrMaxSecond(previousSelection)) ? Calendar.getInstance() : previousSelection;
+        selectedDate =  (JobRequester.isZeroOrMaxSecond(previousSelection)) ? Calendar.getInstance() : previousSelection;
         TimePickerDialog finishTimePicker = new TimePickerDialog(mainActivity, 0, listener,
                 selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE), format);
         finishTimePicker.show();
@@ -162,10 +162,10 @@ public class TimePeriodFragment extends BaseFragment {
         // Nothing chosen is saved as a null filter value; any date or time turns the filter into
         // "from,to", each formatted "yyyy-MM-dd HH:mm:ss". The save results are ignored and the
         // view returns to refine search either way.
-        boolean isDefaultRange = CalendarUtils.isDefaultDate(selections.get("from")) && CalendarUtils.isDefaultDate(selections.get("to"));
-        boolean isDefaultTime = CalendarUtils.isZeroOrMaxSecond(selections.get("start")) && CalendarUtils.isZeroOrMaxSecond(selections.get("finish"));
+        boolean isDefaultRange = JobRequester.isDefaultDate(selections.get("from")) && JobRequester.isDefaultDate(selections.get("to"));
+        boolean isDefaultTime = JobRequester.isZeroOrMaxSecond(selections.get("start")) && JobRequester.isZeroOrMaxSecond(selections.get("finish"));
         if (isDefaultRange && isDefaultTime) {
-            getPersistence().saveFilter("filter", "Time Period", null, (successful, message) -> {});
+            getPersistence().saveRecord("filter", "Time Period", null, (successful, message) -> {});
         } else {
             Calendar from = mergeTime(selections.get("from"), selections.get("start"), true);
             Calendar to = mergeTime(selections.get("to"), selections.get("finish"), false);
@@ -173,7 +173,7 @@ public class TimePeriodFragment extends BaseFragment {
             String toDate = DateValue.formatDate(to, "yyyy-MM-dd HH:mm:ss");
 
             String result = fromDate.concat(",").concat(toDate);
-            getPersistence().saveFilter("filter", "Time Period", result, (successful, message) -> {});
+            getPersistence().saveRecord("filter", "Time Period", result, (successful, message) -> {});
         }
         filtersFragment.showFilter(FiltersFragment.FilterType.REFINE_SEARCH, getArguments());
     }
@@ -244,7 +244,7 @@ public class TimePeriodFragment extends BaseFragment {
 
     private void showFromDatePicker(DatePickerDialog.OnDateSetListener listener, View view) {
         Calendar previousSelection = selections.get("from");
-        selectedDate = (CalendarUtils.isDefaultDate(previousSelection)) ? Calendar.getInstance() : previousSelection;
+        selectedDate = (JobRequester.isDefaultDate(previousSelection)) ? Calendar.getInstance() : previousSelection;
         DatePickerDialog startDatePicker = new DatePickerDialog(mainActivity, listener,
                 selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
         startDatePicker.show();
@@ -252,7 +252,7 @@ public class TimePeriodFragment extends BaseFragment {
 
     private void showToDatePicker(DatePickerDialog.OnDateSetListener listener, View view) {
         Calendar previousSelection = selections.get("to");
-        selectedDate = (CalendarUtils.isDefaultDate(previousSelection)) ? Calendar.getInstance() : previousSelection;
+        selectedDate = (JobRequester.isDefaultDate(previousSelection)) ? Calendar.getInstance() : previousSelection;
         DatePickerDialog finishDatePicker = new DatePickerDialog(mainActivity, listener,
                 selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
         finishDatePicker.show();
@@ -281,7 +281,7 @@ public class TimePeriodFragment extends BaseFragment {
             // Index 1 is read below, so the stored value is expected to hold exactly the two parts
             // written by onApplyClicked.
             Calendar from = (filterValues.get(0) != null) ? DateValue.parseDate(filterValues.get(0), "yyyy-MM-dd HH:mm:ss") : null;
-            if (!CalendarUtils.isDefaultDate(from)) {
+            if (!JobRequester.isDefaultDate(from)) {
                 String fromDateText = DateValue.formatDate(from, "dd MMM yyyy");
                 fromEditText.setText(fromDateText);
                 clearFromView.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class TimePeriodFragment extends BaseFragment {
             }
 
             Calendar to = (filterValues.get(1) != null) ? DateValue.parseDate(filterValues.get(1), "yyyy-MM-dd HH:mm:ss") : null;
-            if (!CalendarUtils.isDefaultDate(to)) {
+            if (!JobRequester.isDefaultDate(to)) {
                 String toDateText = DateValue.formatDate(to, "dd MMM yyyy");
                 toEditText.setText(toDateText);
                 clearToView.setVisibility(View.VISIBLE);
@@ -323,8 +323,8 @@ public class TimePeriodFragment extends BaseFragment {
         // later than to; matching start and finish times with a date side missing or default; or
         // from and to on the same day with finish equal to or earlier than start, for example
         // 14:00 to 09:30.
-        boolean fromAfterToDate = from != null && to != null && from.after(to) && !CalendarUtils.isDefaultDate(to);
-        boolean toAfterFromDate = (CalendarUtils.isDefaultDate(from) || CalendarUtils.isDefaultDate(to)) && (start != null && finish != null &&
+        boolean fromAfterToDate = from != null && to != null && from.after(to) && !JobRequester.isDefaultDate(to);
+        boolean toAfterFromDate = (JobRequester.isDefaultDate(from) || JobRequester.isDefaultDate(to)) && (start != null && finish != null &&
                 start.get(Calendar.HOUR_OF_DAY) == finish.get(Calendar.HOUR_OF_DAY) &&
                 start.get(Calendar.MINUTE) == finish.get(Calendar.MINUTE));
         boolean toAfterFromTime = from != null && to != null && from.get(Calendar.DAY_OF_MONTH) == to.get(Calendar.DAY_OF_MONTH) &&
@@ -344,7 +344,7 @@ public class TimePeriodFragment extends BaseFragment {
     }
 
     private void registerFilterListener() {
-        getPersistence().loadFilter("filter", "Time Period", ((successful, value) -> {
+        getPersistence().loadSetting("filter", "Time Period", ((successful, value) -> {
             restoreFilters(successful, value);
         }));
     }

@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filled by Gson through the SerializedName keys. Only agency and agencyName cross a Parcel, so an
- * unparcelled instance has jobTypes null until setJobTypes is called.
+ * Filled by Gson through the SerializedName keys. agency, agencyName and jobTypes cross a Parcel.
  */
 public class AgencyJobTypes implements Parcelable, Cloneable {
     @SerializedName("agency")
@@ -25,11 +24,12 @@ public class AgencyJobTypes implements Parcelable, Cloneable {
     private List<JobTypeOption> jobTypes;
 
     /**
-     * The read order must match writeToParcel: agency, then agencyName.
+     * The read order must match writeToParcel: agency, agencyName, then jobTypes.
      */
     protected AgencyJobTypes(Parcel in) {
         agency = in.readString();
         agencyName = in.readString();
+        jobTypes = in.createTypedArrayList(JobTypeOption.CREATOR);
     }
 
 
@@ -102,6 +102,7 @@ public class AgencyJobTypes implements Parcelable, Cloneable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeString(agency);
         dest.writeString(agencyName);
+        dest.writeTypedList(jobTypes);
     }
 
     public static final Creator<AgencyJobTypes> CREATOR = new Creator<AgencyJobTypes>() {

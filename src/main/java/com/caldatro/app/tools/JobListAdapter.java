@@ -125,11 +125,11 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
     final int dur = AppHelpers.parseDigits(duration);
     Drawable drawable;
     if (dur < 4) {
-      drawable = ContextCompat.f(context, R.drawable.shape_rounded_days_left_red);
+      drawable = ContextCompat.getDrawable(context, R.drawable.shape_rounded_days_left_red);
     } else if (dur < 8) {
-      drawable = ContextCompat.f(context, R.drawable.shape_rounded_days_left_yellow);
+      drawable = ContextCompat.getDrawable(context, R.drawable.shape_rounded_days_left_yellow);
     } else {
-      drawable = ContextCompat.f(context, R.drawable.shape_rounded_days_left_green);
+      drawable = ContextCompat.getDrawable(context, R.drawable.shape_rounded_days_left_green);
     }
     daysLeftTextView.setBackground(drawable);
   }
@@ -142,8 +142,8 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
 
   /** Colour the card's main lines deep grey and its instance and time lines passive grey, as used for awaiting-response jobs. */
   private void applyAwaitingColors(View v) {
-    int deepGrey = ContextCompat.d(context, R.color.deepGrey);
-    int passiveGrey = ContextCompat.d(context, R.color.passiveGrey);
+    int deepGrey = ContextCompat.getColor(context, R.color.deepGrey);
+    int passiveGrey = ContextCompat.getColor(context, R.color.passiveGrey);
     // Awaiting cards keep their main lines readable and grey out only the instance and time lines.
     int[] deep = { R.id.date, R.id.location, R.id.jobName, R.id.companyName, R.id.payRate };
     for (int id : deep) {
@@ -157,7 +157,7 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
 
   /** Dim the card's lines to the passive grey palette used for history jobs. */
   private void applyHistoryColors(View v) {
-    int passiveGrey = ContextCompat.d(context, R.color.passiveGrey);
+    int passiveGrey = ContextCompat.getColor(context, R.color.passiveGrey);
     int[] colored = {
       R.id.date,
       R.id.location,
@@ -274,7 +274,7 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
       holder.dateView.setText(AppHelpers.formatJobDateRange(job));
       // show job type
       String sourceLabel =
-          job.getJobInstance() == JobModel.JobInstance.JOB_OPENING ? "" : job.getJobInstance().getLabel();
+          job.getJobInstance() == JobModel.JobKind.JOB_OPENING ? "" : job.getJobInstance().getLabel();
       holder.jobInstanceView.setText(sourceLabel);
       // show job status text and background
       final String statusText = AppHelpers.getJobStatusText(context, job);
@@ -293,7 +293,7 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
     holder.payRateView.setText(getSubtitle(job));
 
     /** Show job type if openings */
-    if (JobModel.JobInstance.JOB_OPENING.equals(job.getJobInstance())) {
+    if (JobModel.JobKind.JOB_OPENING.equals(job.getJobInstance())) {
       final String type = job.getJobType();
       if (!type.isEmpty()) {
         holder.jobTypeView.setText(job.getJobType());

@@ -70,14 +70,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
     @Override
     public void onResume() {
-        mapView.c();
+        mapView.onResume();
         super.onResume();
     }
 
     private void setupMap(Bundle savedInstanceState) {
 
         mapView = rootView.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         TextView address = rootView.findViewById(R.id.full_address);
@@ -91,7 +91,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
         distance.setText(jobDistance);
 
-        TextView title = rootView.findViewById(com.intercom.composer.R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(R.string.job_location);
 
         View backButton = rootView.findViewById(R.id.backButton);
@@ -152,7 +152,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        googleMap.c().b(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         LatLng jobLocation = new LatLng(job.getLatitude(), job.getLongitude());
         MarkerOptions jobLocationMarker = new MarkerOptions();
@@ -165,7 +165,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         // location.
         if (AppHelpers.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) && AppHelpers.isLocationEnabled(activity)) {
 
-            googleMap.f(true);
+            googleMap.setMyLocationEnabled(true);
             Location userLocation = activity.getLastLocation();
             if (userLocation != null) {
                 LatLng myLocation = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
@@ -179,12 +179,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
             // Fallback: centres on the job alone at zoom 14.
             CameraUpdate location = CameraUpdateFactory.newLatLngZoom(jobLocation, 14.0f);
-            googleMap.d(location);
+            googleMap.moveCamera(location);
         }
         else {
             // Padding is a tenth of the screen width, so 1080 px gives 108 px.
             CameraUpdate location = CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels / 10);
-            googleMap.d(location);
+            googleMap.moveCamera(location);
         }
     }
 }

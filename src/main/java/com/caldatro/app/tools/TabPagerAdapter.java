@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.caldatro.hws.workerapp.R;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Serves a caller-supplied list of fragments as pages, but only positions 0 and 1 have their own
  * titles.
  */
-public class TabPagerAdapter extends androidx.fragment.app.w {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<Fragment> pages;
     private Context context;
 
@@ -22,7 +22,7 @@ public class TabPagerAdapter extends androidx.fragment.app.w {
     private final int MY_JOBS_PAGE = 0;
     private final int SEARCH_PAGE = 1;
 
-    public TabPagerAdapter(n fragmentManager, List<Fragment> pages, Context context) {
+    public TabPagerAdapter(FragmentManager fragmentManager, List<Fragment> pages, Context context) {
         super(fragmentManager);
         this.pages = pages;
         this.context = context;

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.tools.AppHelpers;
 
 /**

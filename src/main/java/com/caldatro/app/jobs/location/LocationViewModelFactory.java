@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 
 public class LocationViewModelFactory implements ViewModelProvider.Factory {
     @Override

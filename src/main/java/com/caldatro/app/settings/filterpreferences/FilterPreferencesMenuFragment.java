@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +44,7 @@ public class FilterPreferencesMenuFragment extends BaseFragment {
   private void setupViews(View view) {
     Context context = requireContext();
     view.findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
-    TextView title = view.findViewById(com.intercom.composer.R.id.title);
+    TextView title = view.findViewById(R.id.title);
     title.setText(R.string.my_filter_preferences);
     swipeRefresh = view.findViewById(R.id.swipe_container);
     // A pull only stops the spinner, because this menu has nothing to reload.
@@ -52,20 +52,20 @@ public class FilterPreferencesMenuFragment extends BaseFragment {
 
     RecyclerView recyclerView = view.findViewById(R.id.list);
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
-    recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+    recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
     SelectableRowAdapter adapter = new SelectableRowAdapter(context, createMenuItems(), R.layout.row_item);
     adapter.setOnItemClickListener((v, position) -> {
       // Every position other than 0 goes to location, so adding a row here needs its own branch.
       if (position == 0) {
-        q.b(view).m(R.id.action_navigation_filter_preferences_menu_to_navigation_navigation_filter_preferences_jobtype);
+        Navigation.findNavController(view).navigate(R.id.action_navigation_filter_preferences_menu_to_navigation_navigation_filter_preferences_jobtype);
       } else {
-        q.b(view).m(R.id.action_navigation_filter_preferences_menu_to_navigation_navigation_filter_preferences_location);
+        Navigation.findNavController(view).navigate(R.id.action_navigation_filter_preferences_menu_to_navigation_navigation_filter_preferences_location);
       }
     });
-    adapter.setOnItemCheckedListener(position -> {
+    adapter.setOnFirstItemListener(position -> {
     });
-    adapter.setOnItemUncheckedListener(position -> {
+    adapter.setOnLastItemListener(position -> {
     });
 
     recyclerView.setAdapter(adapter);
@@ -95,14 +95,14 @@ public class FilterPreferencesMenuFragment extends BaseFragment {
 
   @Override
   protected void dismissProgress() {
-    if (swipeRefresh.k()) {
+    if (swipeRefresh.isRefreshing()) {
       swipeRefresh.setRefreshing(false);
     }
   }
 
   @Override
   protected void navigateToMain() {
-    q.b(view).s();
+    Navigation.findNavController(view).popBackStack();
   }
 
 }

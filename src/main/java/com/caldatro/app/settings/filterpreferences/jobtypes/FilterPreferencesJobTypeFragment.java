@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,13 +74,13 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
 
     RecyclerView recyclerView = view.findViewById(R.id.list);
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
-    recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+    recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
     adapter = new SelectableRowAdapter(context, new ArrayList<>(), R.layout.row_item);
     adapter.setOnItemClickListener(this::onItemClicked);
-    adapter.setOnItemCheckedListener(position -> {
+    adapter.setOnFirstItemListener(position -> {
     });
-    adapter.setOnItemUncheckedListener(position -> {
+    adapter.setOnLastItemListener(position -> {
     });
 
     recyclerView.setAdapter(adapter);
@@ -99,7 +99,7 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
     // spinner, so toggles are kept.
     if (isAgencyList()) {
       // Cleared first so the reloaded agencies are not appended after the old rows.
-      adapter.clear();
+      adapter.clearRows();
       viewModel.loadJobTypes(requireContext());
     } else {
       dismissProgress();
@@ -113,17 +113,17 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
       selectedIndex = position;
       viewModel.setScreen(JobTypeScreenState.ScreenType.JOB_TYPE_LIST);
     } else {
-      TextStyle item = adapter.getItem(position);
+      TextStyle item = adapter.getRow(position);
       // core job types cannot be toggled
       if (!Typeface.DEFAULT_BOLD.equals(item.getTypeface())) {
         // An unlinked row starts INVISIBLE, so the first tap makes it VISIBLE. A second tap sets
         // GONE, not INVISIBLE.
-        int visibility = item.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-        item.setVisibility(visibility);
-        adapter.updateItem(position, item);
+        int visibility = item.getSize() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        item.setSize(visibility);
+        adapter.updateRow(position, item);
         // Writes to the session's agency job types by agency and row position. Row order must
         // match the loaded source list.
-        viewModel.updateOptionalJobType(selectedIndex, position, item.getVisibility());
+        viewModel.updateOptionalJobType(selectedIndex, position, item.getSize());
         hasChanges = true;
       }
     }
@@ -141,7 +141,7 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
         swipeRefresh.setVisibility(View.GONE);
         view.findViewById(R.id.no_results).setVisibility(View.VISIBLE);
       } else {
-        adapter.addItems(list);
+        adapter.addRows(list);
         // Setting the screen again makes the screen observer clear the rows and rebuild them from
         // this state.
         viewModel.setScreen(JobTypeScreenState.ScreenType.AGENCY_LIST);
@@ -154,7 +154,7 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
       // the user is sent to the public screen.
       if (viewModel.hasAgencies()) {
         StatusMessage statusMessage = jobTypesState.getError();
-        showSnackBar(statusMessage.getTitle().toString(), statusMessage.getMessage(), -1, R.color.red, null);
+        showSnackBar(statusMessage.getStatus().toString(), statusMessage.getMessage(), -1, R.color.red, null);
         navigateToMain();
       } else {
         showErrorAndExit();
@@ -169,15 +169,15 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
     // A save success carries placeholder items with no lists. Only its presence is checked here.
     if (jobTypesState.getItems() != null) {
       dismissProgress();
-      q.b(view).s();
+      Navigation.findNavController(view).popBackStack();
     }
 
     if (jobTypesState.getError() != null) {
       dismissProgress();
       if (viewModel.hasAgencies()) {
         StatusMessage statusMessage = jobTypesState.getError();
-        showSnackBar(statusMessage.getTitle().toString(), statusMessage.getMessage(), -1, R.color.red, null);
-        q.b(view).s();
+        showSnackBar(statusMessage.getStatus().toString(), statusMessage.getMessage(), -1, R.color.red, null);
+        Navigation.findNavController(view).popBackStack();
       } else {
         showErrorAndExit();
       }
@@ -190,18 +190,18 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
       return;
     }
     int title = jobTypeScreenState.getTitleRes();
-    TextView textView = view.findViewById(com.intercom.composer.R.id.title);
+    TextView textView = view.findViewById(R.id.title);
     textView.setText(title);
 
     // Rows come from the last loaded state. Nothing is shown if loading has not produced a state
     // yet.
-    JobTypesState jobTypesState = viewModel.getJobTypesState().e();
+    JobTypesState jobTypesState = viewModel.getJobTypesState().getValue();
     if (jobTypesState != null) {
       // selectedIndex must be set before switching to JOB_TYPE_LIST, or the wrong agency's job
       // types are shown.
       List<TextStyle> list = jobTypeScreenState.getScreenType().equals(JobTypeScreenState.ScreenType.AGENCY_LIST) ? jobTypesState.getItems().getAgencyItems() : jobTypesState.getItems().getJobTypeItems(selectedIndex);
-      adapter.clear();
-      adapter.addItems(list);
+      adapter.clearRows();
+      adapter.addRows(list);
     }
   }
 
@@ -240,7 +240,7 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
 
   @Override
   protected void dismissProgress() {
-    if (swipeRefresh.k()) {
+    if (swipeRefresh.isRefreshing()) {
       swipeRefresh.setRefreshing(false);
     }
   }
@@ -253,7 +253,7 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
       if (hasChanges) {
         showRefreshing();
         viewModel.saveOptionalJobTypes(requireContext());
-      } else q.b(view).s();
+      } else Navigation.findNavController(view).popBackStack();
     } else {
       viewModel.toggleScreen();
     }

@@ -26,7 +26,7 @@ public class JobTypeItems {
   private void buildItems() {
     items = new ArrayList<>();
     for (AgencyJobTypes agencyJobTypes : source) {
-      TextStyle item = new TextStyle(agencyJobTypes.getName(), View.GONE, Typeface.NORMAL);
+      TextStyle item = new TextStyle(agencyJobTypes.getAgencyName(), View.GONE, Typeface.NORMAL);
       items.add(item);
     }
   }
@@ -37,7 +37,7 @@ public class JobTypeItems {
     for (AgencyJobTypes.JobTypeOption option : source.get(index).getJobTypes()) {
       // Any link shows the row. Unlinked rows are INVISIBLE, so they still take up space.
       int visibility = (option.getLinkedAs() != null) ? View.VISIBLE : View.INVISIBLE;
-      TextStyle item = new TextStyle(option.getName(), visibility);
+      TextStyle item = new TextStyle(option.getValue(), visibility);
       // "core" rows are bold, which the fragment uses to block toggling.
       if ("core".equals(option.getLinkedAs())) {
         item.setTypeface(Typeface.DEFAULT_BOLD);

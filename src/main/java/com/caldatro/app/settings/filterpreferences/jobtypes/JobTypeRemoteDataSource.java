@@ -43,11 +43,11 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
     public void onSuccess(Response<ResponseBody> response, String requestType) {
       Result result;
       try {
-        String json = response.a().N();
+        String json = response.body().string();
         JsonObject jsonObject = new Gson().fromJson(json, JsonObject.class);
-        JsonArray resultsElement = jsonObject.B("data").j().B("results").i();
+        JsonArray resultsElement = jsonObject.get("data").getAsJsonObject().get("results").getAsJsonArray();
         Type agencyType = new TypeToken<ArrayList<AgencyJobTypes>>() {
-        }.e();
+        }.getType();
         // A TypeToken is needed because the list's element type is erased at runtime.
         List<AgencyJobTypes> list = new Gson().fromJson(resultsElement, agencyType);
         result = new Result.SuccessResult<List<AgencyJobTypes>>(list);

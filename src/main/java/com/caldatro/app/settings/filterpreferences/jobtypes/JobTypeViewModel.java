@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.caldatro.app.data.Result;
 import com.caldatro.app.data.SessionManager;
@@ -22,14 +22,14 @@ import java.util.List;
  */
 public class JobTypeViewModel extends ViewModel {
   private final SessionManager repository;
-  private final p<JobTypesState> jobTypesState;
-  private final p<JobTypesState> optionalJobTypesState;
-  private final p<JobTypeScreenState> screenState;
+  private final MutableLiveData<JobTypesState> jobTypesState;
+  private final MutableLiveData<JobTypesState> optionalJobTypesState;
+  private final MutableLiveData<JobTypeScreenState> screenState;
 
   JobTypeViewModel(SessionManager sessionManager) {
-    jobTypesState = new p<>();
-    optionalJobTypesState = new p<>();
-    screenState = new p<>();
+    jobTypesState = new MutableLiveData<>();
+    optionalJobTypesState = new MutableLiveData<>();
+    screenState = new MutableLiveData<>();
     repository = sessionManager;
   }
   private void handleJobTypes(Result result) {
@@ -37,10 +37,10 @@ public class JobTypeViewModel extends ViewModel {
       // noinspection unchecked
       List<AgencyJobTypes> list = (List<AgencyJobTypes>) ((Result.SuccessResult)result).getData();
       JobTypeItems items = new JobTypeItems(list);
-      jobTypesState.k(new JobTypesState(items));
+      jobTypesState.setValue(new JobTypesState(items));
     } else {
-      StatusMessage statusMessage = AppHelpers.toStatusMessage(result);
-      jobTypesState.k(new JobTypesState(statusMessage));
+      StatusMessage statusMessage = AppHelpers.getErrorResult(result);
+      jobTypesState.setValue(new JobTypesState(statusMessage));
     }
   }
 
@@ -48,26 +48,26 @@ public class JobTypeViewModel extends ViewModel {
     if (result instanceof Result.SuccessResult) {
       // The success carries a placeholder with no lists, so observers must not read its rows.
       JobTypeItems items = new JobTypeItems(R.string.success);
-      optionalJobTypesState.k(new JobTypesState(items));
+      optionalJobTypesState.setValue(new JobTypesState(items));
     } else {
-      StatusMessage statusMessage = AppHelpers.toStatusMessage(result);
-      optionalJobTypesState.k(new JobTypesState(statusMessage));
+      StatusMessage statusMessage = AppHelpers.getErrorResult(result);
+      optionalJobTypesState.setValue(new JobTypesState(statusMessage));
     }
   }
 
   public void toggleScreen() {
     // JOB_TYPE_LIST goes back to AGENCY_LIST. With no state yet, or on AGENCY_LIST, it moves to
     // JOB_TYPE_LIST.
-    if (screenState.e() != null && !screenState.e().getScreenType().equals(JobTypeScreenState.ScreenType.AGENCY_LIST)) {
-      screenState.k(new JobTypeScreenState(JobTypeScreenState.ScreenType.AGENCY_LIST));
+    if (screenState.getValue() != null && !screenState.getValue().getScreenType().equals(JobTypeScreenState.ScreenType.AGENCY_LIST)) {
+      screenState.setValue(new JobTypeScreenState(JobTypeScreenState.ScreenType.AGENCY_LIST));
     } else {
-      screenState.k(new JobTypeScreenState(JobTypeScreenState.ScreenType.JOB_TYPE_LIST));
+      screenState.setValue(new JobTypeScreenState(JobTypeScreenState.ScreenType.JOB_TYPE_LIST));
     }
  }
 
   public JobTypeScreenState.ScreenType getScreen() {
     // No screen state yet counts as AGENCY_LIST.
-    return screenState.e() == null ? JobTypeScreenState.ScreenType.AGENCY_LIST : screenState.e().getScreenType() ;
+    return screenState.getValue() == null ? JobTypeScreenState.ScreenType.AGENCY_LIST : screenState.getValue().getScreenType() ;
   }
 
   public LiveData<JobTypesState> getJobTypesState() {
@@ -75,7 +75,7 @@ public class JobTypeViewModel extends ViewModel {
   }
 
   public void loadJobTypes(Context context) {
-    repository.requestJobTypes(context, this::handleJobTypes);
+    repository.refreshJobs(context, this::handleJobTypes);
   }
 
 
@@ -85,7 +85,7 @@ public class JobTypeViewModel extends ViewModel {
 
   public boolean hasAgencies() {
     // False when there is no profile or the profile lists no agencies.
-    return repository.getCurrentUser().getProfile() != null && !repository.getCurrentUser().getProfile().getAgencies().isEmpty();
+    return repository.getCurrentUser().getAgencies() != null && !repository.getCurrentUser().getAgencies().isEmpty();
   }
 
   public LiveData<JobTypesState> getOptionalJobTypesState() {
@@ -93,18 +93,18 @@ public class JobTypeViewModel extends ViewModel {
   }
 
   public void saveOptionalJobTypes(Context context) {
-    repository.submitOptionalJobTypes(context, this::handleOptionalSaved);
+    repository.loadJobs(context, this::handleOptionalSaved);
   }
 
   public void updateOptionalJobType(int agencyPosition, int jobTypeIndex, int visibility) {
     // Both indexes must follow the order of the loaded list.
-    AgencyJobTypes agencyJobTypes = repository.getAgencyJobTypes().get(agencyPosition);
+    AgencyJobTypes agencyJobTypes = repository.getJobs().get(agencyPosition);
     // VISIBLE means optional and anything else clears the link. Bold core rows never reach here.
     String linkedAs = (visibility == View.VISIBLE) ? "optional" : null;
     agencyJobTypes.getJobTypes().get(jobTypeIndex).setLinkedAs(linkedAs);
   }
 
   public void setScreen(JobTypeScreenState.ScreenType screenType) {
-    screenState.k(new JobTypeScreenState(screenType));
+    screenState.setValue(new JobTypeScreenState(screenType));
   }
 }

@@ -30,7 +30,7 @@ public class FilterPreferencesLocationFragment extends BaseFragment {
             onBackClicked(v);
         });
 
-        ((TextView) view.findViewById(com.intercom.composer.R.id.title)).setText(R.string.location);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.location);
 
         valueText = view.findViewById(R.id.value);
         seekBar = view.findViewById(R.id.seekBar);
@@ -73,7 +73,7 @@ public class FilterPreferencesLocationFragment extends BaseFragment {
         }
 
         if (result.getRange() != null) {
-            Navigation.findNavController(view).s();
+            Navigation.findNavController(view).popBackStack();
         }
 
         if(result.getError() != null){
@@ -149,6 +149,6 @@ public class FilterPreferencesLocationFragment extends BaseFragment {
         if(hasChanged) {
             viewModel.saveDistance(requireContext(), selectedDistance);
         }
-        else Navigation.findNavController(rootView).s();
+        else Navigation.findNavController(rootView).popBackStack();
     }
 }

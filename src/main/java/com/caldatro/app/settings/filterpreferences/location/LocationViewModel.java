@@ -38,7 +38,7 @@ public class LocationViewModel extends ViewModel {
             if(inMiles) distance = AppHelpers.kmToMiles(distance);
             DistanceRange range = new DistanceRange(distance, inMiles);
             LocationResult2 locationResult2 = new LocationResult2(range);
-            settingsResult.k(locationResult2);
+            settingsResult.setValue(locationResult2);
         }
         else{
             StatusMessage error = new StatusMessage(-1, "");
@@ -46,7 +46,7 @@ public class LocationViewModel extends ViewModel {
             // empty and is never displayed.
             DistanceRange range = new DistanceRange(inMiles ? 155 : 250, inMiles);
             LocationResult2 locationResult2 = new LocationResult2(error, range);
-            settingsResult.k(locationResult2);
+            settingsResult.setValue(locationResult2);
         }
     }
 
@@ -55,12 +55,12 @@ public class LocationViewModel extends ViewModel {
             // Carries the saved km value. The screen only checks that a range is present.
             DistanceRange range = new DistanceRange(distance, inMiles);
             LocationResult2 locationResult2 = new LocationResult2(range);
-            saveResult.k(locationResult2);
+            saveResult.setValue(locationResult2);
         }
         else{
             StatusMessage error = new StatusMessage(-1, "error");
             LocationResult2 locationResult2 = new LocationResult2(error);
-            saveResult.k(locationResult2);
+            saveResult.setValue(locationResult2);
         }
     }
 
