@@ -29,13 +29,13 @@ import com.caldatro.app.tools.AppHelpers;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 
 import java.util.List;
 
-import retrofit2.d_2;
+import retrofit2.Call;
 
 /**
  * Base for fragments hosted by MainActivity. The host is cast in onAttach, so any other host
@@ -152,7 +152,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     /**
      * Creates a new dialog on every call, so only the latest one is tracked for dismissal.
      */
-    protected void showProgress(@NonNull d_2<j0> call) {
+    protected void showProgress(@NonNull Call<ResponseBody> call) {
         progressDialog = new ProgressDialog(activity, R.style.CustomProgressDialog);
         AppHelpers.showProgressDialog(0, progressDialog, activity, call);
     }
@@ -189,7 +189,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         String custom_url = AppHelpers.getStringPref(prefs, "custom_url");
         getPersistence().clearDatabase();
         if(getGlobalState().getApiClient() != null){
-            getGlobalState().getApiClient().logout();
+            getGlobalState().getApiClient().clearSession();
             // commit() is synchronous, so the clear is done before custom_url is written back.
             // Preferences are only cleared when an API client exists.
             getPrefs().edit().clear().commit();
@@ -317,10 +317,10 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         }
         BaseFragment f = activity.getBackPressHandler();
         FragmentTransaction fragmentTransaction =
-                fragmentManager.n();
-        fragmentTransaction.n(f);
-        fragmentTransaction.i(f);
-        fragmentTransaction.l();
+                fragmentManager.beginTransaction();
+        fragmentTransaction.detach(f);
+        fragmentTransaction.attach(f);
+        fragmentTransaction.commit();
     }
 
     protected void navigateBack() {

@@ -21,22 +21,22 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.caldatro.app.api.WorkerApiClient;
 import com.caldatro.app.network.ApiCallback;
 import com.caldatro.app.network.ApiRequests;
 import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.app.public_screens.SplashScreen;
-import com.caldatro.app.session.SessionManager;
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.model.Session;
 import com.caldatro.app.terms_conditions.TermsAndConditionsActivity;
 import com.caldatro.app.tools.AppHelpers;
@@ -47,18 +47,18 @@ import com.caldatro.app.tools.ProgressOverlay;
 import com.caldatro.app.tools.SwipeTouchListener;
 import com.caldatro.hws.workerapp.R;
 
-import g.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import retrofit2.s;
+import retrofit2.Response;
 
-public class MainActivity extends androidx.fragment.app.e_2 {
+public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
     private BaseFragment backPressHandler;
     private DataRepository database;
     private boolean destroyed;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private Handler handler;
     private boolean permissionDenied;
     private ProgressOverlay loadingOverlay;
@@ -72,8 +72,8 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     private  boolean locationGranted;
     private LocationRequest mLocationRequest;
     private Location mLastLocation;
-    private com.google.android.gms.location.a fusedLocationClient;
-    private com.google.android.gms.location.b_2 locationCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     /**
      * Clearing permissionDenied lets the next onResume, on return from settings, run the
@@ -90,7 +90,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
     }
 
-    private void onLocationSettingsSatisfied(f_2 locationSettingsResponse) {
+    private void onLocationSettingsSatisfied(LocationSettingsResponse locationSettingsResponse) {
         locationGranted = true;
         startLocationUpdates();
     }
@@ -102,7 +102,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                 // Show the resolution dialog; the result arrives in onActivityResult().
                 ResolvableApiException rae = (ResolvableApiException) e;
                 // Request code 160 must match the case in onActivityResult.
-                rae.b(MainActivity.this, 160);
+                rae.startResolutionForResult(MainActivity.this, 160);
             } catch (IntentSender.SendIntentException sendEx) {
                 Log.e(ErrorLogger.getStepInfo(), "sendEx", sendEx);
             }
@@ -114,30 +114,30 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     private void setupNavigation() {
         BottomNavigationView navView = findViewById(R.id.nav_view);
         // Bind the bottom navigation to the navigation controller of the container
-        androidx.navigation.w.a.d(navView, q.a(this, io.intercom.android.sdk.R.id.container));
+        androidx.navigation.ui.NavigationUI.setupWithNavController(navView, Navigation.findNavController(this, R.id.container));
     }
 
     private void startLocationUpdates(){
-        boolean permissionGranted = c.g.e.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean permissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (permissionGranted) {
             // Each call replaces locationCallback, and stopLocationUpdates removes only the one
             // currently stored.
-            locationCallback = new com.google.android.gms.location.b_2() {
+            locationCallback = new com.google.android.gms.location.LocationCallback() {
                 @Override
-                public void b(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
                     if (locationResult == null) {
                         return;
                     }
-                    for (Location location : locationResult.g()) {
+                    for (Location location : locationResult.getLocations()) {
                         Log.d(ErrorLogger.getStepInfo(), "MainActivity::Location: "+location.toString());
                         updateBestLocation(location);
                     }
                 }
             };
 
-            fusedLocationClient.r(
+            fusedLocationClient.requestLocationUpdates(
                     mLocationRequest,
                     locationCallback,
                     null
@@ -150,7 +150,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
         // locationCallback is set only after fusedLocationClient was used, so a non-null callback
         // means the client exists. Updates are removed on every pause.
         if (locationCallback != null) {
-            fusedLocationClient.p(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -170,19 +170,19 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     }
 
     private void checkLocationPermission(){
-       if (c.g.e.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+       if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
            // Updates start here only once locationGranted is set by the settings check, request
            // 160, or a granted 81.
            if(locationGranted)
                startLocationUpdates();
         }else {
-            if (androidx.core.app.a.r(this,
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationRationale();
             } else {
                 // Request code 81 must match the case in onRequestPermissionsResult.
-                androidx.core.app.a.n(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 81);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 81);
             }
         }
     }
@@ -192,21 +192,21 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     private void verifyLoginSet(){
 
         new ApiRequests(tncCallback).postEmptyWithToken(apiClient.getAccessToken(),
-                apiClient.getBaseUrl(),"api/loginSet");
+                apiClient.getServerUrl(),"api/loginSet");
 
     }
 
     private void checkAppVersion(){
 
-        new ApiRequests(versionCallback).get(apiClient.getBaseUrl(),"api/mobile/public/version?client_id=YOUR_CLIENT_ID");
+        new ApiRequests(versionCallback).get(apiClient.getServerUrl(),"api/mobile/public/version?client_id=YOUR_CLIENT_ID");
 
     }
 
     private void createLocationRequest(){
         mLocationRequest = new LocationRequest();
-        mLocationRequest.l(30000);
-        mLocationRequest.j(15000);
-        mLocationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(30000);
+        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void showPermissionRationale(String message) {
@@ -248,16 +248,16 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
     private final ApiCallback versionCallback = new ApiCallback() {
         @Override
-        public void onSuccess(s<j0> response, String serviceCalled) {
-            j0 apiResponse = response.a();
+        public void onSuccess(Response<ResponseBody> response, String serviceCalled) {
+            ResponseBody apiResponse = response.body();
             if(apiResponse!=null){
                 try{
-                    l jsonObject = AppHelpers.parseJsonObject(apiResponse.N());
-                    l results = jsonObject.B("data").j().B("results").j();
+                    JsonObject jsonObject = AppHelpers.parseJsonObject(apiResponse.string());
+                    JsonObject results = jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject();
                     /*
                     If valid = true then app can run as normal
                      */
-                    if(results.B("valid").d() || results.D("error")) {
+                    if(results.get("valid").getAsBoolean() || results.has("error")) {
                         // The login check needs an access token, so it is skipped when logged out.
                         if (apiClient != null && !apiClient.getAccessToken().isEmpty()) {
                             verifyLoginSet();
@@ -279,8 +279,8 @@ public class MainActivity extends androidx.fragment.app.e_2 {
         }
 
         @Override
-        public void onError(s<j0> response, String serviceCalled) {
-            int code = response.b();
+        public void onError(Response<ResponseBody> response, String serviceCalled) {
+            int code = response.code();
             String errorResponse = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(),"service: "+ serviceCalled);
             Log.d(ErrorLogger.getStepInfo(),"code: "+ code);
@@ -300,16 +300,16 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
     private final ApiCallback tncCallback = new ApiCallback() {
         @Override
-        public void onSuccess(s<j0> response, String serviceCalled) {
-            j0 apiResponse = response.a();
+        public void onSuccess(Response<ResponseBody> response, String serviceCalled) {
+            ResponseBody apiResponse = response.body();
             if(apiResponse!=null){
                 try{
-                    l jsonObject = AppHelpers.parseJsonObject(apiResponse.N());
+                    JsonObject jsonObject = AppHelpers.parseJsonObject(apiResponse.string());
 
                     // A missing tnc_accepted is treated as an error. false opens the terms screen
                     // with UpdateTnc set.
-                    if(jsonObject.D("tnc_accepted")) {
-                        if(!jsonObject.B("tnc_accepted").d()){
+                    if(jsonObject.has("tnc_accepted")) {
+                        if(!jsonObject.get("tnc_accepted").getAsBoolean()){
                             Intent intent = new Intent(MainActivity.this, TermsAndConditionsActivity.class);
                             intent.putExtra("UpdateTnc", true);
                             startActivity(intent);
@@ -330,8 +330,8 @@ public class MainActivity extends androidx.fragment.app.e_2 {
         }
 
         @Override
-        public void onError(s<j0> response, String serviceCalled) {
-            int code = response.b();
+        public void onError(Response<ResponseBody> response, String serviceCalled) {
+            int code = response.code();
             String errorResponse = AppHelpers.getErrorMessage(response);
             Log.d(ErrorLogger.getStepInfo(), code +"::"+ errorResponse);
         }
@@ -359,7 +359,11 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
     private void requestLocationPermission(View view) {
         dialog.dismiss();
-        androidx.core.app.a.n(
+        requestLocationPermission();
+    }
+
+    public void requestLocationPermission() {
+        androidx.core.app.ActivityCompat.requestPermissions(
                 MainActivity.this,
                 new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
                 81);
@@ -395,12 +399,12 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     public void showSnackBar(String titleText, String text, int icon, int background,
                              final BaseFragment.SnackBarCallback callback) {
 
-        final Snackbar snackbar = Snackbar.Z(findViewById(io.intercom.android.sdk.R.id.container), "", 0);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.C();
+        final Snackbar snackbar = Snackbar.make(findViewById(R.id.container), "", 0);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
 
-        TextView snackTextView = snackbarLayout.findViewById(io.intercom.android.sdk.R.id.snackbar_text);
+        TextView snackTextView = snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setVisibility(View.INVISIBLE);
-        TextView snackActionView = snackbarLayout.findViewById(io.intercom.android.sdk.R.id.snackbar_action);
+        TextView snackActionView = snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_action);
         snackActionView.setVisibility(View.INVISIBLE);
 
         LayoutInflater factory = (LayoutInflater) getSystemService(Context
@@ -460,12 +464,12 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                         .translationX(-snackbarLayout.getWidth())
                         .alpha(1.0f)
                         .setListener(null);
-                snackbar.s();
+                snackbar.dismiss();
             }
 
             @Override
             public void onSwipeDown() {
-                snackbar.s();
+                snackbar.dismiss();
             }
 
             @Override
@@ -474,11 +478,11 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                         .translationX(snackbarLayout.getWidth())
                         .alpha(1.0f)
                         .setListener(null);
-                snackbar.s();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.O();
+        snackbar.show();
 
     }
 
@@ -490,7 +494,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
             loadingOverlay.hide();
             progressLayout.setVisibility(View.GONE);
-            findViewById(io.intercom.android.sdk.R.id.container).setVisibility(View.VISIBLE);
+            findViewById(R.id.container).setVisibility(View.VISIBLE);
 
         }
 
@@ -507,7 +511,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
         }else{
             initProgressLayout();
         }
-        findViewById(io.intercom.android.sdk.R.id.container).setVisibility(View.GONE);
+        findViewById(R.id.container).setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         loadingOverlay.show();
 
@@ -579,19 +583,19 @@ public class MainActivity extends androidx.fragment.app.e_2 {
     private void initializeMainScreen() {
 
         /* User details Manager */
-         final Session sessionManager = new Session(apiClient.getAccessToken(), apiClient.getRefreshToken(), apiClient.getUserId(),
-                apiClient.getFirstName(), apiClient.getLastName(), apiClient.getEmail(),
-                apiClient.getPhone(), apiClient.getRole());
+         final Session sessionManager = new Session(apiClient.getAccessToken(), apiClient.getRefreshToken(), apiClient.getFirstName(),
+                apiClient.getMiddleName(), apiClient.getLastName(), appPreferences.getString("PREFS_APP_USER", ""),
+                apiClient.getEmail(), apiClient.getPhone());
 
-        sessionManager.setBaseUrl(apiClient.getBaseUrl());
+        sessionManager.setServerUrl(apiClient.getServerUrl());
 
-        sessionManager.setEnvironment(apiClient.getEnvironment().name());
+        sessionManager.setCustomMode(apiClient.getServerMode().name());
 
-        SessionManager.getInstance().setSession(sessionManager);
+        SessionManager.getInstance().setCurrentUser(sessionManager);
 
         /*-----START INITIALIZATION LOCATION SERVICES-----*/
 
-        fusedLocationClient = com.google.android.gms.location.d_2.a(MainActivity.this);
+        fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(MainActivity.this);
 
         getIntent().getExtras();
 
@@ -610,7 +614,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
         loadingOverlay = new ProgressOverlay(progressLayout, true);
 
-        findViewById(io.intercom.android.sdk.R.id.container).setVisibility(View.GONE);
+        findViewById(R.id.container).setVisibility(View.GONE);
 
         progressLayout.setVisibility(View.VISIBLE);
 
@@ -643,7 +647,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
             case 81: {
 
                 // The outcome is read from the current permission state, not from grantResults.
-                int permissionResult = c.g.e.a.a(this,
+                int permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION);
 
                 switch (permissionResult){
@@ -656,7 +660,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                         permissionDenied = true;
                         // Returns false after "don't ask again". For 81 nothing is shown then,
                         // while 82 and 83 fall back to the settings dialog.
-                        boolean rationaleShown = androidx.core.app.a.r(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                        boolean rationaleShown = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                         if (rationaleShown) {
                             showSnackBar("", getString(R.string.snack_bar_location_permission_required), -1, R.color.yellow, null);
                         }
@@ -672,7 +676,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
             case 82:
 
-                int permissionResult = c.g.e.a.a(this,
+                int permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA);
 
                 switch (permissionResult){
@@ -681,7 +685,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                         break;
                     case PackageManager.PERMISSION_DENIED:
 
-                        boolean rationaleShown = androidx.core.app.a.r(this, Manifest.permission.CAMERA);
+                        boolean rationaleShown = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                         if (rationaleShown) {
                             // Show UI explaining to user feature is now unavailable
                             showSnackBar("", getString(R.string.snack_bar_camera_permission_required), -1, R.color.red, null);
@@ -697,11 +701,14 @@ public class MainActivity extends androidx.fragment.app.e_2 {
 
                         break;
                 }
+                // The fragment that asked for the camera (BaseFragment.launchCamera) gets the result too.
+                if (backPressHandler != null)
+                    backPressHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 83:
 
-                int permissionResult2 = c.g.e.a.a(this,
+                int permissionResult2 = androidx.core.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 switch (permissionResult2){
@@ -710,7 +717,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
                         break;
                     case PackageManager.PERMISSION_DENIED:
 
-                        boolean rationaleShown = androidx.core.app.a.r(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        boolean rationaleShown = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (rationaleShown) {
                             // Show UI explaining to user feature is now unavailable
                             showSnackBar("", getString(R.string.storage_permissions_required_text), -1, R.color.red, null);
@@ -743,16 +750,16 @@ public class MainActivity extends androidx.fragment.app.e_2 {
             // Permissions are asked one per resume, in order: storage (83), then camera (82), then
             // location. Each dialog pauses the activity, and the next onResume asks for the next
             // missing one. permissionDenied stops the whole chain, location included.
-            if (c.g.e.a.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED && !permissionDenied) {
-                androidx.core.app.a.n(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         83);
-            } else if (c.g.e.a.a(this,
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED && !permissionDenied) {
-                androidx.core.app.a.n(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.CAMERA},
                         82);
             } else {
@@ -769,7 +776,7 @@ public class MainActivity extends androidx.fragment.app.e_2 {
         super.onStart();
         createLocationRequest();
 
-        boolean permissionGranted = c.g.e.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean permissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         // The settings check only runs when permission is already granted. A grant given during
@@ -784,17 +791,17 @@ public class MainActivity extends androidx.fragment.app.e_2 {
             Check that the device location settings
             satisfy the location request.
          */
-        com.google.android.gms.location.e_2.a builder = new com.google.android.gms.location.e_2.a();
-        builder.a(mLocationRequest);
-        com.google.android.gms.tasks.g_2<f_2> result =
-                com.google.android.gms.location.d_2.c(MainActivity.this).o(builder.b());
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(mLocationRequest);
+        com.google.android.gms.tasks.Task<LocationSettingsResponse> result =
+                com.google.android.gms.location.LocationServices.getSettingsClient(MainActivity.this).checkLocationSettings(builder.build());
 
-        result.f(MainActivity.this, locationSettingsResponse -> {
+        result.addOnSuccessListener(MainActivity.this, locationSettingsResponse -> {
             // All location settings are satisfied. The client can initialize location
             // requests here.
             onLocationSettingsSatisfied(locationSettingsResponse);
         });
-        result.d(MainActivity.this, e -> {
+        result.addOnFailureListener(MainActivity.this, e -> {
             handleLocationSettingsError(e);
         });
     }

@@ -115,7 +115,7 @@ public class DashBoardFragment extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        navigateBack();
+        handleBackPress();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class DashBoardFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 //Reload the shift data
-                getApiClient().logEvent(ErrorLogger.getStepInfo(), "Refresh!");
+                getApiClient().logDebug(ErrorLogger.getStepInfo(), "Refresh!");
                 refreshShift(false, false);
             }
         };
@@ -214,7 +214,7 @@ public class DashBoardFragment extends BaseFragment {
     }
 
     /**
-     * Returning from the camera with a connection only hides progress, since the photo result
+     * Returning from the camera with a connection only shows progress, since the photo result
      * drives the check. Any other resume reloads the shift and pending checks.
      */
     @Override
@@ -222,7 +222,7 @@ public class DashBoardFragment extends BaseFragment {
         super.onResume();
         //Make sure that the device has internet before getting app data
         if (cameraPending && AppHelpers.isNetworkConnected(activity2)) {
-            hideProgressSafe();
+            navigateBack();
         } else {
             //no camera check in/out pending || Not connected
             refreshShift(true, false);
@@ -262,7 +262,7 @@ public class DashBoardFragment extends BaseFragment {
             case 82:
                 //Open the camera if permission granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    openCamera();
+                    if (cameraPending) openCamera();
                 } else {
                     //Permission denied
                     showSnackBar("", getString(R.string.snack_bar_camera_permission_required), -1, R.color.red, null);
@@ -378,14 +378,14 @@ public class DashBoardFragment extends BaseFragment {
         //Update views
         adapter.removeMap();
         adapter.notifyDataSetChanged();
-        String action = currentShift.getCurrentAction();
+        String action = currentShift.getAction();
         // True while the shift end is still ahead of the device clock, so a CHECKIN action for an
         // ended shift falls to the no-shift branch.
         boolean beforeStart = Calendar.getInstance().before(currentShift.getEndTime());
         if (action.contentEquals("CHECKIN") && beforeStart) {
             final long difference = currentShift.getStartTime().getTimeInMillis() - now.getTimeInMillis();
             shiftInfoHeader.setText(getString(R.string.dashboard_header_next_shift));
-            shiftInfoText.setText(currentShift.getStartsInText(activity2, now));
+            shiftInfoText.setText(currentShift.formatTimeUntilStart(activity2, now));
             shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
             // 10800000 ms = 3 × 60 × 60 × 1000, three hours. Farther than that from the start, the
             // button shows availability rather than a check in.
@@ -397,9 +397,9 @@ public class DashBoardFragment extends BaseFragment {
                 // Late only when the start has passed and the shift is not marked started.
                 // onLateCheck still shows the normal check-in state if a check already exists for
                 // the shift.
-                if (now.getTime().after(currentShift.getStartTime().getTime()) && !currentShift.isStarted()) {
+                if (now.getTime().after(currentShift.getStartTime().getTime()) && !currentShift.isCompleted()) {
                     //is late
-                    getPersistence().getShiftChecks(
+                    getPersistence().getPendingChecks(
                             ((success, data) -> onLateCheck(now, success, data)));
                 } else {
                     showCheckInState();
@@ -413,7 +413,7 @@ public class DashBoardFragment extends BaseFragment {
             } else {
                 //Ending in
                 shiftInfoHeader.setText(getString(R.string.dashboard_header_ending_shift));
-                shiftInfoText.setText(currentShift.getEndsInText(activity2, now));
+                shiftInfoText.setText(currentShift.formatTimeUntilEnd(activity2, now));
             }
             shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
             updateMainButtonState();
@@ -430,7 +430,7 @@ public class DashBoardFragment extends BaseFragment {
         //Update status button visibility
         addStatusButton.setVisibility(!shiftList.isGroupExpanded(0)
                 && action.contentEquals("CHECKOUT")
-                && currentShift.getCurrentState().contentEquals("WORKING")
+                && currentShift.getReference().contentEquals("WORKING")
                 ? View.VISIBLE : View.INVISIBLE);
         //Update origin buttons visibility
         updateLayoutVisibility(!timeCaptureEnabled ? View.INVISIBLE : View.VISIBLE);
@@ -500,7 +500,7 @@ public class DashBoardFragment extends BaseFragment {
      * while the ratio is exactly 1.0, i.e. nothing elapsed yet.
      */
     private void updateMainButtonState() {
-        final String state = currentShift.getCurrentState();
+        final String state = currentShift.getReference();
         if (state.contentEquals("WORKING")) {
             mainButtonBackground.setImageResource(R.drawable.ic20_main_button_background_out);
             applyMainButtonStyle(R.string.dashboard_main_button_header_to,
@@ -519,7 +519,7 @@ public class DashBoardFragment extends BaseFragment {
             }
         }
         //Show the elapsed part of the shift
-        float remaining = currentShift.getRemainingRatio(now);
+        float remaining = 1 - currentShift.getProgress(now);
         shiftProgressBar.setProgress(100 - (int) (100.0F * remaining));
         if (remaining == 1.0F) {
             startRotationAnimation();
@@ -606,8 +606,8 @@ public class DashBoardFragment extends BaseFragment {
             mainButtonTextLayout.setVisibility(View.VISIBLE);
             mainButtonHeader.setText(getString(headerId));
             mainButtonAction.setText(getString(actionId));
-            TextViewCompat.q(mainButtonHeader, indicatorStyle);
-            TextViewCompat.q(mainButtonAction, titleStyle);
+            TextViewCompat.setTextAppearance(mainButtonHeader, indicatorStyle);
+            TextViewCompat.setTextAppearance(mainButtonAction, titleStyle);
         }
     }
 
@@ -661,16 +661,16 @@ public class DashBoardFragment extends BaseFragment {
     private void onAssignmentLoaded(boolean async, boolean success, Object data) {
         if (success) {
             Session storedShift = getApiClient().getCurrentAssignment();
-            if (data != null && storedShift.getId() != null && storedShift.getStartTime() != null) {
+            if (data != null && storedShift.getLabel() != null && storedShift.getStartTime() != null) {
                 Session loadedShift = (Session) data;
                 //Keep the started flag only if the loaded assignment is the same shift
-                if (loadedShift.getId() != null && loadedShift.getStartTime() != null
-                        && loadedShift.getId().contentEquals(storedShift.getId())
+                if (loadedShift.getLabel() != null && loadedShift.getStartTime() != null
+                        && loadedShift.getLabel().contentEquals(storedShift.getLabel())
                         && loadedShift.getStartTime().getTime().equals(storedShift.getStartTime().getTime())) {
                     if (async) {
                         updateStartedFlag(true);
                     } else {
-                        updateStartedFlag(loadedShift.isStarted());
+                        updateStartedFlag(loadedShift.isCompleted());
                     }
                 } else {
                     updateStartedFlag(false);
@@ -682,7 +682,7 @@ public class DashBoardFragment extends BaseFragment {
         } else {
             //ERROR When loading local data
             Log.e(ErrorLogger.getStepInfo(), "DB Error! current assignment could not be loaded");
-            currentShift.setCurrentAction("NO_ACTION");
+            currentShift.setAction("NO_ACTION");
             updateShiftUi(getApiClient().getServerTime());
             showSnackBar(getString(R.string.snack_bar_db_error_title),
                     getString(R.string.snack_bar_db_error_text), -1,
@@ -695,7 +695,7 @@ public class DashBoardFragment extends BaseFragment {
      * held only in the previous local copy are dropped.
      */
     private void updateStartedFlag(boolean started) {
-        (currentShift = getApiClient().getCurrentAssignment()).setStarted(started);
+        (currentShift = getApiClient().getCurrentAssignment()).setCompleted(started);
         getPersistence().updateCurrentAssignment(currentShift, (success, data) -> onStartedFlagSaved(success, data));
     }
 
@@ -714,7 +714,7 @@ public class DashBoardFragment extends BaseFragment {
      * and the sync's final refreshShift(true, true) fetches it instead.
      */
     private void refreshShift(final boolean showProgress, final boolean async) {
-        if (showProgress) hideProgressSafe();
+        if (showProgress) navigateBack();
         //Pending offline checks are synced before retrieving data
         pendingRequest = getPersistence().getPendingChecks(((success, data) -> {
             List<Report> checks = (List<Report>) data;
@@ -737,15 +737,15 @@ public class DashBoardFragment extends BaseFragment {
         switch (code) {
             case 3:
                 //Get status object
-                JsonObject responseObject = AppHelpers.parseJsonArray(response).x(0).getAsJsonObject();
+                JsonObject responseObject = AppHelpers.parseJsonArray(response).get(0).getAsJsonObject();
 
                 //Extra information
-                timeCaptureEnabled = !responseObject.has("timeCaptureEnabled") || "1".equals(responseObject.has("timeCaptureEnabled") ? responseObject.B("timeCaptureEnabled").getAsString() : "");
+                timeCaptureEnabled = !responseObject.has("timeCaptureEnabled") || "1".equals(responseObject.has("timeCaptureEnabled") ? responseObject.get("timeCaptureEnabled").getAsString() : "");
                 AppHelpers.putStringPref(getPrefs(), "timeCaptureEnabled", String.valueOf(timeCaptureEnabled));
 
                 updateLayoutVisibility(timeCaptureEnabled ? View.VISIBLE : View.INVISIBLE);
                 if (!AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION) && responseObject.has("isShowingLocationAlert")
-                        && responseObject.B("isShowingLocationAlert").getAsInt() == 1) {
+                        && responseObject.get("isShowingLocationAlert").getAsInt() == 1) {
                     //Location permission missing and the alert is requested
                     showLocationAlert();
                 }
@@ -788,7 +788,7 @@ public class DashBoardFragment extends BaseFragment {
     private void showStatusDialog(final View view) {
         //show dialog for status option selection
         addStatusButton.setImageResource(R.drawable.ic20_dashboard_add_status_pressed);
-        addStatusButton.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
+        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
         final Dialog statusDialog = new Dialog(activity2);
         statusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         statusDialog.setContentView(R.layout.dashboard_dialog_status);
@@ -835,12 +835,12 @@ public class DashBoardFragment extends BaseFragment {
 
     private void resetAddStatusIcon(DialogInterface dialog) {
         addStatusButton.setImageResource(R.drawable.ic20_dashboard_add_status_unpressed);
-        addStatusButton.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
+        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
     }
 
     private void onBreakSelected(final Dialog dialog, final View view) {
         //Break
-        hideProgressSafe();
+        navigateBack();
         checkIn("BREAK", null);
         dialog.dismiss();
     }
@@ -853,15 +853,15 @@ public class DashBoardFragment extends BaseFragment {
                                   final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                breakIcon.setColorFilter(c.g.e.a.d(activity2, R.color.white));
-                dashBreak.setBackgroundColor(c.g.e.a.d(activity2, R.color.secondaryColor));
-                breakText.setTextColor(c.g.e.a.d(activity2, R.color.white));
+                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                breakIcon.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
-                dashBreak.setBackgroundColor(c.g.e.a.d(activity2, R.color.white));
-                breakText.setTextColor(c.g.e.a.d(activity2, R.color.secondaryColor));
+                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
                 return false;
 
             default:
@@ -872,7 +872,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onStandBySelected(final Dialog dialog, final View view) {
         //Standby
-        hideProgressSafe();
+        navigateBack();
         checkIn("ONCALL", null);
         dialog.dismiss();
     }
@@ -881,15 +881,15 @@ public class DashBoardFragment extends BaseFragment {
                                    final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                standByIcon.setColorFilter(c.g.e.a.d(activity2, R.color.white));
-                dashStandBy.setBackgroundColor(c.g.e.a.d(activity2, R.color.secondaryColor));
-                standText.setTextColor(c.g.e.a.d(activity2, R.color.white));
+                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                standText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                standByIcon.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
-                dashStandBy.setBackgroundColor(c.g.e.a.d(activity2, R.color.white));
-                standText.setTextColor(c.g.e.a.d(activity2, R.color.secondaryColor));
+                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                standText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
                 return false;
 
             default:
@@ -900,7 +900,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onTravellingSelected(final Dialog dialog, final View view) {
         //Travelling
-        hideProgressSafe();
+        navigateBack();
         checkIn("TRAVELLING", null);
         dialog.dismiss();
     }
@@ -909,15 +909,15 @@ public class DashBoardFragment extends BaseFragment {
                                       final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                travelingIcon.setColorFilter(c.g.e.a.d(activity2, R.color.white));
-                dashTraveling.setBackgroundColor(c.g.e.a.d(activity2, R.color.secondaryColor));
-                travelText.setTextColor(c.g.e.a.d(activity2, R.color.white));
+                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                travelingIcon.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
-                dashTraveling.setBackgroundColor(c.g.e.a.d(activity2, R.color.white));
-                travelText.setTextColor(c.g.e.a.d(activity2, R.color.secondaryColor));
+                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
                 return false;
 
             default:
@@ -933,8 +933,8 @@ public class DashBoardFragment extends BaseFragment {
      * a picture. Any other action toggles availability.
      */
     private void onMainButtonClick(final View view) {
-        hideProgressSafe();
-        String action = currentShift.getCurrentAction();
+        navigateBack();
+        String action = currentShift.getAction();
         if (action.contentEquals("CHECKIN")) {
             // Same three-hour limit as in updateShiftUi, measured from the now saved by the last
             // UI update.
@@ -942,16 +942,16 @@ public class DashBoardFragment extends BaseFragment {
             if (difference >= 10800000L) {
                 //Shift still far away - toggle the worker availability
                 requestAvailability(getApiClient().isAvailable());
-            } else if (currentShift.isCheckInPictureRequired()) {
+            } else if (currentShift.isPinned()) {
                 openCamera();
             } else {
                 checkIn("WORKING", null);
             }
         } else if (action.contentEquals("CHECKOUT")) {
-            final String state = currentShift.getCurrentState();
+            final String state = currentShift.getReference();
             if (!state.contentEquals("WORKING")) {
                 checkOut(state, null);
-            } else if (currentShift.isCheckOutPictureRequired()) {
+            } else if (currentShift.isArchived()) {
                 openCamera();
             } else {
                 checkOut("WORKING", null);
@@ -1018,7 +1018,7 @@ public class DashBoardFragment extends BaseFragment {
             if (!file.delete()) Log.e(ErrorLogger.getStepInfo(), "Image file could not be removed!");
 
             String status = imageBundle.getString("E_CHECK_STATUS");
-            String action = currentShift.getCurrentAction();
+            String action = currentShift.getAction();
             if (action.contentEquals("CHECKIN")) {
                 checkIn(status, AppHelpers.toSquareThumbnail(result));
             } else if (action.contentEquals("CHECKOUT")) {
@@ -1097,7 +1097,7 @@ public class DashBoardFragment extends BaseFragment {
 
         dialog = AppHelpers.createTwoButtonDialog(activity2,
                 getString(R.string.enable_location_access), getString(R.string.need_enable_location_permission),
-                getString(R.string.accept), getString(R.string.no_thanks), posListener, negListener).a();
+                getString(R.string.accept), getString(R.string.no_thanks), posListener, negListener).buildDialog();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -1145,7 +1145,7 @@ public class DashBoardFragment extends BaseFragment {
                 String accuracy = location == null ? "0" : String.valueOf(location.getAccuracy());
 
                 // Check in
-                currentRequest = getApiClient().checkIn(currentShift.getId(), location, status,
+                currentRequest = getApiClient().checkIn(currentShift.getLabel(), location, status,
                         null, attachment, accuracy, AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION),
                         ((code, obj) -> onOnlineCheckInSaved(status, day, location,
                                 accuracy, bitmap, code, obj)
@@ -1189,7 +1189,7 @@ public class DashBoardFragment extends BaseFragment {
                                       final String response) {
         if (isAdded()) {
             getPersistence().saveLog(
-                    new Report(currentShift.getId(), currentShift.getTitle(),
+                    new Report(currentShift.getLabel(), currentShift.getNotes(),
                             "CHECKIN", status, day, location,
                             accuracy, null, String.valueOf(AppHelpers.hasPermission(activity2,
                             Manifest.permission.ACCESS_FINE_LOCATION)), Boolean.FALSE),
@@ -1236,7 +1236,7 @@ public class DashBoardFragment extends BaseFragment {
                         //Server/Device went offline
                         setOfflineMode(0, false);
                         saveOfflineCheckIn(status, bitmap, day, location);
-                        getApiClient().logEvent(ErrorLogger.getStepInfo(), response);
+                        getApiClient().logDebug(ErrorLogger.getStepInfo(), response);
                     }
                     break;
                 case 1:
@@ -1258,7 +1258,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void saveOfflineCheckIn(String status, Bitmap picture, Date day, Location location) {
         //Log the offline check in operation
-        getApiClient().logEvent(ErrorLogger.getStepInfo(), "Offline check in");
+        getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check in");
         hideLoading();
         boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
@@ -1266,7 +1266,7 @@ public class DashBoardFragment extends BaseFragment {
         //Get the clock adjusted time
         final Date adjustedDay = new Date(day.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0L));
         String accuracy = location == null ? "0" : String.valueOf(location.getAccuracy());
-        final Report offlineCheckIn = new Report(currentShift.getId(), currentShift.getTitle(),
+        final Report offlineCheckIn = new Report(currentShift.getLabel(), currentShift.getNotes(),
                 "CHECKIN", status, adjustedDay, location, accuracy, attachment,
                 String.valueOf(fineLocation), timeCaptureEnabled);
         getPersistence().insertCheck(offlineCheckIn, ((success, data) ->
@@ -1285,7 +1285,7 @@ public class DashBoardFragment extends BaseFragment {
         //Log the offline check in action
         String onlineStatus = insertResult ? "SUCCESS" : "DATABASE_ERROR";
         getPersistence().saveLog(
-                new Report(currentShift.getId(), currentShift.getTitle(),
+                new Report(currentShift.getLabel(), currentShift.getNotes(),
                         "CHECKIN", status, day, location,
                         accuracy, null, String.valueOf(fineLocation), timeCaptureEnabled),
                 "OFFLINE", onlineStatus,
@@ -1325,7 +1325,7 @@ public class DashBoardFragment extends BaseFragment {
                 boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 // Check Out
-                currentRequest = getApiClient().checkOut(currentShift.getId(), location, status,
+                currentRequest = getApiClient().checkOut(currentShift.getLabel(), location, status,
                         null, attachment, accuracy, fineLocation,
                         ((code, obj) -> onOnlineCheckOutSaved(status, day, location,
                                 accuracy, fineLocation, bitmap, code, obj)
@@ -1353,7 +1353,7 @@ public class DashBoardFragment extends BaseFragment {
                                        final Bitmap bitmap, final int code, final String response) {
         if (isAdded()) {
             getPersistence().saveLog(
-                    new Report(currentShift.getId(), currentShift.getTitle(), "CHECKOUT", status, day,
+                    new Report(currentShift.getLabel(), currentShift.getNotes(), "CHECKOUT", status, day,
                             location, accuracy, null, String.valueOf(fineLocation), timeCaptureEnabled),
                     "ONLINE", response,
                     ((success, data) -> onCheckOutResult(code, status, location, response, bitmap, day,
@@ -1395,7 +1395,7 @@ public class DashBoardFragment extends BaseFragment {
                         setOfflineMode(0, false);
                         //Update shift information
                         saveOfflineCheckOut(status, bitmap, day, location);
-                        getApiClient().logEvent(ErrorLogger.getStepInfo(), response);
+                        getApiClient().logDebug(ErrorLogger.getStepInfo(), response);
                     }
                     break;
                 case 1:
@@ -1417,7 +1417,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void saveOfflineCheckOut(String status, Bitmap picture, Date day, Location location) {
         //Log the offline check out operation
-        getApiClient().logEvent(ErrorLogger.getStepInfo(), "Offline check out");
+        getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check out");
         hideLoading();
         boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
@@ -1426,7 +1426,7 @@ public class DashBoardFragment extends BaseFragment {
         final Date adjustedDay = new Date(day.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0L));
         String accuracy = location == null ? "0" : String.valueOf(location.getAccuracy());
         final Report offlineCheckOut =
-                new Report(currentShift.getId(), currentShift.getTitle(),
+                new Report(currentShift.getLabel(), currentShift.getNotes(),
                         "CHECKOUT", status, adjustedDay, location, accuracy,
                         attachment, String.valueOf(fineLocation), timeCaptureEnabled);
         getPersistence().insertCheck(offlineCheckOut, ((success, data) ->
@@ -1443,7 +1443,7 @@ public class DashBoardFragment extends BaseFragment {
         //Log the offline check out action
         String onlineStatus = insertResult ? "SUCCESS" : "DATABASE_ERROR";
         getPersistence().saveLog(
-                new Report(currentShift.getId(), currentShift.getTitle(),
+                new Report(currentShift.getLabel(), currentShift.getNotes(),
                         "CHECKOUT", status, day, location,
                         accuracy, null, String.valueOf(fineLocation), timeCaptureEnabled),
                 "OFFLINE", onlineStatus,
@@ -1486,24 +1486,24 @@ public class DashBoardFragment extends BaseFragment {
         setOfflineMode(0, false);
         //Update notification time
         restartRefreshTimer();
-        timeCaptureEnabled = currentShift.isTimeCaptureEnabled();
+        timeCaptureEnabled = currentShift.isDeleted();
         updateLayoutVisibility(timeCaptureEnabled ? View.VISIBLE : View.INVISIBLE);
 
         if (timeCaptureEnabled) {
-            String reportType = offlineReport.getType();
+            String reportType = offlineReport.getCategory();
             String state = offlineReport.getStatus();
             // A WORKING check out ends the work. Before the shift end the worker may check in
             // again; at or after the end nothing is left to do.
             if (reportType.contentEquals("CHECKOUT")
                     && state.contentEquals("WORKING")
             ) {
-                if (offlineReport.getDate().before(currentShift.getEndTime().getTime())) {
+                if (offlineReport.getCreatedAt().before(currentShift.getEndTime().getTime())) {
                     // Checked out before the shift end => can check in again
-                    currentShift.setStarted(true);
-                    currentShift.setCurrentAction("CHECKIN");
+                    currentShift.setCompleted(true);
+                    currentShift.setAction("CHECKIN");
                     showCheckInState();
                 } else {
-                    currentShift.setCurrentAction("NO_ACTION");
+                    currentShift.setAction("NO_ACTION");
                     adapter.notifyDataSetChanged();
                     shiftInfoHeader.setText(getString(R.string.dashboard_header_no_shifts));
                     shiftInfoText.setText("");
@@ -1512,19 +1512,19 @@ public class DashBoardFragment extends BaseFragment {
             } else {
                 // Any check in, or a check out of a break, on-call or travel status, leaves the
                 // worker inside the shift, and the next action is a check out.
-                currentShift.setCurrentAction("CHECKOUT");
+                currentShift.setAction("CHECKOUT");
                 if (day.after(currentShift.getEndTime().getTime())) {
                     shiftInfoHeader.setText(getString(R.string.dashboard_header_ended_shift));
                     shiftInfoText.setText("");
                 } else {
                     shiftInfoHeader.setText(getString(R.string.dashboard_header_ending_shift));
-                    shiftInfoText.setText(currentShift.getEndsInText(activity2, now));
+                    shiftInfoText.setText(currentShift.formatTimeUntilEnd(activity2, now));
                 }
                 shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
                 //Set action button mode
-                state = offlineReport.getType().contentEquals("CHECKOUT")
+                state = offlineReport.getCategory().contentEquals("CHECKOUT")
                         ? "WORKING" : offlineReport.getStatus();
-                currentShift.setCurrentState(state);
+                currentShift.setReference(state);
                 updateMainButtonState();
             }
         }
@@ -1533,8 +1533,8 @@ public class DashBoardFragment extends BaseFragment {
         getPersistence().updateCurrentAssignment(currentShift, (success, data) -> onAssignmentUpdated(success, data));
         // The status button only appears while the list is collapsed and the worker is checked in
         // and WORKING, the same rule as in updateShiftUi.
-        addStatusButton.setVisibility(shiftList.isGroupExpanded(0) || !currentShift.getCurrentAction().contentEquals("CHECKOUT") ||
-                !currentShift.getCurrentState().contentEquals("WORKING")
+        addStatusButton.setVisibility(shiftList.isGroupExpanded(0) || !currentShift.getAction().contentEquals("CHECKOUT") ||
+                !currentShift.getReference().contentEquals("WORKING")
                 ? View.INVISIBLE : View.VISIBLE);
         hideLoading();
     }
@@ -1546,7 +1546,7 @@ public class DashBoardFragment extends BaseFragment {
     private void onAssignmentUpdated(final boolean dbOperation, final Object data) {
         if (dbOperation) {
             //Update completed successfully
-            getApiClient().logEvent(ErrorLogger.getStepInfo(), "Current assignment updated successfully!");
+            getApiClient().logDebug(ErrorLogger.getStepInfo(), "Current assignment updated successfully!");
         } else {
             showUnavailableState();
         }
@@ -1587,15 +1587,15 @@ public class DashBoardFragment extends BaseFragment {
                 setOfflineMode(2, false);
                 boolean fineLocation = AppHelpers.hasPermission(
                         activity2, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (currentReport.getType().contentEquals("CHECKIN")) {
+                if (currentReport.getCategory().contentEquals("CHECKIN")) {
                     currentRequest = getApiClient().checkIn(
-                            currentReport.getSessionId(), currentReport.getLocation(), currentReport.getStatus(),
-                            currentReport.getDate(), currentReport.getPicture(), currentReport.getAccuracy(), fineLocation,
+                            currentReport.getTitle(), currentReport.getLocation(), currentReport.getStatus(),
+                            currentReport.getCreatedAt(), currentReport.getPicture(), currentReport.getAccuracy(), fineLocation,
                             resultCallback);
                 } else {
                     currentRequest = getApiClient().checkOut(
-                            currentReport.getSessionId(), currentReport.getLocation(), currentReport.getStatus(),
-                            currentReport.getDate(), currentReport.getPicture(), currentReport.getAccuracy(), fineLocation,
+                            currentReport.getTitle(), currentReport.getLocation(), currentReport.getStatus(),
+                            currentReport.getCreatedAt(), currentReport.getPicture(), currentReport.getAccuracy(), fineLocation,
                             resultCallback);
                 }
             } else {
@@ -1645,7 +1645,7 @@ public class DashBoardFragment extends BaseFragment {
         //Create warning dialog
         View.OnClickListener posListener = (view) -> onDismissWarning(view);
         dialog = AppHelpers.createOneButtonDialog(getActivity(),
-                getString(R.string.warning), warningText, posListener).a();
+                getString(R.string.warning), warningText, posListener).buildDialog();
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -1660,12 +1660,12 @@ public class DashBoardFragment extends BaseFragment {
      */
     private boolean isNotAllowedError(JsonObject jsonObject) {
         return jsonObject.has("error_description")
-                && jsonObject.B("error_description").getAsString().startsWith("Imposible execute action");
+                && jsonObject.get("error_description").getAsString().startsWith("Imposible execute action");
     }
 
     private void showInvalidGrantError() {
-        showMessage(getString(R.string.invalid_grant), 1);
-        logout();
+        showToast(getString(R.string.invalid_grant), 1);
+        logout2();
     }
 
     private void syncPendingCheck(final Report currentReport, final int offlineChecks,
@@ -1674,7 +1674,7 @@ public class DashBoardFragment extends BaseFragment {
         if (!isAdded()) return;
         //Log the synced check with the current adjusted time
         Report localReport = new Report(currentReport);
-        localReport.setDate(new Date(System.currentTimeMillis() - getPrefs().getLong("PREFS_TIME_OFFSET", 0L)));
+        localReport.setCreatedAt(new Date(System.currentTimeMillis() - getPrefs().getLong("PREFS_TIME_OFFSET", 0L)));
         // The server result is acted on only inside the log callback. So a check is deleted or
         // kept only after its SYNC log write has finished, whether that write succeeded or not.
         getPersistence().saveLog(localReport, "SYNC", response,
@@ -1696,7 +1696,7 @@ public class DashBoardFragment extends BaseFragment {
                         // A check is removed from the device only after the server accepted it.
                         // When the sync finishes, no accepted check is left pending.
                         case 3: {
-                            getApiClient().logEvent(
+                            getApiClient().logDebug(
                                     ErrorLogger.getStepInfo(), "Offline check action synchronized");
                             //Once the check was synced remove it, this way when the sync
                             // finishes there should be no more pending checks in the phone
@@ -1762,7 +1762,7 @@ public class DashBoardFragment extends BaseFragment {
         if (((ArrayList) data).isEmpty()) {
             //The worker is late for his shift
             shiftInfoHeader.setText(getString(R.string.dashboard_header_late));
-            shiftInfoText.setText(currentShift.getLateText(activity2, currentTime));
+            shiftInfoText.setText(currentShift.formatTimeSinceStart(activity2, currentTime));
             shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.red));
             showLateState();
         } else {
@@ -1785,7 +1785,7 @@ public class DashBoardFragment extends BaseFragment {
         } else {
             //ERROR When loading local data
             Log.e(ErrorLogger.getStepInfo(), "DB Error! current assignment could not be loaded");
-            if(currentShift != null) currentShift.setCurrentAction("NO_ACTION");
+            if(currentShift != null) currentShift.setAction("NO_ACTION");
             showSnackBar(getString(R.string.snack_bar_db_error_title),
                     getString(R.string.snack_bar_db_error_text), -1, R.color.yellow, null);
         }
@@ -1812,7 +1812,7 @@ public class DashBoardFragment extends BaseFragment {
         public int getGroupCount() {
             // No group for a null or empty shift, so onPause and startRotationAnimation see group
             // 0 as not expanded.
-            return currentShift != null && !currentShift.isEmpty() ? 1 : 0;
+            return currentShift != null && !currentShift.hasNoAction() ? 1 : 0;
         }
 
         @Override
@@ -1858,20 +1858,20 @@ public class DashBoardFragment extends BaseFragment {
             ImageView indicator = view.findViewById(R.id.dashboardShiftViewGroupIndicator);
             View separator = view.findViewById(R.id.dashboardShiftViewGroupSeparator);
             //Update values
-            title.setText(currentShift.getTitle());
-            if (currentShift.hasCompany()) {
-                company.setText(currentShift.getCompany());
+            title.setText(currentShift.getNotes());
+            if (currentShift.isReminded()) {
+                company.setText(currentShift.getDescription());
                 company.setVisibility(View.VISIBLE);
             } else {
                 company.setVisibility(View.GONE);
             }
-            if (currentShift.hasRate()) {
-                String rate = currentShift.getRate() + currentShift.getCurrency();
+            if (currentShift.isAccepted()) {
+                String rate = currentShift.getSuffix() + currentShift.getPrefix();
                 // The rate type is shown only in debug builds, and only when it is longer than one
                 // character. Rate "10", currency "€" and type "HOURLY" show "10€/h".
-                if (Screens.debugEnabled && currentShift.getRateType() != null
-                        && currentShift.getRateType().length() > 1) {
-                    rate += "/" + currentShift.getRateType().substring(0, 1).toLowerCase(Locale.ROOT);
+                if (Screens.debugEnabled && currentShift.getLocale() != null
+                        && currentShift.getLocale().length() > 1) {
+                    rate += "/" + currentShift.getLocale().substring(0, 1).toLowerCase(Locale.ROOT);
                 }
                 salary.setText(rate);
                 salary.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class DashBoardFragment extends BaseFragment {
                 salary.setVisibility(View.GONE);
             }
             indicator.setImageResource(isExpanded ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
-            indicator.setColorFilter(c.g.e.a.d(activity2, R.color.secondaryColor));
+            indicator.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
             separator.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
 
             //Get group height
@@ -1908,15 +1908,15 @@ public class DashBoardFragment extends BaseFragment {
             LinearLayout directionsLayout = view.findViewById(R.id.dashboardShiftViewChildFooter);
 
             //Update values
-            date.setText(currentShift.getDateText());
+            date.setText(currentShift.formatDateRange());
             time.setText(AppHelpers.formatLocalTime(activity2, currentShift.getStartTime()) +
                     "-" + AppHelpers.formatLocalTime(activity2, currentShift.getEndTime()));
             schedule.setVisibility(View.GONE);
-            address.setText(currentShift.getAddress());
+            address.setText(currentShift.getCategory());
             String distanceVal = AppHelpers.formatDistance(
-                    activity2.getLastLocation(), currentShift.getDistance(), activity2);
+                    activity2.getLastLocation(), currentShift.getLocation(), activity2);
 
-            if (getString(R.string.non_assigned).equals(distanceVal)) {
+            if (getString(R.string.n_a).equals(distanceVal)) {
                 distance.setText(getString(R.string.unknown));
             } else {
                 distance.setText(distanceVal);
@@ -1924,16 +1924,16 @@ public class DashBoardFragment extends BaseFragment {
 
             //Init map fragment
             mapFragment = new TouchableMapFragment();
-            final FragmentTransaction trx = getChildFragmentManager().n();
+            final FragmentTransaction trx = getChildFragmentManager().beginTransaction();
             //Set done map listener
-            mapFragment.setMapReadyListener((googleMap) -> showShiftMap(googleMap));
+            mapFragment.getMapAsync((googleMap) -> showShiftMap(googleMap));
             // Stops the list from taking map drags as list scrolls.
             mapFragment.setTouchListener((() -> blockListTouch()));
             //Set directions click listener
             directionsLayout.setOnClickListener((v) -> onDirectionsClick(v));
             //Add the map fragment
-            trx.b(R.id.dashboardShiftViewChildMap, mapFragment);
-            trx.j();
+            trx.add(R.id.dashboardShiftViewChildMap, mapFragment);
+            trx.commit();
             return view;
         }
 
@@ -1944,9 +1944,9 @@ public class DashBoardFragment extends BaseFragment {
         public void removeMap() {
             // Nothing to remove until a map has been ready at least once.
             if (mapFragment == null || map == null) return;
-            FragmentTransaction trx = getChildFragmentManager().n();
-            trx.q(mapFragment);
-            trx.j();
+            FragmentTransaction trx = getChildFragmentManager().beginTransaction();
+            trx.remove(mapFragment);
+            trx.commit();
         }
 
         @Override
@@ -1968,12 +1968,12 @@ public class DashBoardFragment extends BaseFragment {
             //Now set all the markers
             map.addMarker(new MarkerOptions()
                     .position(shift)
-                    .C(currentShift.getAddress()));
+                    .title(currentShift.getCategory()));
             //Move to the shift location
             LatLngBounds bounds = null;
             if (AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION)
                     && AppHelpers.isLocationEnabled(activity2)) {
-                googleMap.f(true);
+                googleMap.setMyLocationEnabled(true);
                 Location self = activity2.getLastLocation();
                 if (self != null) {
                     LatLng current = new LatLng(self.getLatitude(), self.getLongitude());
@@ -1984,11 +1984,11 @@ public class DashBoardFragment extends BaseFragment {
                 }
             }
             if (bounds == null) {
-                map.d(CameraUpdateFactory.newLatLngZoom(shift, 14.0F));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(shift, 14.0F));
             } else {
                 // Padding is a tenth of the screen width: 108 px on a 1080 px wide screen.
                 int padding = getResources().getDisplayMetrics().widthPixels / 10; // offset from edges of the map in pixels
-                map.d(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
             }
         }
 

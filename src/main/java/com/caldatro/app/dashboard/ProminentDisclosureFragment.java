@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -58,6 +58,6 @@ public class ProminentDisclosureFragment extends BaseFragment {
     protected void navigateToMain() {
         mainActivity.findViewById(R.id.nav_view).setVisibility(View.VISIBLE);
         // rootView must already be inflated, so this only works after onCreateView.
-        q.b(rootView).m(R.id.prominent_disclosure_to_navigation_dashboard);
+        Navigation.findNavController(rootView).navigate(R.id.prominent_disclosure_to_navigation_dashboard);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.BaseFragment;
@@ -57,7 +57,7 @@ public class AddNewJob extends BaseFragment {
     private CustomCalendar calendar;
     private Calendar startTime;
     private Calendar endTime;
-    private c_2 alertDialog;
+    private AlertDialog alertDialog;
     private Button confirmButton;
     private ArrayList<Shift> shifts;
     private boolean shiftsAdded;
@@ -78,7 +78,7 @@ public class AddNewJob extends BaseFragment {
             alertDialog.show();
 
         } else {
-            Navigation.findNavController(rootView).s();
+            Navigation.findNavController(rootView).popBackStack();
         }
     }
 
@@ -380,8 +380,8 @@ public class AddNewJob extends BaseFragment {
         // dados iniciais
         if (shift != null) {
             calendar.setDate(shift.getStart(), shift.getDayAfter());
-            fromView.setText(AppHelpers.formatCalendarTime(getContext(), shift.getStart()));
-            toView.setText(AppHelpers.formatCalendarTime(getContext(), shift.getEnd()));
+            fromView.setText(AppHelpers.formatLocalTime(getContext(), shift.getStart()));
+            toView.setText(AppHelpers.formatLocalTime(getContext(), shift.getEnd()));
         }
 
         dialog.show();
@@ -551,7 +551,7 @@ public class AddNewJob extends BaseFragment {
         String title = getString(R.string.set_the_shift_start_time);
         Calendar startTime = AddNewJob.this.startTime;
         timerPicker.configure(getContext(), 1, title, startTime, (Calendar cal) -> setStartTime(fromView, cal));
-        timerPicker.w(getChildFragmentManager(), "fromPicker");
+        timerPicker.show(getChildFragmentManager(), "fromPicker");
     }
 
     private void showEndTimePicker(TextView toView, View view) {
@@ -559,7 +559,7 @@ public class AddNewJob extends BaseFragment {
         String title = getString(R.string.set_the_shift_finish_time);
         String tag = "toPicker";
         newFragment.configure(getContext(), 1, title, endTime, (Calendar endCal) -> setEndTime(toView, endCal));
-        newFragment.w(getChildFragmentManager(), tag);
+        newFragment.show(getChildFragmentManager(), tag);
     }
 
     /**
@@ -594,7 +594,7 @@ public class AddNewJob extends BaseFragment {
 
     private void discardChanges(View v) {
         alertDialog.dismiss();
-        Navigation.findNavController(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
     private void keepEditing(View v) {

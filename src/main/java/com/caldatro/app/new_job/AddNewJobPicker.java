@@ -19,7 +19,7 @@ import com.caldatro.app.BaseFragment;
 import com.caldatro.app.api.ServerRequestTask;
 import com.caldatro.app.screens.Screens;
 import com.caldatro.app.data.SessionManager;
-import com.caldatro.app.persistence.Assignment;
+import com.caldatro.app.persistence.Session;
 import com.caldatro.app.tools.ErrorLogger;
 import com.caldatro.hws.workerapp.R;
 
@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class AddNewJobPicker extends BaseFragment {
 
-    private List<Assignment> assignments;
+    private List<Session> assignments;
     private AssignmentAdapter adapter;
     private LinearLayout emptyLayout;
     private View listFooter;
@@ -68,14 +68,14 @@ public class AddNewJobPicker extends BaseFragment {
                     adapter.clear();
 
                     assignments = getApiClient().getAssignments();
-                    ArrayList<Assignment> tempList = new ArrayList<>();
+                    ArrayList<Session> tempList = new ArrayList<>();
                     ArrayList<String> ids = new ArrayList<>();
 
                     if (!assignments.isEmpty()) {
 
                         // Keeps the first assignment for each label and drops later ones. For
                         // labels A, B, A, the rows are the first A and B.
-                        for (Assignment ass : assignments) {
+                        for (Session ass : assignments) {
                             if (!ids.contains(ass.getLabel())) {
                                 ids.add(ass.getLabel());
                                 tempList.add(ass);
@@ -95,7 +95,7 @@ public class AddNewJobPicker extends BaseFragment {
 
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout();
+                    logout2();
                     break;
 
                 case 2:
@@ -161,21 +161,21 @@ public class AddNewJobPicker extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        Navigation.findNavController(rootView).s();
+        Navigation.findNavController(rootView).popBackStack();
     }
 
     private void loadAssignments() {
         navigateBack();
 
-        pendingRequest = getApiClient().requestAssignments(null,null, (responseStatusCode, responseDataString) ->
+        pendingRequest = getApiClient().fetchTimesheets(null,null, (responseStatusCode, responseDataString) ->
                 AddNewJobPicker.this.handleResponse(responseStatusCode, responseDataString));
     }
 
-    private class AssignmentAdapter extends ArrayAdapter<Assignment> {
+    private class AssignmentAdapter extends ArrayAdapter<Session> {
 
-        private void selectAssignment(Assignment session, View v) {
-            // Stores a new Assignment built from the tapped row, not the adapter's own instance.
-            session = new Assignment(session);
+        private void selectAssignment(Session session, View v) {
+            // Stores a new Session built from the tapped row, not the adapter's own instance.
+            session = new Session(session);
 
             // Uses the same "assignment" key that handleResponse clears when the list is empty.
             Map<Object, Object> map = new HashMap<>();
@@ -185,7 +185,7 @@ public class AddNewJobPicker extends BaseFragment {
             navigateToMain();
         }
 
-        public AssignmentAdapter(List<Assignment> animals) {
+        public AssignmentAdapter(List<Session> animals) {
             super(getActivity(), 0, animals);
         }
 
@@ -196,7 +196,7 @@ public class AddNewJobPicker extends BaseFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.resumed_assignment_layout, parent, false);
             }
 
-            final Assignment session = getItem(position);
+            final Session session = getItem(position);
 
             TextView name = convertView.findViewById(R.id.resumedAssignmentName);
             TextView description = convertView.findViewById(R.id.resumedAssignmentCompany);

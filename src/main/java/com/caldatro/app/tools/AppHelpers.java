@@ -33,12 +33,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.g_2;
-import com.google.gson.l;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.caldatro.app.api.AvailabilitySchedule.TimeSlot;
 import com.caldatro.app.api.HttpUtils;
 import com.caldatro.app.data.Result;
@@ -61,8 +61,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import retrofit2.d_2;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Utility class for App
@@ -76,21 +76,21 @@ public class AppHelpers {
     private AppHelpers() {}
 
     public static Drawable getDrawable(Context context, int drawableId) {
-        return a.f(context, drawableId);
+        return ContextCompat.getDrawable(context, drawableId);
     }
 
     public static StatusMessage getErrorResult(final Result result) {
         // Any Result other than Result.ErrorResult throws ClassCastException here.
         Result.ErrorResult errorResult = (Result.ErrorResult) result;
-        s<g.j0> errorResponse = errorResult.getResponse();
+        Response<okhttp3.ResponseBody> errorResponse = errorResult.getResponse();
         // The default "error" stays when the body is absent or reading it fails.
         String errorMessage = "error";
         int errorMessageId;
         if (errorResponse != null) {
-            errorMessageId = errorResponse.b();
+            errorMessageId = errorResponse.code();
             try {
-                if (errorResponse.d() != null) {
-                    errorMessage = errorResponse.d().N();
+                if (errorResponse.errorBody() != null) {
+                    errorMessage = errorResponse.errorBody().string();
                 }
             } catch (IOException e) {
                 Log.e(ErrorLogger.getStepInfo(), "IOException", e);
@@ -108,11 +108,11 @@ public class AppHelpers {
         return new StatusMessage(errorMessageId, errorMessage);
     }
 
-    public static String getErrorMessage(s<g.j0> request) {
-        g.j0 responseBody = request.d();
+    public static String getErrorMessage(Response<okhttp3.ResponseBody> request) {
+        okhttp3.ResponseBody responseBody = request.errorBody();
         if (responseBody != null) {
             try {
-                String response = responseBody.N();
+                String response = responseBody.string();
                 // Bodies of 16000 characters or fewer come back untouched. Longer ones lose img
                 // and script markup first and are then cut to 16000.
                 if (response.length() > 16000) {
@@ -137,22 +137,22 @@ public class AppHelpers {
         }
 
         // This is reached only when the first body is null or reading it threw. A non-null
-        // request.a() replaces it here.
-        g.j0 responseErrorBody = request.a();
+        // request.body() replaces it here.
+        okhttp3.ResponseBody responseErrorBody = request.body();
         if (responseErrorBody != null) {
             responseBody = responseErrorBody;
         }
         if (responseBody != null) {
             try {
-                l body = parseJsonObject(responseBody.N());
+                JsonObject body = parseJsonObject(responseBody.string());
                 // An "error" key wins over "message". Only the "error" form is prefixed with
-                // request.b() and " - ".
-                if (body.D("error")) {
-                    return (request.b() + " - " + body.B("error").r());
-                } else if (body.D("message")) {
-                    return body.B("message").r();
+                // request.code() and " - ".
+                if (body.has("error")) {
+                    return (request.code() + " - " + body.get("error").getAsString());
+                } else if (body.has("message")) {
+                    return body.get("message").getAsString();
                 } else {
-                    return request.b() + " - " + request.f();
+                    return request.code() + " - " + request.message();
                 }
             } catch (IOException e) {
                 Log.e(ErrorLogger.getStepInfo(), "Exception", e);
@@ -207,7 +207,7 @@ public class AppHelpers {
      */
     public static String getJobStatusText(Context context, JobModel instance) {
         String status;
-        switch (instance.getInstanceType()) {
+        switch (instance.getJobInstance()) {
             case JOB_ASSIGNMENT:
                 switch (instance.getStatus()) {
                     case "CWAIT":
@@ -297,12 +297,12 @@ public class AppHelpers {
             return true;
         }
         try {
-            if (a.a((activity.getApplicationContext()), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission((activity.getApplicationContext()), permission) != PackageManager.PERMISSION_GRANTED) {
                 if (permission.contentEquals("android.permission.CAMERA")) {
-                    androidx.core.app.a.n(activity, new String[]{Manifest.permission.CAMERA}, requestCode);
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, requestCode);
                 }
                 if (permission.contentEquals("android.permission.READ_EXTERNAL_STORAGE")) {
-                    androidx.core.app.a.n(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 }
                 return false;
             }
@@ -315,7 +315,7 @@ public class AppHelpers {
 
     public static boolean hasPermission(Context context, String permissionName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return a.a(context, permissionName) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -443,7 +443,7 @@ public class AppHelpers {
         return day;
     }
 
-    public static int pxToDp(Context context, final float pixel) {
+    public static int pxToSp(Context context, final float pixel) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return (int) (pixel / metrics.scaledDensity);
     }
@@ -525,7 +525,7 @@ public class AppHelpers {
      * dismiss the dialog. Taps outside never cancel it in either case.
      */
     public static void showProgressDialog(int progressStyle, final ProgressDialog dialog, final Activity activity,
-                                          d_2<g.j0> call) {
+                                          Call<okhttp3.ResponseBody> call) {
         if (dialog != null) {
             activity.runOnUiThread(() -> {
                 dialog.setProgressStyle(progressStyle);
@@ -619,21 +619,21 @@ public class AppHelpers {
      * Null, empty or the literal "null" yields a fresh result and no parse is attempted. Only
      * JsonSyntaxException is caught; any other exception reaches the caller.
      */
-    public static l parseJsonObject(String jsonToParse) {
-        l result = new l();
+    public static JsonObject parseJsonObject(String jsonToParse) {
+        JsonObject result = new JsonObject();
         if (jsonToParse == null || jsonToParse.isEmpty() || "null".equals(jsonToParse)) {
             return result;
         }
-        m gson = new m();
+        JsonParser gson = new JsonParser();
         try {
-            com.google.gson.j o2 = gson.a(jsonToParse);
-            if (o2.v()) {
-                // When o2.v() holds, the raw input string is stored under "return" in place of the
+            com.google.gson.JsonElement o2 = gson.parse(jsonToParse);
+            if (o2.isJsonPrimitive()) {
+                // When o2.isJsonPrimitive() holds, the raw input string is stored under "return" in place of the
                 // parsed value.
-                result.z("return", jsonToParse);
+                result.addProperty("return", jsonToParse);
                 return result;
             } else {
-                return o2.j();
+                return o2.getAsJsonObject();
             }
         } catch (JsonSyntaxException e) {
             Log.e(ErrorLogger.getStepInfo(), "Error parsing json", e);
@@ -650,20 +650,20 @@ public class AppHelpers {
         return dialog;
     }
 
-    public static g_2 parseJsonArray(String jsonToParse) {
-        g_2 result = new g_2();
+    public static JsonArray parseJsonArray(String jsonToParse) {
+        JsonArray result = new JsonArray();
         // Null, empty or the literal "null" yields a fresh result. On a syntax error the raw input
         // is also logged at debug level.
         if (jsonToParse == null || jsonToParse.isEmpty() || "null".equals(jsonToParse)) {
             return result;
         }
-        m gson = new m();
+        JsonParser gson = new JsonParser();
         try {
-            com.google.gson.j o2 = (g_2) gson.a(jsonToParse);
-            if (o2.v()) {
-                return new g_2();
+            com.google.gson.JsonElement o2 = (JsonArray) gson.parse(jsonToParse);
+            if (o2.isJsonPrimitive()) {
+                return new JsonArray();
             } else {
-                return o2.i();
+                return o2.getAsJsonArray();
             }
         } catch (JsonSyntaxException e) {
             Log.e(ErrorLogger.getStepInfo(), "Exception", e);
@@ -762,13 +762,15 @@ public class AppHelpers {
             splittedSchedule[i] = dayShift;
         }
         for (int i = 1; i < schedule.length; i ++) {
-            if (schedule[i].isAvailable()) {
+            if (schedule[i].isFreeDay()) {
                 SimpleDateFormat datePattern = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 // The bounds are the first and last second of the day, so the end bound is
                 // 23:59:59 and not the next midnight.
-                Calendar startOfDay = HttpUtils.parseDateTime(datePattern.format(schedule[i].getDate().getTime()) + " 00:00:00");
-                Calendar endOfDay = HttpUtils.parseDateTime(datePattern.format(schedule[i].getDate().getTime()) + " 23:59:59");
-                for (TimeSlot period : schedule[i].getTimeSlots()) {
+                Calendar startOfDay = Calendar.getInstance();
+                startOfDay.setTime(HttpUtils.parseDateTime(datePattern.format(schedule[i].getDate().getTime()) + " 00:00:00"));
+                Calendar endOfDay = Calendar.getInstance();
+                endOfDay.setTime(HttpUtils.parseDateTime(datePattern.format(schedule[i].getDate().getTime()) + " 23:59:59"));
+                for (TimeSlot period : schedule[i].getShifts()) {
                     Calendar start = period.getStart();
                     Calendar end = period.getEnd();
                     if (start.before(startOfDay)) {
@@ -779,9 +781,9 @@ public class AppHelpers {
                                 // on day 7 of the same week.
                                 period.getStart().add(Calendar.DAY_OF_YEAR, 7);
                                 period.getEnd().add(Calendar.DAY_OF_YEAR, 7);
-                                splittedSchedule[7].addTimeSlot(period);
+                                splittedSchedule[7].addShift(period);
                             } else {
-                                splittedSchedule[i - 1].addTimeSlot(new TimeSlot(period));
+                                splittedSchedule[i - 1].addShift(new TimeSlot(period));
                             }
                             continue;
                         }
@@ -796,14 +798,14 @@ public class AppHelpers {
                             // input slot.
                             start.add(Calendar.DAY_OF_YEAR, 7);
                             midnight.add(Calendar.DAY_OF_YEAR, 7);
-                            splittedSchedule[7].addTimeSlot(new TimeSlot(start, midnight, true));
+                            splittedSchedule[7].addShift(new TimeSlot(start, midnight, true));
                         } else { // add to previous day till midnight
-                            splittedSchedule[i - 1].addTimeSlot(new TimeSlot(start, midnight, true));
+                            splittedSchedule[i - 1].addShift(new TimeSlot(start, midnight, true));
                         }
                         // An end exactly at the start of the day leaves nothing for this day, so
                         // no zero-length slot is added.
                         if (end.after(startOfDay)) {
-                            splittedSchedule[i].addTimeSlot(new TimeSlot(startOfDay, end, true));
+                            splittedSchedule[i].addShift(new TimeSlot(startOfDay, end, true));
                         }
                     } else if (start.after(endOfDay)) { //EOD < Start // move into next day
                         if (i == 7) { // The last day of the week
@@ -811,12 +813,12 @@ public class AppHelpers {
                             // one week so the slot sits on day 1.
                             period.getStart().add(Calendar.DAY_OF_YEAR, -7);
                             period.getEnd().add(Calendar.DAY_OF_YEAR, -7);
-                            splittedSchedule[1].addTimeSlot(period);
+                            splittedSchedule[1].addShift(period);
                         } else {
-                            splittedSchedule[i + 1].addTimeSlot(new TimeSlot(period));
+                            splittedSchedule[i + 1].addShift(new TimeSlot(period));
                         }
                     } else if (end.after(endOfDay)) { // Start <= EOD < End split on midnight
-                        splittedSchedule[i].addTimeSlot(new TimeSlot(start, endOfDay, true));
+                        splittedSchedule[i].addShift(new TimeSlot(start, endOfDay, true));
                         Calendar midnight = (Calendar) endOfDay.clone();
                         // The next day's part starts at 00:00:00, one second after the inclusive
                         // endOfDay.
@@ -826,12 +828,12 @@ public class AppHelpers {
                             // end is the period's own calendar, so this shift also changes the
                             // input slot.
                             end.add(Calendar.DAY_OF_YEAR, -7);
-                            splittedSchedule[1].addTimeSlot((new TimeSlot(midnight, end, true)));
+                            splittedSchedule[1].addShift((new TimeSlot(midnight, end, true)));
                         } else { // add to next day after midnight
-                            splittedSchedule[i + 1].addTimeSlot(new TimeSlot(midnight, end, true));
+                            splittedSchedule[i + 1].addShift(new TimeSlot(midnight, end, true));
                         }
                     } else {// SOD <= Start, End <= EOD // if everything is within day
-                        splittedSchedule[i].addTimeSlot(new TimeSlot(period));
+                        splittedSchedule[i].addShift(new TimeSlot(period));
                     }
                 }
             }
@@ -950,7 +952,7 @@ public class AppHelpers {
     }
 
     public static int getColor(Context context, int colorId) {
-        return a.d(context, colorId);
+        return ContextCompat.getColor(context, colorId);
     }
 
     /**
@@ -987,16 +989,16 @@ public class AppHelpers {
      * to 3 Mar of a later year shows "3 Mar".
      */
     public static String formatJobDateRange(JobModel instance) {
-        if (instance.getStartDate() == null || instance.getEndDate() == null) {
+        if (instance.getStart() == null || instance.getEnd() == null) {
             return "";
         }
         TimeZone timeZone = TimeZone.getDefault();
-        DateValue startDate = new DateValue(instance.getStartDate(), timeZone);
-        DateValue endDate = new DateValue(instance.getEndDate(), timeZone);
+        DateValue startDate = new DateValue(instance.getStart(), timeZone);
+        DateValue endDate = new DateValue(instance.getEnd(), timeZone);
         String startDateString = startDate.getCalendar().get(Calendar.DAY_OF_MONTH)
-                + " " + DateValue.format(startDate.getCalendar(), "MMM");
+                + " " + DateValue.formatCalendar(startDate.getCalendar(), "MMM");
         String endDateString = endDate.getCalendar().get(Calendar.DAY_OF_MONTH)
-                + " " + DateValue.format(endDate.getCalendar(), "MMM");
+                + " " + DateValue.formatCalendar(endDate.getCalendar(), "MMM");
         if (startDateString.equals(endDateString)) {
             return startDateString;
         } else {

@@ -54,12 +54,12 @@ public class ErrorLogger {
 
   // The exception message is appended after ": ", so a null message shows as "null".
   public static void logError(String msg, Exception e) {
-    FirebaseCrashlytics.getInstance().c(msg + ": " + e.getMessage());
+    FirebaseCrashlytics.getInstance().log(msg + ": " + e.getMessage());
     FirebaseCrashlytics.getInstance().recordException(e);
   }
 
   public static void logErrorWithKey(String msg, Exception e, String code) {
-    FirebaseCrashlytics.getInstance().c(msg + ": " + e.getMessage());
+    FirebaseCrashlytics.getInstance().log(msg + ": " + e.getMessage());
     FirebaseCrashlytics.getInstance().recordException(e);
     // The message doubles as the key name, and code is stored as its value.
     FirebaseCrashlytics.getInstance().setCustomKey(msg, code);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.caldatro.hws.workerapp.R;
 
@@ -20,14 +20,14 @@ public class HorizontalAlertDialog {
             positiveButton,
             neutralButton;
 
-    private final c_2.a builder;
+    private final AlertDialog.Builder builder;
 
     /**
      * The layout must contain the title, content and three button ids bound in bindViews,
      * otherwise the setText calls below fail.
      */
     public HorizontalAlertDialog(Activity activity, int layoutId, String title, String content) {
-        builder = new c_2.a(activity);
+        builder = new AlertDialog.Builder(activity);
         View customDialog = activity.getLayoutInflater().inflate(layoutId, null);
 
         bindViews(customDialog);
@@ -39,7 +39,7 @@ public class HorizontalAlertDialog {
     }
 
     public HorizontalAlertDialog(Activity activity, String title, CharSequence content) {
-        builder = new c_2.a(activity);
+        builder = new AlertDialog.Builder(activity);
         View customDialog = activity.getLayoutInflater().inflate(R.layout.custom_alert_dialog_horizontal, null);
 
         bindViews(customDialog);
@@ -59,16 +59,14 @@ public class HorizontalAlertDialog {
         negativeButton = (Button)view.findViewById(R.id.negativeButton);
         positiveButton = (Button)view.findViewById(R.id.positiveButton);
         neutralButton = (Button)view.findViewById(R.id.neutralButton);
-        // Title and content ids come from another library's R class, while the button ids come
-        // from the app's.
-        titleView = (TextView)view.findViewById(com.intercom.composer.R.id.title);
-        contentView = (TextView)view.findViewById(com.intercom.composer.R.id.content);
+        titleView = (TextView)view.findViewById(R.id.title);
+        contentView = (TextView)view.findViewById(R.id.content);
     }
 
     /**
      * The button setters act on the inflated views, so they take effect before or after this call.
      */
-    public c_2 buildDialog() {
+    public AlertDialog buildDialog() {
         return builder.create();
     }
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.caldatro.hws.workerapp.R;
 
@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
  * Dialog with one NumberPicker over a string list. The buttons report the string at the current
  * position.
  */
-public class PickerDialogFragment extends d_2 {
+public class PickerDialogFragment extends DialogFragment {
     private Button negativeButton, positiveButton, neutralButton;
     private NumberPicker picker;
     private String title, positiveLabel, negativeLabel, neutralLabel;
@@ -84,7 +84,7 @@ public class PickerDialogFragment extends d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        u(1, R.style.CustomProgressDialogStyle);
+        setStyle(1, R.style.CustomProgressDialogStyle);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PickerDialogFragment extends d_2 {
         }
 
         View parentLayout = getActivity().getWindow().findViewById(android.R.id.content);
-        Dialog currentDialog = m();
+        Dialog currentDialog = getDialog();
 
         if (currentDialog != null) {
             // Width is 90% of the content view; for example, 1080 px wide gives 972 px. The

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.caldatro.hws.workerapp.R;
 
@@ -86,11 +86,11 @@ public class ProgressOverlay {
         ProgressBar progress = (ProgressBar) progressLayout.findViewById(R.id.customProgressBar);
 
         if (loggedIn) {
-            layout.setBackgroundColor(a.d(context, R.color.ProgressAlphaWhite));
-            progress.setIndeterminateDrawable(a.f(context, R.drawable.custom_progress_bar_logged));
+            layout.setBackgroundColor(ContextCompat.getColor(context, R.color.ProgressAlphaWhite));
+            progress.setIndeterminateDrawable(ContextCompat.getDrawable(context, R.drawable.custom_progress_bar_logged));
         } else {
-            layout.setBackgroundColor(a.d(context, R.color.ProgressAlphaBlack));
-            progress.setIndeterminateDrawable(a.f(context, R.drawable.custom_progress_bar_unlogged));
+            layout.setBackgroundColor(ContextCompat.getColor(context, R.color.ProgressAlphaBlack));
+            progress.setIndeterminateDrawable(ContextCompat.getDrawable(context, R.drawable.custom_progress_bar_unlogged));
         }
 
         // Every new ProgressOverlay adds another layout to the container, so use one instance per

@@ -1,0 +1,214 @@
+package com.caldatro.app.new_job;
+
+import static com.caldatro.app.MainActivityTest.findText;
+import static com.caldatro.app.MainActivityTest.resetSnackbars;
+import static com.caldatro.app.MainActivityTest.waitForLoaded;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
+
+import com.caldatro.app.AppTestSupport;
+import com.caldatro.app.MainActivity;
+import com.caldatro.app.persistence.DataRepository;
+import com.caldatro.hws.workerapp.R;
+import com.caldatro.server.ReplacementServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Adding shifts from the schedule: pick an existing assignment or enter a new one, add shifts in
+ * the day-and-time dialog and submit them to api/addNewShift.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddNewJobTest {
+
+    private Application app;
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        server = AppTestSupport.startServer(app);
+        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        resetSnackbars();
+        new DataRepository(app).clearDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pickAnExistingAssignmentAddAShiftAndSubmit() {
+        MainActivity activity = openAddNewJob();
+
+        click(activity, R.id.newJobExistJobButton);
+        assertEquals(R.id.add_new_job_picker, destination(activity));
+        ListView list = activity.findViewById(R.id.jobPickerList);
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        int kitchen = list.getAdapter().getCount() - 1;
+        while (!"7002".equals(((com.caldatro.app.persistence.Session) list.getAdapter().getItem(kitchen)).getLabel())) {
+            kitchen--;
+        }
+        list.getAdapter().getView(kitchen, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.add_new_job, destination(activity));
+        assertEquals("Kitchen porter", ((TextView) activity.findViewById(R.id.resumedAssignmentName)).getText().toString());
+
+        addShift(activity, 10, 12);
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildCount());
+        click(activity, R.id.newJobMainButton);
+
+        AppTestSupport.waitFor(() -> assignment("7002").getAsJsonArray("shifts").size() == 5);
+        AppTestSupport.waitFor(() -> destination(activity) == R.id.navigation_schedule);
+    }
+
+    @Test
+    public void aNewJobIsSentWithItsPositionAgencyAndEmail() {
+        MainActivity activity = openAddNewJob();
+        activity.<android.widget.Switch>findViewById(R.id.newJobExistJobSwitch).setChecked(false);
+        activity.<TextView>findViewById(R.id.newJobPosition).setText("Barista");
+        activity.<TextView>findViewById(R.id.newJobAgency).setText("Coffee Staff");
+        activity.<TextView>findViewById(R.id.newJobEmail).setText("jobs@coffee.example");
+
+        addShift(activity, 8, 16);
+        click(activity, R.id.newJobMainButton);
+
+        AppTestSupport.waitFor(() -> findAssignmentTitled("Barista") != null);
+        JsonObject added = findAssignmentTitled("Barista");
+        assertEquals("Coffee Staff", added.get("Company").getAsString());
+        assertEquals(1, added.getAsJsonArray("shifts").size());
+    }
+
+    @Test
+    public void aConflictingShiftIsRefused() {
+        MainActivity activity = openAddNewJob();
+        addShift(activity, 10, 12);
+
+        Dialog shiftDialog = openShiftDialog(activity, 11, 13);
+        shiftDialog.findViewById(R.id.addJobShiftDialogConfirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(warning.getWindow().getDecorView(), activity.getString(R.string.time_sheet_details_alert_dialog_date_conflict)));
+        assertTrue(shiftDialog.isShowing());
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildCount());
+    }
+
+    @Test
+    public void submitWithoutAPickedAssignmentShowsTheMissingFieldDialog() {
+        MainActivity activity = openAddNewJob();
+
+        click(activity, R.id.newJobMainButton);
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNotNull(findText(warning.getWindow().getDecorView(), activity.getString(R.string.you_must_pick_an_existing_assignment)));
+    }
+
+    @Test
+    public void leavingWithUnsavedShiftsAsksToDiscardThem() {
+        MainActivity activity = openAddNewJob();
+        addShift(activity, 10, 12);
+
+        click(activity, R.id.newJobBackButton);
+        Dialog unsaved = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(unsaved.getWindow().getDecorView(), activity.getString(R.string.you_have_unsaved_changes)));
+        assertEquals(R.id.add_new_job, destination(activity));
+
+        unsaved.findViewById(R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.navigation_schedule, destination(activity));
+    }
+
+    // region helpers
+
+    private MainActivity openAddNewJob() {
+        MainActivity activity = AppTestSupport.startMainScreen();
+        waitForLoaded(activity);
+        click(activity, R.id.navigation_schedule);
+        waitForLoaded(activity);
+        click(activity, R.id.scheduleAddNewShiftButton);
+        assertEquals(R.id.add_new_job, destination(activity));
+        return activity;
+    }
+
+    /** Adds a shift one month from today, from..to o'clock, through the day-and-time dialog. */
+    private void addShift(MainActivity activity, int from, int to) {
+        Dialog dialog = openShiftDialog(activity, from, to);
+        dialog.findViewById(R.id.addJobShiftDialogConfirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
+    }
+
+    private Dialog openShiftDialog(MainActivity activity, int from, int to) {
+        click(activity, R.id.newJobAddShiftButton);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.customCalendarMonthNext).performClick();
+        dialog.findViewById(R.id.addJobShiftDialogLayoutFrom).performClick();
+        pickTime(from);
+        dialog.findViewById(R.id.addJobShiftDialogLayoutTo).performClick();
+        pickTime(to);
+        return dialog;
+    }
+
+    private static void pickTime(int hour) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int destination(MainActivity activity) {
+        return Navigation.findNavController(activity, R.id.container).getCurrentDestination().getId();
+    }
+
+    private JsonObject assignment(String id) {
+        for (JsonElement e : server.state().getAsJsonArray("assignments")) {
+            if (id.equals(e.getAsJsonObject().get("ID").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no assignment " + id);
+    }
+
+    private JsonObject findAssignmentTitled(String title) {
+        for (JsonElement e : server.state().getAsJsonArray("assignments")) {
+            if (title.equals(e.getAsJsonObject().get("Title").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // endregion
+}
