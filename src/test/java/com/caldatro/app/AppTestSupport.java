@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.model.Session;
+import com.caldatro.app.persistence.CaldatroDB;
 import com.caldatro.app.public_screens.SplashScreen;
+import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,15 +48,47 @@ public final class AppTestSupport {
 
     /**
      * Starts the replacement server on a free port and points the app's server setting at it, as the
-     * login screen's CUSTOM server choice does.
+     * login screen's CUSTOM server choice does. First resets what a new app process would start
+     * without: the sandbox keeps static state from test to test.
      */
     public static ReplacementServer startServer(Context context) throws Exception {
+        resetProcessState(context);
         ReplacementServer server = ReplacementServer.start(0);
         context.getSharedPreferences("SP_FILE_TB", Context.MODE_PRIVATE).edit()
                 .putString("TB_API_SP_SERVER_CODE", "CUSTOM")
                 .putString("custom_url", server.url())
                 .commit();
         return server;
+    }
+
+    /**
+     * Grants the permissions the main screen asks for, starts the server and stores the seed
+     * worker's session.
+     */
+    public static ReplacementServer startServerAsWorker(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ReplacementServer server = startServer(app);
+        storeSession(app, server, "worker@example.com", "Passw0rd!");
+        return server;
+    }
+
+    /**
+     * Process-wide singletons outlive a test in the sandbox: Material's SnackbarManager (a bar still
+     * current from an earlier test holds back every later bar), the app's SessionManager and the
+     * open database instance with its file.
+     */
+    private static void resetProcessState(Context context) throws Exception {
+        clearStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        clearStatic(SessionManager.class, "instance");
+        CaldatroDB.closeInstance();
+        context.deleteDatabase("CaldaTro.db");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
@@ -103,6 +144,42 @@ public final class AppTestSupport {
     public static MainActivity startMainScreen() {
         Activity splash = startSplash();
         return startNext(splash, MainActivity.class);
+    }
+
+    /** Opens a tab of the main screen's bottom navigation. */
+    public static void openTab(MainActivity activity, int tab) {
+        click(activity.findViewById(R.id.nav_view).findViewById(tab));
+    }
+
+    /**
+     * Waits until the main screen's progress overlay is hidden and its content shown.
+     */
+    public static void waitForLoaded(MainActivity activity) {
+        waitFor(() -> activity.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE
+                && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+    }
+
+    /** Clicks the view and idles the main looper. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first TextView under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -161,21 +238,26 @@ public final class AppTestSupport {
     }
 
     /**
-     * Idles the main looper (letting its clock follow the real time) and sleeps in small steps until
-     * the condition holds; fails after about 10 s.
+     * Idles the main looper, its clock following the real time in steps of at most 100 ms (so that
+     * no state shown for a while is stepped over), and sleeps in small steps until the condition
+     * holds; fails after about 10 s.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long start = System.nanoTime();
+        long clock = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.nanoTime();
+            long step = Math.min((now - clock) / 1000000L, 100L);
+            clock = step == 100L ? now : clock + step * 1000000L;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now - start > 10000000000L) {
                 fail("condition not met within 10 s");
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 fail("interrupted");

@@ -1,5 +1,7 @@
 package com.caldatro.app;
 
+import static com.caldatro.app.AppTestSupport.findText;
+import static com.caldatro.app.AppTestSupport.waitForLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,14 +19,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -54,12 +51,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
-        resetSnackbars();
-        new DataRepository(app).clearDatabase();
+        server = AppTestSupport.startServerAsWorker(app);
     }
 
     @After
@@ -71,15 +63,13 @@ public class MainActivityTest {
     public void bottomNavigationSwitchesTabsAndTheOverlayHidesOnceATabHasLoaded() {
         MainActivity activity = AppTestSupport.startMainScreen();
         NavController controller = Navigation.findNavController(activity, R.id.container);
-        View navView = activity.findViewById(R.id.nav_view);
         int[] tabs = {R.id.navigation_jobs, R.id.navigation_schedule, R.id.navigation_timesheet,
                 R.id.navigation_messages, R.id.navigation_dashboard};
 
         waitForLoaded(activity);
         assertEquals(R.id.navigation_dashboard, controller.getCurrentDestination().getId());
         for (int tab : tabs) {
-            navView.findViewById(tab).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.openTab(activity, tab);
             assertEquals(activity.getResources().getResourceEntryName(tab), tab, controller.getCurrentDestination().getId());
             waitForLoaded(activity);
         }
@@ -231,37 +221,5 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(permission);
         activity.onRequestPermissionsResult(requestCode, new String[]{permission},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
-    public static void waitForLoaded(MainActivity activity) {
-        AppTestSupport.waitFor(() -> activity.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE
-                && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
-    }
-
-    /**
-     * Material's SnackbarManager is a process-wide singleton: a bar still showing when an earlier
-     * test ended would hold back every bar of the next test.
-     */
-    public static void resetSnackbars() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
-
-    /** The first TextView under root showing exactly this text, or null. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

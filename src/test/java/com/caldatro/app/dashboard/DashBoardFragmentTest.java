@@ -1,8 +1,7 @@
 package com.caldatro.app.dashboard;
 
-import static com.caldatro.app.MainActivityTest.findText;
-import static com.caldatro.app.MainActivityTest.resetSnackbars;
-import static com.caldatro.app.MainActivityTest.waitForLoaded;
+import static com.caldatro.app.AppTestSupport.findText;
+import static com.caldatro.app.AppTestSupport.waitForLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +35,6 @@ import com.caldatro.app.picture.CameraActivity;
 import com.caldatro.app.tools.TouchableMapFragment;
 import com.caldatro.device.ShadowCameraPreviewSurfaceView;
 import com.caldatro.device.ShadowDeviceCamera;
-import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.android.gms.maps.model.LatLng;
@@ -73,12 +71,7 @@ public class DashBoardFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
-        resetSnackbars();
-        new DataRepository(app).clearDatabase();
+        server = AppTestSupport.startServerAsWorker(app);
     }
 
     @After
@@ -131,7 +124,7 @@ public class DashBoardFragmentTest {
     @Test
     public void aShiftMoreThanThreeHoursAwayTogglesAvailabilityInsteadOfCheckingIn() {
         synchronized (server.state()) {
-            JsonObject shift = nearShift();
+            JsonObject shift = seedShift();
             shift.addProperty("start", shiftTime(5));
             shift.addProperty("end", shiftTime(9));
         }
@@ -186,11 +179,13 @@ public class DashBoardFragmentTest {
 
         click(activity, R.id.dashboardAddStatusButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.dashboardStatusDialogStandByLayout).performClick();
-        AppTestSupport.waitFor(() -> "ONCALL".equals(nearShift().get("status").getAsString()));
+        AppTestSupport.waitFor(() -> "ONCALL".equals(nearShift().get("status").getAsString())
+                && activity.getString(R.string.dashboard_main_button_pause_text).equals(text(activity, R.id.dashboardMainButtonTextLayoutAction)));
         waitForLoaded(activity);
         click(activity, R.id.dashboardMainButton);
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.dashboardAddStatusButton).getVisibility() == View.VISIBLE
-                && "WORKING".equals(nearShift().get("status").getAsString()));
+                && "WORKING".equals(nearShift().get("status").getAsString())
+                && activity.getString(R.string.dashboard_main_button_check_out_text).equals(text(activity, R.id.dashboardMainButtonTextLayoutAction)));
 
         click(activity, R.id.dashboardAddStatusButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.dashboardStatusDialogTravelLayout).performClick();
@@ -363,7 +358,7 @@ public class DashBoardFragmentTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         synchronized (server.state()) {
-            user().addProperty("isShowingLocationAlert", 1);
+            seedUser().addProperty("isShowingLocationAlert", 1);
         }
         MainActivity activity = AppTestSupport.startMainScreen();
         AppTestSupport.waitFor(() -> {
@@ -388,8 +383,7 @@ public class DashBoardFragmentTest {
     }
 
     private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.click(activity.findViewById(id));
     }
 
     private static String text(MainActivity activity, int id) {
@@ -418,7 +412,8 @@ public class DashBoardFragmentTest {
         return null;
     }
 
-    private JsonObject user() {
+    /** The seed user's record, live: change it under the server's lock. */
+    private JsonObject seedUser() {
         for (JsonElement e : server.state().getAsJsonArray("users")) {
             if ("worker@example.com".equals(e.getAsJsonObject().get("username").getAsString())) {
                 return e.getAsJsonObject();
@@ -446,9 +441,25 @@ public class DashBoardFragmentTest {
         throw new AssertionError("no assignment " + id);
     }
 
-    /** The seed shift that starts an hour after the server started. */
-    private JsonObject nearShift() {
+    /** The seed shift that starts an hour after the server started, live: change it under the server's lock. */
+    private JsonObject seedShift() {
         return assignment("7001").getAsJsonArray("shifts").get(0).getAsJsonObject();
+    }
+
+    /**
+     * Copies taken under the server's lock: the server changes its state under that lock, so a
+     * request being handled is seen whole (the shift's action and its new check together).
+     */
+    private JsonObject nearShift() {
+        synchronized (server.state()) {
+            return seedShift().deepCopy();
+        }
+    }
+
+    private JsonObject user() {
+        synchronized (server.state()) {
+            return seedUser().deepCopy();
+        }
     }
 
     private void removeShifts() {

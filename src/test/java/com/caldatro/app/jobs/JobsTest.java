@@ -1,7 +1,7 @@
 package com.caldatro.app.jobs;
 
 import static com.caldatro.app.AppTestSupport.waitFor;
-import static com.caldatro.app.MainActivityTest.findText;
+import static com.caldatro.app.AppTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -35,8 +34,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
-import com.caldatro.app.persistence.CaldatroDB;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
@@ -67,14 +64,9 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The database instance outlives a test: each test opens its own (empty) database file.
-        CaldatroDB.closeInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(app);
         activity = AppTestSupport.startMainScreen();
-        MainActivityTest.waitForLoaded(activity);
+        AppTestSupport.waitForLoaded(activity);
     }
 
     @After

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
@@ -41,11 +38,7 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(RuntimeEnvironment.getApplication());
         activity = AppTestSupport.startMainScreen();
     }
 
@@ -55,8 +48,7 @@ public class MessagesTest {
     }
 
     private ListView openMessages() {
-        activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_messages).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.openTab(activity, R.id.navigation_messages);
         ListView list = activity.findViewById(R.id.listView);
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         return list;
@@ -113,7 +105,7 @@ public class MessagesTest {
         assertEquals("Yes, I can", reply.get("message").getAsString());
         assertEquals("31", reply.get("to").getAsString());
         assertEquals("REPLY", reply.get("type").getAsString());
-        assertNotNull(MainActivityTest.findText(activity.getWindow().getDecorView(),
+        assertNotNull(AppTestSupport.findText(activity.getWindow().getDecorView(),
                 activity.getString(R.string.your_message_was_sent_successfully)));
     }
 

@@ -1,15 +1,12 @@
 package com.caldatro.app.new_job;
 
-import static com.caldatro.app.MainActivityTest.findText;
-import static com.caldatro.app.MainActivityTest.resetSnackbars;
-import static com.caldatro.app.MainActivityTest.waitForLoaded;
+import static com.caldatro.app.AppTestSupport.findText;
+import static com.caldatro.app.AppTestSupport.waitForLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -21,7 +18,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
@@ -42,18 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewJobTest {
 
-    private Application app;
     private ReplacementServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
-        resetSnackbars();
-        new DataRepository(app).clearDatabase();
+        server = AppTestSupport.startServerAsWorker(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -149,7 +138,7 @@ public class AddNewJobTest {
     private MainActivity openAddNewJob() {
         MainActivity activity = AppTestSupport.startMainScreen();
         waitForLoaded(activity);
-        click(activity, R.id.navigation_schedule);
+        AppTestSupport.openTab(activity, R.id.navigation_schedule);
         waitForLoaded(activity);
         click(activity, R.id.scheduleAddNewShiftButton);
         assertEquals(R.id.add_new_job, destination(activity));
@@ -184,27 +173,31 @@ public class AddNewJobTest {
     }
 
     private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.click(activity.findViewById(id));
     }
 
     private static int destination(MainActivity activity) {
         return Navigation.findNavController(activity, R.id.container).getCurrentDestination().getId();
     }
 
+    /** Server records are read under the server's lock, so a request being handled is seen whole. */
     private JsonObject assignment(String id) {
-        for (JsonElement e : server.state().getAsJsonArray("assignments")) {
-            if (id.equals(e.getAsJsonObject().get("ID").getAsString())) {
-                return e.getAsJsonObject();
+        synchronized (server.state()) {
+            for (JsonElement e : server.state().getAsJsonArray("assignments")) {
+                if (id.equals(e.getAsJsonObject().get("ID").getAsString())) {
+                    return e.getAsJsonObject().deepCopy();
+                }
             }
         }
         throw new AssertionError("no assignment " + id);
     }
 
     private JsonObject findAssignmentTitled(String title) {
-        for (JsonElement e : server.state().getAsJsonArray("assignments")) {
-            if (title.equals(e.getAsJsonObject().get("Title").getAsString())) {
-                return e.getAsJsonObject();
+        synchronized (server.state()) {
+            for (JsonElement e : server.state().getAsJsonArray("assignments")) {
+                if (title.equals(e.getAsJsonObject().get("Title").getAsString())) {
+                    return e.getAsJsonObject().deepCopy();
+                }
             }
         }
         return null;

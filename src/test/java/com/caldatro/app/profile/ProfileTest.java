@@ -2,11 +2,7 @@ package com.caldatro.app.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +12,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
@@ -41,17 +36,11 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(RuntimeEnvironment.getApplication());
         activity = AppTestSupport.startMainScreen();
         controller = Navigation.findNavController(activity, R.id.container);
-        activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_messages).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.profile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.openTab(activity, R.id.navigation_messages);
+        AppTestSupport.click(activity.findViewById(R.id.profile));
     }
 
     @After
@@ -89,8 +78,7 @@ public class ProfileTest {
     @Test
     public void theEditorSavesTheChangedFieldsAndTheProfileShowsThem() {
         AppTestSupport.waitFor(() -> text(R.id.profileUsername).length() > 0);
-        activity.findViewById(R.id.profileEditButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.click(activity.findViewById(R.id.profileEditButton));
         assertEquals(R.id.navigation_profile_editor, controller.getCurrentDestination().getId());
         assertEquals("Alex", text(R.id.profileEditorFirstName));
         assertEquals("+44 7700 900123", text(R.id.profileEditorPhone));
@@ -109,13 +97,12 @@ public class ProfileTest {
     @Test
     public void anEmailTheServerRefusesIsReportedAndNothingIsSaved() {
         AppTestSupport.waitFor(() -> text(R.id.profileUsername).length() > 0);
-        activity.findViewById(R.id.profileEditButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.click(activity.findViewById(R.id.profileEditButton));
 
         ((EditText) activity.findViewById(R.id.profileEditorEmail)).setText("not-an-address");
         activity.findViewById(R.id.profileEditorSaveButton).performClick();
 
-        AppTestSupport.waitFor(() -> MainActivityTest.findText(activity.getWindow().getDecorView(),
+        AppTestSupport.waitFor(() -> AppTestSupport.findText(activity.getWindow().getDecorView(),
                 activity.getString(R.string.snack_bar_server_response_error_title)) != null);
         assertEquals(R.id.navigation_profile_editor, controller.getCurrentDestination().getId());
         assertEquals("worker@example.com", user().get("email").getAsString());

@@ -1,6 +1,6 @@
 package com.caldatro.app.schedule;
 
-import static com.caldatro.app.MainActivityTest.findText;
+import static com.caldatro.app.AppTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

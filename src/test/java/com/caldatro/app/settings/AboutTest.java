@@ -1,12 +1,12 @@
 package com.caldatro.app.settings;
 
+import static com.caldatro.app.AppTestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,7 +21,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
 import com.caldatro.app.persistence.DataRepository;
 import com.caldatro.app.persistence.Report;
 import com.caldatro.app.terms_conditions.TermsAndConditionsActivity;
@@ -51,11 +50,7 @@ public class AboutTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
-        new DataRepository(app).clearDatabase();
+        server = AppTestSupport.startServerAsWorker(app);
         DataRepository repository = new DataRepository(app);
         Location location = new Location("test");
         location.setLatitude(51.5);
@@ -67,7 +62,7 @@ public class AboutTest {
 
         activity = AppTestSupport.startMainScreen();
         controller = Navigation.findNavController(activity, R.id.container);
-        click(activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_messages));
+        AppTestSupport.openTab(activity, R.id.navigation_messages);
         click(activity.findViewById(R.id.settings));
         click(activity.findViewById(R.id.profileSettingsAboutButtonText));
     }
@@ -75,11 +70,6 @@ public class AboutTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
@@ -136,7 +126,7 @@ public class AboutTest {
         assertTrue(report, report.contains("<td>A-17</td><td>Night porter</td><td>51.5</td><td>-0.12</td>"));
         assertTrue(report, report.contains("<td>WORKING</td><td>CHECKIN</td><td>ONLINE</td><td>checked in</td>"));
         assertTrue(report.contains("<br>App Version 2.8.11"));
-        AppTestSupport.waitFor(() -> MainActivityTest.findText(activity.getWindow().getDecorView(),
+        AppTestSupport.waitFor(() -> AppTestSupport.findText(activity.getWindow().getDecorView(),
                 activity.getString(R.string.the_report_has_been_sent_successfully)) != null);
     }
 }

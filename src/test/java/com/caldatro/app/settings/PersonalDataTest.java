@@ -1,13 +1,12 @@
 package com.caldatro.app.settings;
 
+import static com.caldatro.app.AppTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
@@ -46,16 +44,12 @@ public class PersonalDataTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(RuntimeEnvironment.getApplication());
         activity = AppTestSupport.startMainScreen();
         controller = Navigation.findNavController(activity, R.id.container);
-        click(activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_messages));
-        click(activity.findViewById(R.id.settings));
-        click(activity.findViewById(R.id.manageMyPersonalData));
+        AppTestSupport.openTab(activity, R.id.navigation_messages);
+        click(R.id.settings);
+        click(R.id.manageMyPersonalData);
         agencies = activity.findViewById(R.id.listView);
         AppTestSupport.waitFor(() -> agencies.getAdapter() != null && agencies.getAdapter().getCount() == 2);
     }
@@ -65,13 +59,8 @@ public class PersonalDataTest {
         server.stop();
     }
 
-    private void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(int id) {
-        click(activity.findViewById(id));
+        AppTestSupport.click(activity.findViewById(id));
     }
 
     private String agencyName(int position) {
@@ -110,8 +99,8 @@ public class PersonalDataTest {
         click(R.id.deleteAccountBtn);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertNotNull(MainActivityTest.findText(warning.getWindow().getDecorView(), activity.getString(R.string.unable_delete)));
-        click(warning.findViewById(R.id.neutralButton));
+        assertNotNull(findText(warning.getWindow().getDecorView(), activity.getString(R.string.unable_delete)));
+        AppTestSupport.click(warning.findViewById(R.id.neutralButton));
         assertFalse(warning.isShowing());
         assertEquals(R.id.navigation_manage_personal_dataFragment, controller.getCurrentDestination().getId());
     }
@@ -131,8 +120,8 @@ public class PersonalDataTest {
         assertFalse(requested(12, "agencyConsent"));
         assertTrue(((TextView) activity.findViewById(R.id.deleteAllMyDataLastRequest)).getText().toString().startsWith("Last request "));
         Dialog submitted = ShadowDialog.getLatestDialog();
-        assertNotNull(MainActivityTest.findText(submitted.getWindow().getDecorView(), activity.getString(R.string.request_submitted)));
-        click(submitted.findViewById(R.id.neutralButton));
+        assertNotNull(findText(submitted.getWindow().getDecorView(), activity.getString(R.string.request_submitted)));
+        AppTestSupport.click(submitted.findViewById(R.id.neutralButton));
 
         click(R.id.gainAccessToAllDataCollectedCancel);
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.gainAccessToAllDataCollectedCancel).getVisibility() == View.GONE);
@@ -148,10 +137,10 @@ public class PersonalDataTest {
 
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
-        assertNotNull(MainActivityTest.findText(question.getWindow().getDecorView(),
+        assertNotNull(findText(question.getWindow().getDecorView(),
                 activity.getString(R.string.you_have_unsubmitted_requests)));
         assertEquals(R.id.navigation_personal_data_agency_fragment, controller.getCurrentDestination().getId());
-        click(question.findViewById(R.id.positiveButton));
+        AppTestSupport.click(question.findViewById(R.id.positiveButton));
 
         assertEquals(R.id.navigation_manage_personal_dataFragment, controller.getCurrentDestination().getId());
         assertTrue(requests(12).entrySet().isEmpty());

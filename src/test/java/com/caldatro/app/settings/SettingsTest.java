@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +18,6 @@ import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.app.MainActivity;
-import com.caldatro.app.MainActivityTest;
 import com.caldatro.app.public_screens.PublicActivity;
 import com.caldatro.hws.workerapp.R;
 import com.caldatro.server.ReplacementServer;
@@ -45,16 +42,11 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(RuntimeEnvironment.getApplication());
         activity = AppTestSupport.startMainScreen();
         controller = Navigation.findNavController(activity, R.id.container);
-        activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_messages).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        openSettings();
+        AppTestSupport.openTab(activity, R.id.navigation_messages);
+        click(R.id.settings);
     }
 
     @After
@@ -62,14 +54,8 @@ public class SettingsTest {
         server.stop();
     }
 
-    private void openSettings() {
-        activity.findViewById(R.id.settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.click(activity.findViewById(id));
     }
 
     private void back() {

@@ -1,5 +1,6 @@
 package com.caldatro.app.timesheet;
 
+import static com.caldatro.app.AppTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,10 +60,7 @@ public class TimeSheetTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        server = AppTestSupport.startServer(app);
-        AppTestSupport.storeSession(app, server, "worker@example.com", "Passw0rd!");
+        server = AppTestSupport.startServerAsWorker(app);
     }
 
     @After
@@ -285,8 +283,7 @@ public class TimeSheetTest {
 
     private ListView openTimesheetsList() {
         if (destination() != R.id.navigation_timesheet) {
-            activity.findViewById(R.id.nav_view).findViewById(R.id.navigation_timesheet).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.openTab(activity, R.id.navigation_timesheet);
         }
         return waitForList(2, "Kitchen porter");
     }
@@ -411,20 +408,5 @@ public class TimeSheetTest {
         c.set(2024, Calendar.MARCH, 5, hour, minute, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
-    }
-
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
