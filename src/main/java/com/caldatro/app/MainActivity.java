@@ -701,7 +701,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
                         break;
                 }
-                // The fragment that asked for the camera (BaseFragment.launchCamera) gets the result too.
+                // The current fragment gets the result too: BaseFragment.launchCamera asks through the activity.
                 if (backPressHandler != null)
                     backPressHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;

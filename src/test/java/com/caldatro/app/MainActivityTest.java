@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -83,6 +84,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.snack_bar_exit_text)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.container).getVisibility());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

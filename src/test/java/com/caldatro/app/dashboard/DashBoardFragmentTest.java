@@ -343,17 +343,6 @@ public class DashBoardFragmentTest {
     }
 
     @Test
-    public void backOnTheDashboardAsksForASecondBackAndLeavesTheScreenVisible() {
-        MainActivity activity = startDashboard();
-
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.container).getVisibility());
-        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.snack_bar_exit_text)));
-    }
-
-    @Test
     public void locationAlertRequestedByTheServerAsksForThePermission() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
