@@ -45,10 +45,6 @@ public class UAirship {
         return applicationContext;
     }
 
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return options;
-    }
-
     public PushManager getPushManager() {
         return pushManager;
     }

@@ -62,6 +62,8 @@ public abstract class CaldatroDB extends RoomDatabase {
      */
     public static synchronized void closeInstance() {
         if (instance != null) {
+            // Waits for an open that another thread has begun: closing during it deadlocks Room.
+            instance.getOpenHelper().getWritableDatabase();
             instance.close();
             instance = null;
         }

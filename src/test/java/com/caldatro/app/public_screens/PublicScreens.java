@@ -43,8 +43,7 @@ public final class PublicScreens {
 
     public static void click(View view) {
         assertTrue("not shown: " + view, view.isShown());
-        view.performClick();
-        idle();
+        AppTestSupport.click(view);
     }
 
     public static void type(PublicActivity activity, int id, String text) {
@@ -86,7 +85,6 @@ public final class PublicScreens {
 
     /** The title and text of the snackbar shown last on the public screens. */
     public static String snackbarText(PublicActivity activity) {
-        View bar = activity.findViewById(R.id.snackBarWithTitleLayout);
         StringBuilder text = new StringBuilder();
         for (int id : new int[]{R.id.snackBarTitle, R.id.snackBarText, R.id.snackBarNoTitleText}) {
             View view = activity.findViewById(id);
@@ -94,7 +92,7 @@ public final class PublicScreens {
                 text.append(((TextView) view).getText()).append('\n');
             }
         }
-        return bar == null && text.length() == 0 ? "" : text.toString();
+        return text.toString();
     }
 
     /** The replacement server's record of a user. */
