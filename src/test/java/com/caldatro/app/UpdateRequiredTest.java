@@ -33,7 +33,7 @@ public class UpdateRequiredTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

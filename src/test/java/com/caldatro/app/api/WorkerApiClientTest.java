@@ -39,7 +39,7 @@ public class WorkerApiClientTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private void expireAccessToken(boolean dropRefreshToken) {

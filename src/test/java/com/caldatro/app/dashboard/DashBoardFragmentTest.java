@@ -76,7 +76,7 @@ public class DashBoardFragmentTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private ListView openMessages() {

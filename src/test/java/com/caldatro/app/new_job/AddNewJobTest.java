@@ -47,7 +47,7 @@ public class AddNewJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

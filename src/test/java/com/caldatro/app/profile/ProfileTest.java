@@ -45,7 +45,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private String text(int id) {

@@ -47,7 +47,7 @@ public class PublicLandingTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     /** The title texts of the pager's pages now in place. */

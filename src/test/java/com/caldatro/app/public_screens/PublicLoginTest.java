@@ -61,7 +61,7 @@ public class PublicLoginTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

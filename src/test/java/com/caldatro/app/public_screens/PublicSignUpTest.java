@@ -51,7 +51,7 @@ public class PublicSignUpTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private void fill(String username, String email) {

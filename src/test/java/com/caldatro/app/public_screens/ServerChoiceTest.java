@@ -50,7 +50,7 @@ public class ServerChoiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

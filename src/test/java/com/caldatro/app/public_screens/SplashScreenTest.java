@@ -41,7 +41,7 @@ public class SplashScreenTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class ScheduleTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
         TimeZone.setDefault(deviceZone);
     }
 

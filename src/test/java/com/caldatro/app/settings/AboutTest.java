@@ -69,7 +69,7 @@ public class AboutTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private String text(int id) {

@@ -56,7 +56,7 @@ public class PersonalDataTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private void click(int id) {

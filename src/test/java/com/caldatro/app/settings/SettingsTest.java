@@ -51,7 +51,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private void click(int id) {

@@ -54,7 +54,7 @@ public class GdprConsentTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     private String consent() {

@@ -38,7 +38,7 @@ public class TermsUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

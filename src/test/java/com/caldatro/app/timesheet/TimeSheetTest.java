@@ -65,7 +65,7 @@ public class TimeSheetTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer(server);
     }
 
     // ---- jobs
