@@ -124,9 +124,11 @@ public class PublicLanding extends PublicFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This runs after onCreateView, so rootView and its NavController exist. The jump to sign
-        // up happens only when PublicActivity reports a return from the terms screen.
-        if (activity11.isFromTermsAndConditions())
+        // up happens only when PublicActivity reports a return from the terms screen, once.
+        if (activity11.isFromTermsAndConditions()) {
+            activity11.getIntent().removeExtra("FromTermsAndConditions");
             Navigation.findNavController(rootView).navigate(R.id.action_navigation_landing_to_navigation_sign_up);
+        }
 
     }
 

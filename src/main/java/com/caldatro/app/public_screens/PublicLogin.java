@@ -443,6 +443,7 @@ public class PublicLogin extends PublicFragment {
             showSnackBarWithColor(getString(R.string.login_process_failed),
                     getString(R.string.please_enter_your_password),
                     -1, R.color.white, R.color.red);
+            loginButton.setEnabled(true);
         }
         return !password.isEmpty();
     }
@@ -833,6 +834,7 @@ public class PublicLogin extends PublicFragment {
         saveCountry(serverText.getText().toString());
         String username = usernameField.getText().toString().trim();
         if ("custom-mode".equals(username)) {
+            loginButton.setEnabled(true);
             showServerPicker();
         } else {
             attemptLogin();

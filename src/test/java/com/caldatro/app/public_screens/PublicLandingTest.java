@@ -92,6 +92,13 @@ public class PublicLandingTest {
         PublicActivity signUpHost = AppTestSupport.startNext(terms, PublicActivity.class);
         assertTrue(current(signUpHost) instanceof PublicSignUp);
         assertTrue(signUpHost.findViewById(R.id.signUpButton).isShown());
+
+        // Back stays on the landing, whose Log in works
+        signUpHost.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(signUpHost) instanceof PublicLanding);
+        click(signUpHost.findViewById(R.id.loginDefaultLogButton));
+        assertTrue(current(signUpHost) instanceof PublicLogin);
     }
 
     @Test

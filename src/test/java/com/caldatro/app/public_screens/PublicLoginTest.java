@@ -130,5 +130,9 @@ public class PublicLoginTest {
         logIn(activity, "worker@example.com", "");
         AppTestSupport.waitFor(() -> snackbarText(activity).contains(app.getString(R.string.please_enter_your_password)));
         assertEquals(tokens, server.state().getAsJsonArray("tokens").size());
+
+        // The password typed after the message logs in
+        logIn(activity, "worker@example.com", "Passw0rd!");
+        AppTestSupport.waitFor(activity::isFinishing);
     }
 }

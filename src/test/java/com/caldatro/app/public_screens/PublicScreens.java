@@ -43,6 +43,7 @@ public final class PublicScreens {
 
     public static void click(View view) {
         assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
         AppTestSupport.click(view);
     }
 

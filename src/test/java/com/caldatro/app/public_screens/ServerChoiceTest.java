@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The server and help choices of the login screen.
@@ -55,6 +56,12 @@ public class ServerChoiceTest {
 
     @Test
     public void customModeAsksForTheServerAddressAndStoresIt() {
+        // The picker cancelled leaves Log in working
+        PublicScreens.type(activity, R.id.loginUsernameEditText, "custom-mode");
+        click(activity.findViewById(R.id.loginLogButton));
+        ShadowDialog.getLatestDialog().cancel();
+        PublicScreens.idle();
+
         PublicScreens.chooseCustomServer(activity, "http://127.0.0.1:" + server.getPort());
 
         assertEquals("CUSTOM", prefs.getString("TB_API_SP_SERVER_CODE", ""));
@@ -62,6 +69,7 @@ public class ServerChoiceTest {
         assertEquals(server.url(), app.getApiClient().getServerUrl());
         assertEquals("CUSTOM", ((Button) activity.findViewById(R.id.loginLogButton)).getText().toString());
         assertFalse(activity.findViewById(R.id.loginServerLayout).isShown());
+        assertTrue(activity.findViewById(R.id.loginLogButton).isEnabled());
     }
 
     @Test
