@@ -392,8 +392,8 @@ public class AddNewJob extends BaseFragment {
     }
 
     /**
-     * The day comes from the dialog calendar and only the hour and minute come from the pickers.
-     * Other fields of startTime and endTime are ignored.
+     * The day comes from the dialog calendar and only the hour and minute come from the pickers,
+     * with whole minutes. Other fields of startTime and endTime are ignored.
      */
     private void saveShift(Shift shift, Dialog dialog, View view) {
         if (startTime != null && endTime != null && calendar != null) {
@@ -402,9 +402,13 @@ public class AddNewJob extends BaseFragment {
 
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
+            startDate.set(Calendar.SECOND, 0);
+            startDate.set(Calendar.MILLISECOND, 0);
 
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
+            endDate.set(Calendar.SECOND, 0);
+            endDate.set(Calendar.MILLISECOND, 0);
 
             boolean dayAfter = calendar.isDayAfter();
 

@@ -90,6 +90,7 @@ public class AddNewJobTest {
         JsonObject added = findAssignmentTitled("Barista");
         assertEquals("Coffee Staff", added.get("Company").getAsString());
         assertEquals(1, added.getAsJsonArray("shifts").size());
+        assertTrue(added.getAsJsonArray("shifts").get(0).getAsJsonObject().get("start").getAsString().endsWith(":00"));
     }
 
     @Test
@@ -104,6 +105,15 @@ public class AddNewJobTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertNotNull(findText(warning.getWindow().getDecorView(), activity.getString(R.string.time_sheet_details_alert_dialog_date_conflict)));
         assertTrue(shiftDialog.isShowing());
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildCount());
+
+        // A shift starting when the other ends touches it and is refused too
+        warning.dismiss();
+        shiftDialog.dismiss();
+        Dialog touching = openShiftDialog(activity, 12, 14);
+        touching.findViewById(R.id.addJobShiftDialogConfirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(touching.isShowing());
         assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildCount());
     }
 
