@@ -201,7 +201,10 @@ final class JobHandlers {
 
     // region Openings search
 
-    /** GET: search (filtering[], categories[], jobtypes[], radius+lat+lng, from, to, startTime, endTime, limit, offset). POST {"id"}: one opening. */
+    /**
+     * GET: search (filtering[], categories[], jobtypes[], radius+lat+lng, from, to, startTime, endTime, limit, offset);
+     * without jobtypes[], the worker's own job types. POST {"id"}: one opening.
+     */
     private Res openings(Req req) {
         if (req.json != null && req.json.isJsonObject() && req.json.getAsJsonObject().has("id")) {
             JsonObject job = job(opening(req.json.getAsJsonObject().get("id").getAsString()));
@@ -209,6 +212,9 @@ final class JobHandlers {
             return data(job);
         }
         List<String> words = new ArrayList<>(), categories = nonEmpty(req.all("categories[]")), types = nonEmpty(req.all("jobtypes[]"));
+        if (types.isEmpty()) {
+            types = workerJobTypes(req);
+        }
         for (String w : req.all("filtering[]")) {
             for (String word : w.trim().split("\\s+")) {
                 if (!word.isEmpty()) {
@@ -245,6 +251,21 @@ final class JobHandlers {
         hits.forEach(o -> all.add(job(o)));
         JsonArray page = page(all, Integer.parseInt(req.p("offset", "0")), Integer.parseInt(req.p("limit", "20")));
         return data(obj("hits", page, "total", all.size(), "uses_job_types", usesJobTypes()));
+    }
+
+    /** The ids of the worker's core and optional job types in its agencies, the set the app sends once it holds them. */
+    private List<String> workerJobTypes(Req req) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject consent : s.mine("consents", req)) {
+            JsonObject agency = s.findBy("agencies", "id", str(consent, "agencyId"));
+            for (JsonElement t : agency != null && agency.has("jobTypes") ? agency.getAsJsonArray("jobTypes") : new JsonArray()) {
+                long id = t.getAsJsonObject().get("id").getAsLong();
+                if (has(req.user, "coreJobTypes", id) || has(req.user, "optionalJobTypes", id)) {
+                    ids.add(String.valueOf(id));
+                }
+            }
+        }
+        return ids;
     }
 
     private static List<String> nonEmpty(List<String> values) {

@@ -78,6 +78,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
             if (message.isRead()) {
                 read.setColorFilter(ContextCompat.getColor(context, com.caldatro.hws.workerapp.R.color.primaryColor));
+                read.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the marker's space, so the row layout does not shift.
                 read.setVisibility(View.INVISIBLE);

@@ -144,7 +144,7 @@ public class JobsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 5
                 && "Filters(1)".equals(text(search, R.id.filter)));
         list.scrollToPosition(4);
-        // Job types have loaded, so the next page is asked for the worker's job types (all but the cleaner's).
+        // Every page holds the worker's job types only (all but the cleaner's), the earliest first
         waitFor(() -> list.getAdapter().getItemCount() == 7);
 
         list.scrollToPosition(0);
@@ -152,7 +152,7 @@ public class JobsTest {
         click(list.findViewHolderForAdapterPosition(0).itemView);
         View details = waitForScreen(R.id.job_details);
         assertEquals("Job opening", text(details, R.id.title));
-        assertEquals("Office cleaner", text(details, R.id.jobName));
+        assertEquals("Kitchen porter", text(details, R.id.jobName));
     }
 
     @Test
@@ -308,7 +308,7 @@ public class JobsTest {
     public void theFilterCountIsRecountedOnEveryReply() {
         View search = openJobsTab(1);
         RecyclerView list = search.findViewById(R.id.list_result);
-        waitFor(() -> "Filters(1)".equals(text(search, R.id.filter)) && list.getAdapter().getItemCount() == 5);
+        waitFor(() -> "Filters(1)".equals(text(search, R.id.filter)) && list.getAdapter().getItemCount() == 3);
         EditText box = search.findViewById(R.id.search_edit_frame);
         box.setText("driver");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -86,10 +86,12 @@ public class MessagesTest {
         assertEquals("Dana at Northside", rowText(list, 0, R.id.title));
         assertEquals("Can you cover an extra shift on Saturday?", rowText(list, 0, R.id.body));
         assertEquals("today", rowText(list, 0, R.id.date));
-        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.read).getVisibility());
+        View unreadRow = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, unreadRow.findViewById(R.id.read).getVisibility());
         assertEquals("Sam at Harbour", rowText(list, 1, R.id.title));
         assertEquals("yesterday", rowText(list, 1, R.id.date));
-        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.read).getVisibility());
+        // A scrolled row reused for a read message shows the mark
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, unreadRow, list).findViewById(R.id.read).getVisibility());
 
         open(list, 0);
         NavController controller = Navigation.findNavController(activity, R.id.container);
