@@ -65,12 +65,14 @@ public final class AppTestSupport {
 
     /**
      * Stops the server and lets the app's requests still under way deliver their replies inside this
-     * test: a reply posted after the test has ended would reach the start of the next one.
+     * test: a reply posted after the test has ended would reach the start of the next one. OkHttp
+     * names its thread after the call's address while it runs one.
      */
     public static void stopServer(ReplacementServer server) {
         server.stop();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
