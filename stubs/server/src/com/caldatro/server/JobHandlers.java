@@ -253,21 +253,6 @@ final class JobHandlers {
         return data(obj("hits", page, "total", all.size(), "uses_job_types", usesJobTypes()));
     }
 
-    /** The ids of the worker's core and optional job types in its agencies, the set the app sends once it holds them. */
-    private List<String> workerJobTypes(Req req) {
-        List<String> ids = new ArrayList<>();
-        for (JsonObject consent : s.mine("consents", req)) {
-            JsonObject agency = s.findBy("agencies", "id", str(consent, "agencyId"));
-            for (JsonElement t : agency != null && agency.has("jobTypes") ? agency.getAsJsonArray("jobTypes") : new JsonArray()) {
-                long id = t.getAsJsonObject().get("id").getAsLong();
-                if (has(req.user, "coreJobTypes", id) || has(req.user, "optionalJobTypes", id)) {
-                    ids.add(String.valueOf(id));
-                }
-            }
-        }
-        return ids;
-    }
-
     private static List<String> nonEmpty(List<String> values) {
         List<String> list = new ArrayList<>();
         for (String v : values) {
@@ -317,24 +302,53 @@ final class JobHandlers {
 
     // region Job types
 
+    /** The agencies of the worker's consents, each with its job types. */
+    private List<JsonObject> workerAgencies(Req req) {
+        List<JsonObject> agencies = new ArrayList<>();
+        for (JsonObject consent : s.mine("consents", req)) {
+            JsonObject agency = s.findBy("agencies", "id", str(consent, "agencyId"));
+            if (agency != null) {
+                agencies.add(agency);
+            }
+        }
+        return agencies;
+    }
+
+    private static JsonArray jobTypesOf(JsonObject agency) {
+        return agency.has("jobTypes") ? agency.getAsJsonArray("jobTypes") : new JsonArray();
+    }
+
+    private static String linkedAs(JsonObject user, long id) {
+        return has(user, "coreJobTypes", id) ? "core" : has(user, "optionalJobTypes", id) ? "optional" : null;
+    }
+
     /** Per agency of the worker: its job types, linkedAs "core", "optional" (the worker's pick) or null. */
     private Res jobTypes(Req req) {
         JsonArray list = new JsonArray();
-        for (JsonObject consent : s.mine("consents", req)) {
-            JsonObject agency = s.findBy("agencies", "id", str(consent, "agencyId"));
-            if (agency == null) {
-                continue;
-            }
+        for (JsonObject agency : workerAgencies(req)) {
             JsonArray types = new JsonArray();
-            for (JsonElement t : agency.has("jobTypes") ? agency.getAsJsonArray("jobTypes") : new JsonArray()) {
+            for (JsonElement t : jobTypesOf(agency)) {
                 JsonObject type = t.getAsJsonObject();
                 long id = type.get("id").getAsLong();
-                String linked = has(req.user, "coreJobTypes", id) ? "core" : has(req.user, "optionalJobTypes", id) ? "optional" : null;
-                types.add(obj("id", id, "value", str(type, "value"), "linkedAs", linked));
+                types.add(obj("id", id, "value", str(type, "value"), "linkedAs", linkedAs(req.user, id)));
             }
             list.add(obj("agency", str(agency, "id"), "agencyName", str(agency, "name"), "jobTypes", types));
         }
         return data(list);
+    }
+
+    /** The ids of the worker's core and optional job types in its agencies, the set the app sends once it holds them. */
+    private List<String> workerJobTypes(Req req) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject agency : workerAgencies(req)) {
+            for (JsonElement t : jobTypesOf(agency)) {
+                long id = t.getAsJsonObject().get("id").getAsLong();
+                if (linkedAs(req.user, id) != null) {
+                    ids.add(String.valueOf(id));
+                }
+            }
+        }
+        return ids;
     }
 
     /** JSON {"jobtypes":[ids]} (or the array as a string): the worker's optional job types from now on. */
@@ -345,11 +359,8 @@ final class JobHandlers {
         JsonElement value = req.json.getAsJsonObject().get("jobtypes");
         JsonArray ids = value.isJsonArray() ? value.getAsJsonArray() : JsonParser.parseString(value.getAsString()).getAsJsonArray();
         List<Long> known = new ArrayList<>();
-        for (JsonObject consent : s.mine("consents", req)) {
-            JsonObject agency = s.findBy("agencies", "id", str(consent, "agencyId"));
-            if (agency != null && agency.has("jobTypes")) {
-                agency.getAsJsonArray("jobTypes").forEach(t -> known.add(t.getAsJsonObject().get("id").getAsLong()));
-            }
+        for (JsonObject agency : workerAgencies(req)) {
+            jobTypesOf(agency).forEach(t -> known.add(t.getAsJsonObject().get("id").getAsLong()));
         }
         JsonArray picked = new JsonArray();
         for (JsonElement id : ids) {
