@@ -64,15 +64,19 @@ public final class AppTestSupport {
     }
 
     /**
-     * Stops the server and lets the app's requests still under way deliver their replies inside this
-     * test: a reply posted after the test has ended would reach the start of the next one. OkHttp
-     * names its thread after the call's address while it runs one.
+     * Lets the app's requests still under way get their replies inside this test (a reply posted
+     * after the test has ended would reach the start of the next one), then stops the server and
+     * lets those sent meanwhile fail. The JDK's server, stopped while a call is under way, can
+     * leave the client waiting for its whole read timeout. OkHttp names its thread after the
+     * call's address while it runs one.
      */
     public static void stopServer(ReplacementServer server) {
-        server.stop();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+        BooleanSupplier idle = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"));
+        waitFor(idle);
+        server.stop();
+        waitFor(idle);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
