@@ -122,8 +122,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
                 == PackageManager.PERMISSION_GRANTED;
 
         if (permissionGranted) {
-            // Each call replaces locationCallback, and stopLocationUpdates removes only the one
-            // currently stored.
+            // Each call removes the previously stored callback before replacing locationCallback,
+            // so only one callback is ever registered.
+            stopLocationUpdates();
             locationCallback = new com.google.android.gms.location.LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -257,7 +258,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
                     /*
                     If valid = true then app can run as normal
                      */
-                    if(results.get("valid").getAsBoolean() || results.has("error")) {
+                    if(results.has("error") || results.get("valid").getAsBoolean()) {
                         // The login check needs an access token, so it is skipped when logged out.
                         if (apiClient != null && !apiClient.getAccessToken().isEmpty()) {
                             verifyLoginSet();
