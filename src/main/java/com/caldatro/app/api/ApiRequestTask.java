@@ -154,9 +154,10 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
     private int refreshAccessToken() {
         this.session.logDebug(ErrorLogger.getStepInfo(), "Refreshing Access Token");
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(this.baseUrl + "oauth/v2/token");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -202,6 +203,10 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
         } catch (Exception e) {
             Log.e(ErrorLogger.getStepInfo(), "Error during refresh token action!", e);
             ErrorLogger.logError("HttpGet", e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return 2;
