@@ -170,7 +170,9 @@ public class AvailabilitySchedule {
                     TimeSlot rightSlot = originalSlots.get(i + 1);
                     if (isAdjacent(leftSlot, rightSlot)) {
                         updatedSlots.add(
-                                new TimeSlot(leftSlot.getStart(), rightSlot.getEnd(), true));
+                                new TimeSlot(leftSlot.getStart(),
+                                        rightSlot.getEnd().after(leftSlot.getEnd())
+                                                ? rightSlot.getEnd() : leftSlot.getEnd(), true));
                         i++;
                     } else {
                         updatedSlots.add(leftSlot);
@@ -264,7 +266,9 @@ public class AvailabilitySchedule {
                     // One second later is 00:00:00 of calendar's day, where the later part of the
                     // split range begins.
                     dayCalendar.add(Calendar.SECOND, 1);
-                    days[day].insertSorted(new TimeSlot(dayCalendar, end, true));
+                    if (dayCalendar.before(end)) {
+                        days[day].insertSorted(new TimeSlot(dayCalendar, end, true));
+                    }
                 } else {
                     // Move forward to 23:59:59 of calendar's day. At 09:15:30 this adds 14 h, 44
                     // min and 29 s.
@@ -279,6 +283,9 @@ public class AvailabilitySchedule {
                     // The remainder starts at 00:00:00 of the next day. isAdjacent treats the
                     // one-second gap as contiguous.
                     dayCalendar.add(Calendar.SECOND, 1);
+                    if (!dayCalendar.before(end)) {
+                        continue;
+                    }
                     if (day == 7) {
                         dayCalendar.add(Calendar.DAY_OF_YEAR, -7);
                         end.add(Calendar.DAY_OF_YEAR, -7);
