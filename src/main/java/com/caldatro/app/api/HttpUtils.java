@@ -337,7 +337,7 @@ public class HttpUtils {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + "\r\n");
                 outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + "\r\n");
                 outputStream.writeBytes("\r\n");
-                outputStream.writeBytes(param.getValue() + "\r\n");
+                outputStream.write((param.getValue() + "\r\n").getBytes("UTF-8"));
             }
         }
         outputStream.writeBytes("--" + boundary + "--" + "\r\n");
