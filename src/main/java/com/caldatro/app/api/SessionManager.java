@@ -75,8 +75,8 @@ public class SessionManager {
             serverMode = modeFromUrl(customUrl);
             prefs.edit().putString("TB_API_SP_SERVER_CODE", serverMode.name()).apply();
         }
-        accessToken = getAccessToken();
-        refreshToken = getRefreshToken();
+        accessToken = prefs.getString("TB_API_SP_ACCESS_TOKEN", "");
+        refreshToken = prefs.getString("TB_API_SP_REFRESH_TOKEN", "");
         // This also runs from clearSession, so queued tasks and the paused and deferred flags are
         // reset with the session.
         pendingTasks = new ArrayList<>();
