@@ -996,6 +996,7 @@ public class DashBoardFragment extends BaseFragment {
             handlePhotoIntent(args);
         } else {
             //Set and notify required state
+            cameraPending = false;
             hideLoading();
             showSnackBar("", getString(R.string.snack_bar_picture_required), -1, R.color.yellow, null);
             refreshShift(false, false);
@@ -1259,6 +1260,7 @@ public class DashBoardFragment extends BaseFragment {
     private void saveOfflineCheckIn(String status, Bitmap picture, Date day, Location location) {
         //Log the offline check in operation
         getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check in");
+        cameraPending = false;
         hideLoading();
         boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
@@ -1418,6 +1420,7 @@ public class DashBoardFragment extends BaseFragment {
     private void saveOfflineCheckOut(String status, Bitmap picture, Date day, Location location) {
         //Log the offline check out operation
         getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check out");
+        cameraPending = false;
         hideLoading();
         boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
