@@ -105,8 +105,8 @@ public class CategoryFragment extends BaseFragment {
                             if (mainObject.get("data").getAsJsonObject().get("results").getAsJsonObject().has("hits")) {
                                 JsonArray hits;
                                 // This local list holds only the current page. The field of the
-                                // same name collects every page, and the restore below walks that
-                                // full field.
+                                // same name collects every page, and the restore below walks only
+                                // this page's rows in that field.
                                 List<TextStyle> items = new ArrayList<>();
 
                                 // get hits in a numeric array
@@ -122,9 +122,10 @@ public class CategoryFragment extends BaseFragment {
                                     }
                                     // Rows go into the adapter and the items field together, so a
                                     // row position is also its index in items.
+                                    int start = CategoryFragment.this.items.size();
                                     adapter.addRows(items);
                                     CategoryFragment.this.items.addAll(items);
-                                    // Re-applies the saved selection after every page. A saved
+                                    // Applies the saved selection to each new page. A saved
                                     // "Retail,Bar" becomes ["Retail", "Bar"]. An empty value
                                     // leaves filtersList null, so nothing is restored and the
                                     // buttons are not refreshed.
@@ -135,7 +136,7 @@ public class CategoryFragment extends BaseFragment {
 
                                             if (!filters.isEmpty())
                                                 filtersList = new ArrayList<>(Arrays.asList(filters.split(",")));
-                                            int length = CategoryFragment.this.items.size();
+                                            int length = start + items.size();
                                             if (filtersList!=null&&!filtersList.isEmpty()) {
                                                 // listString looks like "[Retail, Bar]". contains()
                                                 // on it is only a substring pre-check (label "Ret"
@@ -143,7 +144,7 @@ public class CategoryFragment extends BaseFragment {
                                                 String listString = filtersList.toString();
 
                                                 for (String part: filtersList) {
-                                                    for (int i=0;i<length;i++) {
+                                                    for (int i=start;i<length;i++) {
                                                         // First check if the filter category represents a category in our local list. If not, no need to search locally.
                                                         if (listString.contains(CategoryFragment.this.items.get(i).getLabel())) {
                                                             TextStyle style = CategoryFragment.this.items.get(i);
@@ -473,14 +474,14 @@ public class CategoryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Loading starts here, after onViewCreated has built the empty list.
-        loadCategories();
     }
 
     @Override
     public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupViews();
+        // Loading starts here, after setupViews has built the empty list.
+        loadCategories();
     }
 
     @Override
