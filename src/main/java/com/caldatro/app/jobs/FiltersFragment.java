@@ -191,6 +191,9 @@ public class FiltersFragment extends BaseFragment {
             backImage.setVisibility(View.VISIBLE);
         }
 
+        rootView.findViewById(R.id.applyButtonSeparator).setVisibility(View.VISIBLE);
+        applyButton.setVisibility(View.VISIBLE);
+
         switch (f) {
             case REFINE_SEARCH:
                 cancelText.setVisibility(View.VISIBLE);
