@@ -404,13 +404,15 @@ public class MyJobSectionFragment extends BaseFragment {
     }
 
     /**
-     * Runs each time the fragment starts, so every return loads a page at the current offset; only
-     * setupViews sets offset back to 0.
+     * Runs each time the fragment starts, so every return reloads the list from the first page.
+     * Nothing is loaded when setupViews did not run.
      */
     @Override
     public void onStart() {
         super.onStart();
-        loadJobs();
+        if (null != section) {
+            refresh();
+        }
     }
 
     @Override
