@@ -59,7 +59,7 @@ public class MyJobsFragment extends BaseFragment {
                     // The list is only built when data.results.hits is a JSON object. Any other
                     // shape goes to onError, which leaves all three sections empty, shows their
                     // empty labels and shows a snackbar.
-                    if (json.has("data") && json.get("data").getAsJsonObject().has("results") && json.get("data").getAsJsonObject().get("results").getAsJsonObject().has("hits") && json.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").isJsonObject()) {
+                    if (json.has("data") && json.get("data").isJsonObject() && json.get("data").getAsJsonObject().has("results") && json.get("data").getAsJsonObject().get("results").isJsonObject() && json.get("data").getAsJsonObject().get("results").getAsJsonObject().has("hits") && json.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").isJsonObject()) {
                         jobsData = json.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").getAsJsonObject();
                         addJobCards();
                         setSeeAllLabelsVisibility(json);
@@ -94,7 +94,9 @@ public class MyJobsFragment extends BaseFragment {
                 clearJobLists();
                 showEmptyLabels();
                 final String msg = AppHelpers.getErrorMessage(response);
-                showSnackBar(getString(R.string.error), msg, -1, R.color.red, null);
+                if (getContext() != null) {
+                    showSnackBar(getString(R.string.error), msg, -1, R.color.red, null);
+                }
             }
         }
 
