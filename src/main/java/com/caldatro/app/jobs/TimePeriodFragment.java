@@ -298,14 +298,14 @@ public class TimePeriodFragment extends BaseFragment {
 
             // A second value of 1 means a time was chosen explicitly
             if ((from != null) && (from.get(Calendar.SECOND) == 1)) {
-                selections.put("start", from);
+                selections.put("start", (Calendar) from.clone());
                 String startTimeText = DateValue.formatDate(from, "HH:mm");
                 startTimeEditText.setText(startTimeText);
                 clearStartView.setVisibility(View.VISIBLE);
             }
 
             if ((to != null) && (to.get(Calendar.SECOND) == 1)) {
-                selections.put("finish", to);
+                selections.put("finish", (Calendar) to.clone());
                 String finishTimeText = DateValue.formatDate(to, "HH:mm");
                 finishTimeEditText.setText(finishTimeText);
                 clearFinishView.setVisibility(View.VISIBLE);
