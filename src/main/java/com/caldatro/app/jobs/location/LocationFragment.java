@@ -75,9 +75,11 @@ public class LocationFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 is raised to 1, so the smallest distance that can be chosen is 1.
                 distance = Math.max(progress, 1);
-                // fromUser is not checked, so any change of value, including setProgress in
-                // applyDistance, sets this flag.
-                distanceChanged = true;
+                // Only a change made by the user sets this flag, so setProgress in
+                // applyDistance leaves it untouched.
+                if (fromUser) {
+                    distanceChanged = true;
+                }
                 // The default is also the slider maximum (155 mi or 250 km). Reaching it shows
                 // "any" and hides the unit.
                 boolean atDefault = (distance == viewModel.getDefaultDistance());
@@ -137,7 +139,7 @@ public class LocationFragment extends BaseFragment {
         Bundle data = getArguments() != null ? getArguments() : new Bundle();
         data.putInt("Location", distance);
 
-        filtersFragment.showFilter(FiltersFragment.FilterType.REFINE_SEARCH, getArguments());
+        filtersFragment.showFilter(FiltersFragment.FilterType.REFINE_SEARCH, data);
     }
 
     private void onBackClicked(View view) {
