@@ -44,7 +44,7 @@ public class OAuthTokenRefresher {
 					userSession.setRefreshToken(json.get("refresh_token").getAsString());
 				}
 				result = new SuccessResult<>(userSession);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				result = new ErrorResult(new IOException("Error in search service", e), response);
 			}
 			callback.onResult(result);
