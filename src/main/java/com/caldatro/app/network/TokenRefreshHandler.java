@@ -58,6 +58,8 @@ public class TokenRefreshHandler implements ApiCallback {
 			listener.onRefreshSucceeded();
 		} catch (NullPointerException npe) {
 			ErrorLogger.logErrorWithKey("RefreshTokenError", npe, json.toString());
+			listener.onRefreshError(context != null ? context.getString(R.string.connection_error) : "error");
+			listener.onRefreshFinished();
 		}
 	}
 	
@@ -77,10 +79,13 @@ public class TokenRefreshHandler implements ApiCallback {
 			try {
 				JsonObject json	= AppHelpers.parseJsonObject(responseBody.string());
 				Log.d(ErrorLogger.getStepInfo(),	"onSuccess::Service: " + service);
-				// A reply missing either token reaches no listener method, so the caller gets
-				// neither success nor finished.
+				// A reply missing either token is reported to the listener as an error, followed
+				// by finished.
 				if (json.has("access_token") && json.has("refresh_token")) {
 					handleTokens(json);
+				} else {
+					listener.onRefreshError(context != null ? context.getString(R.string.connection_error) : "error");
+					listener.onRefreshFinished();
 				}
 			} catch (IOException e) {
 				Log.e(ErrorLogger.getStepInfo(),	"IOException when refresh token", e);
