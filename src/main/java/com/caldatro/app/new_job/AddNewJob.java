@@ -464,7 +464,8 @@ public class AddNewJob extends BaseFragment {
      */
     private void updateDayAfter() {
         if (startTime != null && endTime != null) {
-            calendar.setDayAfter(endTime.before(startTime));
+            calendar.setDayAfter(endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE)
+                    < startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
 
         } else {
             calendar.setDayAfter(false);
