@@ -29,7 +29,7 @@ public class DataConverter {
 
         if (value != null){
             SimpleDateFormat sdf;
-            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
             try {
                 return sdf.format(value.getTime());
@@ -52,7 +52,7 @@ public class DataConverter {
 
         if (value != null){
             Calendar cal = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
             try {
                 cal.setTime(sdf.parse(value));
@@ -71,7 +71,7 @@ public class DataConverter {
      * through the catch.
      */
     public static String dateToLocalString(Date value) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
             return sdf.format(value);
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class DataConverter {
 
     public static String dateToUtcString(Date value) {
         SimpleDateFormat sdf;
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
         try {
             return sdf.format(value);
@@ -114,7 +114,7 @@ public class DataConverter {
      * input gives null.
      */
     public static Date toDate(String dateString) {
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
             return sdf.parse(dateString);
         } catch (Exception e) {
