@@ -82,7 +82,7 @@ public class CameraActivity extends Activity {
     /**
      * Opens a camera only when none is held, so a retake reuses the open instance. It always adds
      * a fresh preview surface. Flash is reset to off on each open, and the toggle is disabled when
-     * no flash modes are reported.
+     * the flash on mode is not reported.
      */
     private void openCamera() {
 
@@ -97,7 +97,8 @@ public class CameraActivity extends Activity {
                     camera = Camera.open(backCameraId);
                 }
                 Camera.Parameters params = camera.getParameters();
-                if (params.getSupportedFlashModes() != null) {
+                if (params.getSupportedFlashModes() != null
+                        && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON)) {
                     flashToggle.setEnabled(true);
                     flashToggle.setChecked(false);
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -477,7 +478,10 @@ public class CameraActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        openCamera();
+        updateButtons();
+        if (!isReviewing) {
+            openCamera();
+        }
     }
 
     /**
