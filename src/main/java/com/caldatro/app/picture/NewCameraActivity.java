@@ -867,6 +867,7 @@ public class NewCameraActivity extends AppCompatActivity
         }
         catch( CameraAccessException e )
         {
+            l_cameraOpenCloseLock.release();
             Log.e ( ErrorLogger.getStepInfo(), "Exception", e );
         }
         catch( InterruptedException e )
@@ -1028,9 +1029,11 @@ public class NewCameraActivity extends AppCompatActivity
     {
         // The camera is closed before its handler thread stops, so no camera callbacks are posted
         // to a quit looper.
+        waitForBackgroundTasks();
         closeCamera();
 
         l_showingPhoto = false;
+        l_captureInProgress = false;
 
         stopBackgroundThread();
 
@@ -1058,6 +1061,15 @@ public class NewCameraActivity extends AppCompatActivity
 
         updateUiVisibility();
 
+    }
+
+    private void waitForBackgroundTasks()
+    {
+        final Semaphore l_drained = new Semaphore( 0 );
+        if( l_backgroundHandler != null && l_backgroundHandler.post( () -> l_drained.release() ) )
+        {
+            l_drained.acquireUninterruptibly();
+        }
     }
 
     private void startBackgroundThread() 
@@ -1129,6 +1141,7 @@ public class NewCameraActivity extends AppCompatActivity
                 l_buffer.get( l_bytes );
 
                 FileOutputStream l_originalImageFileOutputStream = null;
+                boolean l_writeFailed = false;
                 try ( FileOutputStream l_tempImageFileOutputStream = new FileOutputStream(l_tempFile) )
                 {
                     // The raw bytes go to the temp file first, because ExifInterface and
@@ -1153,13 +1166,15 @@ public class NewCameraActivity extends AppCompatActivity
                     Log.e ( ErrorLogger.getStepInfo(), "Error during file write operation", e );
                     l_storePictureErrorResponse( e, "CameraActivity/storePicture: File writing operation error" );
                     l_captureInProgress = false;
+                    l_writeFailed = true;
                 }
                 finally
                 {
                     // The image is always closed here, whether or not writing succeeded.
                     l_image.close();
+                    l_tempFile.delete();
                     // A result with the picture path is set only when the output stream was
-                    // opened. Otherwise the error response cancels.
+                    // opened and writing succeeded. Otherwise the error response cancels.
                     if( l_originalImageFileOutputStream != null )
                     {
                         try
@@ -1170,18 +1185,22 @@ public class NewCameraActivity extends AppCompatActivity
                         {
                             Log.e ( ErrorLogger.getStepInfo(), "Error during file close operation", e );
                             l_storePictureErrorResponse( e, "CameraActivity/storePicture: File closing operation error" );
+                            l_writeFailed = true;
                         }
 
-                        n_resultIntent.putExtra( "E_CAMERA_PICTURE_URI", l_photoFile.getAbsolutePath() );
-                        /*
-                         * Additional information to result
-                         */
-                        if ( m_checkStatus != null)
+                        if( l_writeFailed == false )
                         {
-                            n_resultIntent.putExtra( "E_CHECK_STATUS", m_checkStatus );
+                            n_resultIntent.putExtra( "E_CAMERA_PICTURE_URI", l_photoFile.getAbsolutePath() );
+                            /*
+                             * Additional information to result
+                             */
+                            if ( m_checkStatus != null)
+                            {
+                                n_resultIntent.putExtra( "E_CHECK_STATUS", m_checkStatus );
+                            }
+                            setResult( Activity.RESULT_OK, n_resultIntent );
+                            finish();
                         }
-                        setResult( Activity.RESULT_OK, n_resultIntent );
-                        finish();
                     }
                     else
                     {
@@ -1306,6 +1325,10 @@ public class NewCameraActivity extends AppCompatActivity
 
     private void lockFocus() 
     {
+        if( l_previewRequestBuilder == null || l_captureSession == null )
+        {
+            return;
+        }
         try 
         {
             // The START trigger is set on the shared preview builder and stays there until
