@@ -71,6 +71,7 @@ public class PublicActivity extends FragmentActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        stopLocationUpdates();
         // Each reading in a batch is passed through updateBestLocation, so only the best fix is
         // kept in lastLocation.
         locationCallback = new LocationCallback() {
@@ -411,6 +412,15 @@ public class PublicActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 160 && resultCode == RESULT_OK) {
+            locationGranted = true;
+            startLocationUpdates();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
@@ -505,6 +515,8 @@ public class PublicActivity extends FragmentActivity {
                     }
 
                 }
+            } else if (locationGranted) {
+                startLocationUpdates();
             }
         }
     }
