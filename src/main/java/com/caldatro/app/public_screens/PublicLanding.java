@@ -46,6 +46,8 @@ public class PublicLanding extends PublicFragment {
 
     @Nullable
     private MediaPlayer mediaPlayer;
+    @Nullable
+    private Surface videoSurface;
     /**
      * Created in onCreateView. One full run without ticks advances the pager by one page, so
      * slides change every 3 s.
@@ -205,9 +207,10 @@ public class PublicLanding extends PublicFragment {
                     // first keeps at most one player alive.
                     releaseMediaPlayer();
                     mediaPlayer = MediaPlayer.create(activity11, R.raw.landing_video);
-                    mediaPlayer.setSurface(new Surface(surface));
+                    videoSurface = new Surface(surface);
+                    mediaPlayer.setSurface(videoSurface);
                     mediaPlayer.setLooping(true);
-                    mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                    mediaPlayer.start();
                 } catch (Exception e) {
                     // MediaPlayer.create returns null when it fails. The exception that follows
                     // ends up here, and the screen stays usable without video.
@@ -217,11 +220,15 @@ public class PublicLanding extends PublicFragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Only the output is detached. The player itself is released in onDestroy or when
-                // a new surface arrives.
+                // The output is detached and its surface released. The player itself is released
+                // in onDestroy or when a new surface arrives.
                 if (mediaPlayer != null)
                     mediaPlayer.setDisplay(null);
-                return false;
+                if (videoSurface != null) {
+                    videoSurface.release();
+                    videoSurface = null;
+                }
+                return true;
             }
 
             @Override
