@@ -79,6 +79,10 @@ public class PublicSignUp extends PublicFragment {
 
     private static int number(EditText field) {
         String value = text(field);
-        return value.isEmpty() ? 0 : Integer.parseInt(value);
+        try {
+            return value.isEmpty() ? 0 : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }
