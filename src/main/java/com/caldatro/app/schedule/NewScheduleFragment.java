@@ -63,6 +63,7 @@ public class NewScheduleFragment extends BaseFragment {
     private ServerRequestTask availabilityTask;
     private AlertDialog unsavedDialog;
     private TextView availableHelpText;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public interface DiscardAction {
         void run();
@@ -312,12 +313,12 @@ public class NewScheduleFragment extends BaseFragment {
                     try {
                         calendar.resetToWeekdayAvailability();
                         aSwitch.setChecked(true);
+                        availableTimesLayout.setVisibility(View.VISIBLE);
+                        availableHelpText.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         Log.e(ErrorLogger.getStepInfo(), "Error!", e);
                         showSnackBar(getString(R.string.error), getString(R.string.this_action_could_not_be_done), Snackbar.LENGTH_SHORT, R.color.yellow, null);
                     }
-                    availableTimesLayout.setVisibility(View.VISIBLE);
-                    availableHelpText.setVisibility(View.VISIBLE);
                 }
             } else {
                 showSnackBar(getString(R.string.error), getString(R.string.availability_is_not_sync), Snackbar.LENGTH_SHORT, R.color.yellow, null);
@@ -470,7 +471,8 @@ public class NewScheduleFragment extends BaseFragment {
         toggleInProgress = false;
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.addOnBackStackChangedListener(() -> onBackStackChanged(fragmentManager));
+            backStackListener = () -> onBackStackChanged(fragmentManager);
+            fragmentManager.addOnBackStackChangedListener(backStackListener);
         }
     }
 
@@ -535,6 +537,11 @@ public class NewScheduleFragment extends BaseFragment {
         }
         if (busyTimesTask != null) {
             busyTimesTask.cancel(true);
+        }
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null && backStackListener != null) {
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
         }
         hideLoading();
         super.onPause();
