@@ -321,9 +321,8 @@ public class RecurringHours extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume reloads the days and attaches a new adapter, so the list always reflects a
-        // freshly built days array.
-        loadDays();
+        // Each resume attaches a new adapter over the days array built in onCreate, so edits made
+        // before a pause are kept.
         DaySlotAdapter adapter = new DaySlotAdapter();
         patternList.setAdapter(adapter);
         patternList.setOnGroupClickListener((parent, v, groupPosition, id) -> true); //group clicks are consumed, only the switch expands or collapses a day
