@@ -189,15 +189,18 @@ public class ManagePersonalDataFragment extends BaseFragment {
             } else {
 
                 dismissProgress();
-                showSnackBar(getString(R.string.error), errorMessage, -1, R.color.red, null);
+                if (getContext() != null) {
+                    showSnackBar(getString(R.string.error), errorMessage, -1, R.color.red, null);
+                }
 
             }
         }
 
         @Override
         public void onFailure(Throwable t) {
-            // Shows the error only while attached to a context. Progress is not dismissed on this
+            // Shows the error only while attached to a context. Progress is dismissed on this
             // path.
+            dismissProgress();
             if (getContext() != null) {
 
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
@@ -280,10 +283,11 @@ public class ManagePersonalDataFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A canceled earlier request triggers navigation, but a new request is still sent
+        // A canceled earlier request triggers navigation, and no new request is sent
         // afterwards.
         if (request != null && request.isCanceled()) {
             navigateToMain();
+            return;
         }
 
         sendRequest();
