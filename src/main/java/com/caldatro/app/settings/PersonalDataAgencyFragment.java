@@ -117,10 +117,10 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                     refreshRowStates();
 
                     // Reset screen
-                    submitButton.setBackgroundResource(R.drawable.button_magenta_disabled);
                     // refreshRowStates hides every locked row's icon but never touches
-                    // pendingCount, so the count is cleared here after the submit.
-                    pendingCount = 0;
+                    // pendingCount, so the count is rebuilt here from the icons still visible.
+                    pendingCount = countVisibleStatuses();
+                    updateSubmitButton();
 
                     // Show User Feedback
                     showDialog(
@@ -140,6 +140,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
 
         @Override
         public void onFailure(Throwable t) {
+            dismissProgress();
             // The fragment may be detached by the time the call fails, and getString needs a
             // context.
             if (getContext() != null)
@@ -489,6 +490,15 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         } else {
             submitButton.setBackgroundResource(R.drawable.button_magenta_disabled);
         }
+    }
+
+    private int countVisibleStatuses() {
+        int count = 0;
+        for (View status : new View[]{withdrawConsentStatus, stopUsageStatus, gainAccessStatus, deleteDataStatus}) {
+            if (status.getVisibility() == View.VISIBLE)
+                count++;
+        }
+        return count;
     }
 
     /**
