@@ -243,8 +243,10 @@ public class ProfileAbout extends BaseFragment {
             reportTask = getApiClient().sendReport(reportHtml, (status, msg) -> onReportResponse(status, msg));
 
         } else {
-            showSnackBar(getString(R.string.snack_bar_db_error_title), getString(R.string.snack_bar_db_error_text),
-                    -1, R.color.red, null);
+            if (isAdded()) {
+                showSnackBar(getString(R.string.snack_bar_db_error_title), getString(R.string.snack_bar_db_error_text),
+                        -1, R.color.red, null);
+            }
             hideLoading();
         }
     }
