@@ -194,14 +194,16 @@ public class FilterPreferencesJobTypeFragment extends BaseFragment {
     textView.setText(title);
 
     // Rows come from the last loaded state. Nothing is shown if loading has not produced a state
-    // yet.
+    // yet, and a state without items clears the rows.
     JobTypesState jobTypesState = viewModel.getJobTypesState().getValue();
     if (jobTypesState != null) {
-      // selectedIndex must be set before switching to JOB_TYPE_LIST, or the wrong agency's job
-      // types are shown.
-      List<TextStyle> list = jobTypeScreenState.getScreenType().equals(JobTypeScreenState.ScreenType.AGENCY_LIST) ? jobTypesState.getItems().getAgencyItems() : jobTypesState.getItems().getJobTypeItems(selectedIndex);
       adapter.clearRows();
-      adapter.addRows(list);
+      if (jobTypesState.getItems() != null) {
+        // selectedIndex must be set before switching to JOB_TYPE_LIST, or the wrong agency's job
+        // types are shown.
+        List<TextStyle> list = jobTypeScreenState.getScreenType().equals(JobTypeScreenState.ScreenType.AGENCY_LIST) ? jobTypesState.getItems().getAgencyItems() : jobTypesState.getItems().getJobTypeItems(selectedIndex);
+        adapter.addRows(list);
+      }
     }
   }
 
