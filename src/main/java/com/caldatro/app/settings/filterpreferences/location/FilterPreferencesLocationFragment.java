@@ -97,6 +97,8 @@ public class FilterPreferencesLocationFragment extends BaseFragment {
         // Unboxing would throw on a null distance. The view model always fills it.
         selectedDistance = range.getDistance();
         seekBar.setProgress(selectedDistance);
+        // The stored distance set here is no change of the user's.
+        hasChanged = false;
 
         boolean isAnySelected = (selectedDistance == viewModel.getAnyValue());
 
