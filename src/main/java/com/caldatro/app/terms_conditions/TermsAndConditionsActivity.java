@@ -108,6 +108,9 @@ public class TermsAndConditionsActivity extends Activity {
     // is then cleared when the screen is paused
     private boolean requestFailed;
 
+    // set when the error dialog's close button should lead to the public screen
+    private boolean leaveAfterError;
+
     /**
      * Set once in onCreate from the intent extras and not saved with the instance state.
      */
@@ -371,6 +374,8 @@ public class TermsAndConditionsActivity extends Activity {
             // This replaces the dialog created in bindViews. The callbacks hide whichever instance
             // the field holds when they run.
             progressDialog = new ProgressDialog(this, R.style.CustomProgressDialogTheme);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
             HashMap<String, Object> postVars = new HashMap<>();
             postVars.put("status", status);
             new ApiRequests(gdprCallback).postFormWithToken(app.getApiClient().getAccessToken(), baseUrl, "gdpr/setGeneralGdpr", postVars);
@@ -411,8 +416,9 @@ public class TermsAndConditionsActivity extends Activity {
                     }
                 } catch (IOException e) {
                     Log.e(ErrorLogger.getStepInfo(), "IOException", e);
+                    requestFailed = true;
+                    leaveAfterError = true;
                     showErrorDialog(getString(R.string.error), e.getMessage());
-                    redirectToPublic();
                 }
             } else {
                 // A response with no body counts as a failure and ends the session, even though
@@ -479,6 +485,9 @@ public class TermsAndConditionsActivity extends Activity {
 
     private void dismissErrorDialog(View v) {
         alertDialog.dismiss();
+        if (leaveAfterError) {
+            redirectToPublic();
+        }
     }
 
     private void showTermsUpdatedDialog() {
