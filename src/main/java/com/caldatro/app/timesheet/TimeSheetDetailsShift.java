@@ -263,6 +263,22 @@ public class TimeSheetDetailsShift extends BaseFragment {
         }
     }
 
+    private String newTempShiftId() {
+        int n = timeSheet.getShifts().size() + 1;
+        boolean taken = true;
+        while (taken) {
+            taken = false;
+            for (TimeSheet.Shift shift : timeSheet.getShifts()) {
+                if (("-" + n).equals(String.valueOf(shift.getShiftId()))) {
+                    taken = true;
+                    n++;
+                    break;
+                }
+            }
+        }
+        return "-" + n;
+    }
+
     private void pickBreakEnd(Calendar startDate) {
         DateTimePickerDialog endPicker = new DateTimePickerDialog();
         boolean isSingleDay =
@@ -491,7 +507,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
             filledShift = currentShift.copy();
         } else {
             currentShift = new TimeSheet.Shift(activity22,
-                    "-" + (timeSheet.getShifts().size() + 1), null, null,
+                    newTempShiftId(), null, null,
                     new ArrayList<>());
             timeSheet.addShift(currentShift);
             // Inactive until saved, so date edits skip the overlap check.
