@@ -72,7 +72,11 @@ public class TimeSheetFragment extends BaseFragment {
                 // Pinning the package sends the store URL to the Play Store app rather than to any
                 // handler of https links.
                 intent.setPackage("com.android.vending");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e2) {
+                    Log.e(ErrorLogger.getStepInfo(), "Store app not found", e2);
+                }
             }
 
         }
