@@ -39,6 +39,7 @@ public class TimeSheetTab extends BaseFragment {
 
     private ListView listView;
     private TimeSheetAdapter adapter;
+    private AbsListView.OnScrollListener scrollListener;
 
     private LinearLayout emptyLayout;
     /**
@@ -111,20 +112,21 @@ public class TimeSheetTab extends BaseFragment {
         if (tabTag.contentEquals("TIME_SHEET_APPROVED")) {
 
             // Loads the next page once the list is scrolled past the loaded pages
-            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            scrollListener = new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
 
                 @Override
                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // Threshold is (pageIndex + 1) * 10. With page 0 loaded, first 4 plus 6
-                    // visible reaches 10 and requests page 1.
-                    if (firstVisibleItem + visibleItemCount >= ((pageIndex + 1) * 10)) {
+                    // visible reaches 10 and requests page 1. An emptied list asks for nothing.
+                    if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= ((pageIndex + 1) * 10)) {
                         pageIndex++;
                         loadPage(pageIndex);
                     }
                 }
-            });
+            };
+            listView.setOnScrollListener(scrollListener);
         }
 
         return v;
@@ -147,6 +149,7 @@ public class TimeSheetTab extends BaseFragment {
             // Each resume restarts the approved tab from page 0 with an empty list.
             pageIndex = 0;
             adapter.clear();
+            listView.setOnScrollListener(scrollListener);
             loadPage(pageIndex);
         }
         else {
@@ -172,6 +175,12 @@ public class TimeSheetTab extends BaseFragment {
 
         // Stops list and page loads but leaves detail requests running.
         cancelTasks(0);
+        if (isLoading) {
+            // The cancelled page request will not clear the flag, so the page is requested again
+            // on the next scroll.
+            isLoading = false;
+            pageIndex--;
+        }
         navigateBack();
 
         detailTask = getApiClient().fetchTimesheetDetail(timesheet.getTimesheetRefId(), timesheet.getAgencyId(), (code, response) -> {
@@ -329,7 +338,7 @@ public class TimeSheetTab extends BaseFragment {
                         // A short page means there is nothing more to load
                         if (results.getInt("sentTimesheetCount") < 10) {
                             // Removing the listener stops paging for this view. It is installed
-                            // only in onCreateView.
+                            // again in onResume.
                             listView.setOnScrollListener(null);
                         }
                     } catch (Exception e) {
