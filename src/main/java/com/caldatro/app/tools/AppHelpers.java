@@ -420,7 +420,7 @@ public class AppHelpers {
      */
     public static Calendar getStartOfDay(Calendar date) {
         Calendar day = (Calendar) date.clone();
-        day.add(Calendar.HOUR_OF_DAY, -day.get(Calendar.HOUR_OF_DAY));
+        day.set(Calendar.HOUR_OF_DAY, 0);
         day.add(Calendar.MINUTE, -day.get(Calendar.MINUTE));
         day.add(Calendar.SECOND, -day.get(Calendar.SECOND));
         day.add(Calendar.MILLISECOND, -day.get(Calendar.MILLISECOND));
@@ -436,7 +436,7 @@ public class AppHelpers {
      */
     public static Calendar getEndOfDay(Calendar date) {
         Calendar day = (Calendar) date.clone();
-        day.add(Calendar.HOUR_OF_DAY, 23 - day.get(Calendar.HOUR_OF_DAY));
+        day.set(Calendar.HOUR_OF_DAY, 23);
         day.add(Calendar.MINUTE, 59 - day.get(Calendar.MINUTE));
         day.add(Calendar.SECOND, 59 - day.get(Calendar.SECOND));
         day.add(Calendar.MILLISECOND, -day.get(Calendar.MILLISECOND));
@@ -659,8 +659,8 @@ public class AppHelpers {
         }
         JsonParser gson = new JsonParser();
         try {
-            com.google.gson.JsonElement o2 = (JsonArray) gson.parse(jsonToParse);
-            if (o2.isJsonPrimitive()) {
+            com.google.gson.JsonElement o2 = gson.parse(jsonToParse);
+            if (!o2.isJsonArray()) {
                 return new JsonArray();
             } else {
                 return o2.getAsJsonArray();
@@ -703,7 +703,7 @@ public class AppHelpers {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int pixel = Math.round(dp  * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int pixel = Math.round(dp  * metrics.density);
         return pixel;
     }
 
