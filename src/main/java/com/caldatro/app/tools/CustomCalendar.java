@@ -1,6 +1,8 @@
 package com.caldatro.app.tools;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -218,20 +220,26 @@ public class CustomCalendar extends LinearLayout {
             TextView dayText = convertView.findViewById(R.id.customCalendarDayText);
             LinearLayout indicatorsLayout = convertView.findViewById(R.id.customCalendarDayIndicators);
 
-            // Dots are added only to freshly inflated cells, since adding them to a reused cell
-            // would stack a second set.
-            if(createView) {
-                List<Integer> indicators = CustomCalendar.this.indicators.get(CustomCalendar.formatDate(date.getTime()));
-                if(indicators != null ) {
-                    for(Integer indColor: indicators){
-                        View dot = new View(parent.getContext());
-                        dot.setBackgroundResource(indColor);
-                        int dotSize = CustomCalendar.dpToPx(getContext(), getResources().getDimension(R.dimen.schedule_calendar_shift_indicator_size));
-                        LayoutParams indParams = new LayoutParams(dotSize,dotSize);
-                        int margin = AppHelpers.dpToPx(getContext(), 1);
-                        indParams.setMargins(margin, 0, margin, 0);
-                        indicatorsLayout.addView(dot, indParams);
-                    }
+            if (createView) {
+                dayText.setTag(dayText.getTextColors());
+                convertView.setTag(dayText.getBackground());
+            }
+            // A reused cell starts again from the colours it was inflated with.
+            dayText.setTextColor((ColorStateList) dayText.getTag());
+            dayText.setBackground((Drawable) convertView.getTag());
+
+            // Dots are cleared first, since a reused cell still holds the dots of its previous date.
+            indicatorsLayout.removeAllViews();
+            List<Integer> indicators = CustomCalendar.this.indicators.get(CustomCalendar.formatDate(date.getTime()));
+            if(indicators != null ) {
+                for(Integer indColor: indicators){
+                    View dot = new View(parent.getContext());
+                    dot.setBackgroundResource(indColor);
+                    int dotSize = getResources().getDimensionPixelSize(R.dimen.schedule_calendar_shift_indicator_size);
+                    LayoutParams indParams = new LayoutParams(dotSize,dotSize);
+                    int margin = AppHelpers.dpToPx(getContext(), 1);
+                    indParams.setMargins(margin, 0, margin, 0);
+                    indicatorsLayout.addView(dot, indParams);
                 }
             }
 
