@@ -47,12 +47,12 @@ public class DateTimePickerDialog extends DialogFragment {
 
         // getHour and getMinute exist only from API 23; older devices use the deprecated getters.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            calendar.add(Calendar.HOUR_OF_DAY, tp.getHour() - calendar.get(Calendar.HOUR_OF_DAY));
-            calendar.add(Calendar.MINUTE, tp.getMinute() - calendar.get(Calendar.MINUTE));
+            calendar.set(Calendar.HOUR_OF_DAY, tp.getHour());
+            calendar.set(Calendar.MINUTE, tp.getMinute());
         }
         else {
-            calendar.add(Calendar.HOUR_OF_DAY, tp.getCurrentHour() - calendar.get(Calendar.HOUR_OF_DAY));
-            calendar.add(Calendar.MINUTE, tp.getCurrentMinute() - calendar.get(Calendar.MINUTE));
+            calendar.set(Calendar.HOUR_OF_DAY, tp.getCurrentHour());
+            calendar.set(Calendar.MINUTE, tp.getCurrentMinute());
         }
 
         // The listener is called without a null check, so configure must receive one.
