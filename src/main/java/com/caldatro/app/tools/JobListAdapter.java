@@ -119,9 +119,12 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
 
   /** Tint the "days left" pill red, yellow, or green depending on how many days remain. */
   private void setDaysLeftBackground(final TextView daysLeftTextView, final String duration) {
-    if (duration == null || duration.isEmpty()) return;
+    if (duration == null || duration.isEmpty()) {
+      daysLeftTextView.setBackground(null);
+      return;
+    }
     // 0–3 days gives red, 4–7 yellow, and 8 or more green. For example, a parsed 5 picks yellow.
-    // Null or empty text leaves the current background.
+    // Null or empty text clears the background a reused row still holds.
     final int dur = AppHelpers.parseDigits(duration);
     Drawable drawable;
     if (dur < 4) {
@@ -249,9 +252,12 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
       // Only an explicit FALSE shows the unread dot. A null read flag counts as read.
       if (Boolean.FALSE.equals(job.getRead())) {
         holder.indicatorView.setVisibility(View.VISIBLE);
+      } else {
+        holder.indicatorView.setVisibility(View.GONE);
       }
       holder.jobInstanceView.setText(getStatusText(job));
     } else {
+      holder.indicatorView.setVisibility(View.GONE);
       // display company logo
       String logoUrl = job.getLogo();
       // A null logo leaves whatever image the view already holds.
@@ -279,9 +285,11 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
       // show job status text and background
       final String statusText = AppHelpers.getJobStatusText(context, job);
       holder.statusView.setText(statusText);
-      // The status background is applied only when there is status text.
+      // The status background is applied only when there is status text, and cleared otherwise.
       if (!statusText.isEmpty()) {
         AppHelpers.setStatusBackground(context, holder.statusView, statusText);
+      } else {
+        holder.statusView.setBackground(null);
       }
     }
 
@@ -293,6 +301,7 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewH
     holder.payRateView.setText(getSubtitle(job));
 
     /** Show job type if openings */
+    holder.jobTypeView.setVisibility(View.GONE);
     if (JobModel.JobKind.JOB_OPENING.equals(job.getJobInstance())) {
       final String type = job.getJobType();
       if (!type.isEmpty()) {
