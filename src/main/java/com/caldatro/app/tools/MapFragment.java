@@ -74,6 +74,27 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         super.onResume();
     }
 
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        mapView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
+    }
+
     private void setupMap(Bundle savedInstanceState) {
 
         mapView = rootView.findViewById(R.id.mapView);
@@ -129,13 +150,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             // decimals, for example 51.507400.
             uri = String.format(Locale.ENGLISH,
                     "http://maps.google.com/maps?daddr=%f,%f (%s)",
-                    job.getLatitude(), job.getLongitude(), job.getLimitedAddress());
+                    job.getLatitude(), job.getLongitude(), Uri.encode(job.getLimitedAddress()));
             if (myLocation != null) {
                 // Adds a start point only when a last location is known.
                 uri = String.format(Locale.ENGLISH,
                         "http://maps.google.com/maps?saddr=%f,%f(%s)&daddr=%f,%f (%s)",
                         myLocation.getLatitude(), myLocation.getLongitude(), "Current location",
-                        job.getLatitude(), job.getLongitude(), job.getLimitedAddress());
+                        job.getLatitude(), job.getLongitude(), Uri.encode(job.getLimitedAddress()));
             }
         }
 
@@ -184,7 +205,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         else {
             // Padding is a tenth of the screen width, so 1080 px gives 108 px.
             CameraUpdate location = CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels / 10);
-            googleMap.moveCamera(location);
+            googleMap.setOnMapLoadedCallback(() -> googleMap.moveCamera(location));
         }
     }
 }

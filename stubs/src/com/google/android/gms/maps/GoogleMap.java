@@ -1,7 +1,11 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps), which needs
 // Google Play services and map tiles from Google's servers. It draws nothing; it keeps the map
-// type, markers, camera position, my-location flag and UI settings it is given.
+// type, markers, camera position, my-location flag and UI settings it is given. With nothing to
+// load, a map-loaded callback is posted to the main thread at once.
 package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -52,5 +56,13 @@ public final class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+    }
+
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 }

@@ -46,6 +46,15 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     private void deliver() {
         final List<OnMapReadyCallback> callbacks = new ArrayList<>(pending);
         pending.clear();
