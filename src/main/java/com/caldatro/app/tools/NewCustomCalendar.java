@@ -159,7 +159,7 @@ public class NewCustomCalendar extends LinearLayout {
                         for (int shift_index = 0; shift_index < currentDayShifts.size(); shift_index++) {
                             AvailabilitySchedule.TimeSlot current_shift = currentDayShifts.get(shift_index);
                             // Add unavailable range from day start or shift end to
-                            if (unavailable_range_start.getTimeInMillis() != current_shift.getStart().getTimeInMillis()) {
+                            if (unavailable_range_start.before(current_shift.getStart())) {
                                 d = current_shift.getStart();
                                 d.add( Calendar.SECOND, -1 );
                                 addAvailabilityRange( exceptions, unavailable_range_start, d, false );
@@ -599,7 +599,7 @@ public class NewCustomCalendar extends LinearLayout {
         int weekDay = Calendar.getInstance().getFirstDayOfWeek();
         // weekDay walks from the locale's first weekday, wrapping from Saturday (7) back to Sunday
         // (1), in step with the grid columns.
-        for (int i = 0; i < 8; i++, weekDay = (weekDay == Calendar.SATURDAY) ? 1 : ++weekDay) {
+        for (int i = 0; i < 7; i++, weekDay = (weekDay == Calendar.SATURDAY) ? 1 : ++weekDay) {
             int j = i;
             // A first-row cell from the previous month is skipped by starting one row lower in the
             // same column.
