@@ -101,10 +101,11 @@ public class SelectableRowAdapter extends RecyclerView.Adapter<SelectableRowAdap
     holder.arrowIcon.setVisibility(item.getSpacing());
     // if first/last item was bound, inform listener
     if (position == 0) {
-      // Both listeners must be set before binding. Because of the else-if, a single-row list
-      // reports only the first item.
+      // Both listeners must be set before binding. A single-row list reports both the first
+      // and the last item.
       firstItemListener.onFirstItemBound(position);
-    } else if (position == rows.size() - 1) {
+    }
+    if (position == rows.size() - 1) {
       lastItemListener.onLastItemBound(position);
     }
   }
