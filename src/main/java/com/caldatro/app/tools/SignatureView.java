@@ -134,15 +134,21 @@ public class SignatureView extends SurfaceView implements View.OnTouchListener, 
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                this.strokes.get(this.strokes.size()-1).add(new Point2(event.getX(), event.getY()));
+                List<Point2> stroke = this.strokes.get(this.strokes.size()-1);
+                if (!stroke.isEmpty()) {
+                    Point2 last = stroke.get(stroke.size()-1);
+                    if (last.x != event.getX() || last.y != event.getY()) {
+                        this.empty = false;
+                    }
+                }
+                stroke.add(new Point2(event.getX(), event.getY()));
                 invalidate();
                 break;
             default:
                 Log.e(ErrorLogger.getStepInfo(), "Invalid action: " + event.getAction());
         }
 
-        // Any touch event, even a single tap, marks the signature as non-empty.
-        this.empty = false;
+        // Only a point that extends a stroke to a new position marks the signature as non-empty.
         return true;
     }
 
