@@ -115,7 +115,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         public MinuteTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView) {
             // Converts the minute into a wheel index, so minuteStep must not be zero. With step
             // 30, minute 45 gives index 1 ("30"); with step 1 the minute is unchanged.
-            super(context, TimePickerDialog.THEME_HOLO_LIGHT, listener, hourOfDay, minute / minuteStep, is24HourView);
+            super(context, TimePickerDialog.THEME_HOLO_LIGHT, listener, hourOfDay, (minuteStep == 30 && minute == 59) ? allMinutes.length - 1 : minute / minuteStep, is24HourView);
             this.listener = listener;
         }
 
@@ -131,9 +131,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         }
 
         private void limitMinutesForHour(NumberPicker minutesPicker, TimePicker picker, int hour, int mins) {
-            // Here hour is 0-23 from the TimePicker, and only 12-hour mode unlocks "59" at hour
+            // Here hour is 0-23 from the TimePicker, and either mode unlocks "59" at hour
             // 23.
-            if(endTimeMode && !use24Hour && hour == 23) {
+            if(endTimeMode && hour == 23) {
                 minutesPicker.setMaxValue(allMinutes.length - 1);
             } else {
                 minutesPicker.setMaxValue(shortMinutes.length - 1);
