@@ -577,12 +577,12 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
 
         session.logDebug(ErrorLogger.getStepInfo(), "Refreshing Access Token");
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(baseUrl + ENDPOINTS[0]);
 
-            // This local connection hides the field. The finally block in doInBackground
-            // disconnects only the field's connection.
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // This local connection hides the field, so the finally block below disconnects it.
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -633,6 +633,11 @@ public class ServerRequestTask extends AsyncTask<Void, Integer, Integer> {
             ErrorLogger.logError("HttpPost", e);
 
             return 2;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
