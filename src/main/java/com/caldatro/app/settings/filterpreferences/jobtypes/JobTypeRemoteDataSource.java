@@ -51,7 +51,7 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
         // A TypeToken is needed because the list's element type is erased at runtime.
         List<AgencyJobTypes> list = new Gson().fromJson(resultsElement, agencyType);
         result = new Result.SuccessResult<List<AgencyJobTypes>>(list);
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         result = new Result.ErrorResult(new IOException("Error getting job types", e), response);
       }
       callback2.onResult(result);
