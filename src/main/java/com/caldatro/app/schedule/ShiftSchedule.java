@@ -42,9 +42,10 @@ public class ShiftSchedule {
     }
 
     /**
-     * Builds a slot from 00:00:00.000 to 23:59:59.000 on the stored date. For a stored time of
-     * 14:30:15, start moves back 14h30m15s and end moves forward 9h29m44s. Milliseconds are zeroed
-     * first so both ends fall on whole seconds.
+     * Builds a slot from 00:00:00.000 to 23:59:59.000 on the stored date. The hour is set, so a
+     * daylight-saving change keeps the wall-clock times; for a stored time of 14:30:15, start then
+     * moves back 30m15s and end forward 29m44s. Milliseconds are zeroed first so both ends fall on
+     * whole seconds.
      */
     private TimeSlot createFullDayShift(boolean isAvailable) throws Exception {
 
@@ -54,11 +55,11 @@ public class ShiftSchedule {
         start.set(Calendar.MILLISECOND, 0);
         end.set(Calendar.MILLISECOND, 0);
 
-        start.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
+        start.set(Calendar.HOUR_OF_DAY, 0);
         start.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
         start.add(Calendar.SECOND, -calendar.get(Calendar.SECOND));
 
-        end.add(Calendar.HOUR_OF_DAY, 23 - calendar.get(Calendar.HOUR_OF_DAY));
+        end.set(Calendar.HOUR_OF_DAY, 23);
         end.add(Calendar.MINUTE, 59 - calendar.get(Calendar.MINUTE));
         end.add(Calendar.SECOND, 59 - calendar.get(Calendar.SECOND));
 
