@@ -43,6 +43,7 @@ import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.navigation.Navigation;
 
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -1991,7 +1992,8 @@ public class DashBoardFragment extends BaseFragment {
             } else {
                 // Padding is a tenth of the screen width: 108 px on a 1080 px wide screen.
                 int padding = getResources().getDisplayMetrics().widthPixels / 10; // offset from edges of the map in pixels
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+                CameraUpdate framing = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                map.setOnMapLoadedCallback(() -> map.moveCamera(framing));
             }
         }
 
