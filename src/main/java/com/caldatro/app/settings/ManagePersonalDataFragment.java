@@ -249,7 +249,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
         dismissProgress();
 
         // An empty message dismisses progress without showing a snackbar.
-        if (!errorMessage.isEmpty()) {
+        if (!errorMessage.isEmpty() && getContext() != null) {
             showSnackBar(getString(R.string.error), errorMessage, -1, R.color.red, null);
         }
 

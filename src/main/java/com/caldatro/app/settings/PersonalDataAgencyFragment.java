@@ -170,11 +170,13 @@ public class PersonalDataAgencyFragment extends BaseFragment {
 
                 // Unexpected error
                 dismissProgress();
-                showSnackBar(
-                        getString(R.string.error),
-                        errorBody,
-                        -1, R.color.red,
-                        null);
+                if (getContext() != null) {
+                    showSnackBar(
+                            getString(R.string.error),
+                            errorBody,
+                            -1, R.color.red,
+                            null);
+                }
             }
         }
 
@@ -329,7 +331,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
     public void onRefreshError(String message) {
         dismissProgress();
         // An empty message suppresses the snackbar, but the progress is still dismissed.
-        if (!message.isEmpty())
+        if (!message.isEmpty() && getContext() != null)
             showSnackBar(getString(R.string.error), message, -1, R.color.red, null);
     }
 

@@ -421,10 +421,11 @@ public class TermsAndConditionsActivity extends Activity {
                     showErrorDialog(getString(R.string.error), e.getMessage());
                 }
             } else {
-                // A response with no body counts as a failure and ends the session, even though
-                // requestFailed was just reset.
+                // A response with no body counts as a failure and ends the session once its error
+                // dialog is closed.
+                requestFailed = true;
+                leaveAfterError = true;
                 showErrorDialog(getString(R.string.error), getString(R.string.bad_response));
-                redirectToPublic();
             }
         }
 
