@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import com.caldatro.app.AppTestSupport;
 import com.caldatro.server.ReplacementServer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.TimeZone;
 
 /**
  * The rules of the hand-written request stack that every screen's server calls rest on.
@@ -76,6 +80,28 @@ public class WorkerApiClientTest {
 
         AppTestSupport.waitFor(() -> codes[0] != 0);
         assertEquals(1, codes[0]);
+    }
+
+    @Test
+    public void aWeeklyRangeThatEndsAtLocalMidnightStillLoads() {
+        synchronized (server.state()) {
+            JsonObject record = server.state().getAsJsonArray("availability").get(0).getAsJsonObject();
+            record.addProperty("timezone", "Europe/Berlin");
+            record.addProperty("sourceDate", "2025-01-15T00:00:00Z");
+            // 22:00-23:00 UTC is Monday 23:00 to Tuesday 00:00 in Berlin in January
+            record.add("repeatPattern", JsonParser.parseString("{\"monday\":[{\"start\":\"22:00:00\",\"end\":\"23:00:00\"}]}"));
+        }
+
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            client.fetchDateRange(null, null, (code, message) -> codes[0] = code);
+
+            AppTestSupport.waitFor(() -> codes[0] != 0);
+            assertEquals(3, codes[0]);
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
@@ -232,6 +234,26 @@ public class DashBoardFragmentTest {
         AppTestSupport.waitFor(() -> "CHECKOUT".equals(nearShift().get("action").getAsString()));
         JsonObject check = nearShift().getAsJsonArray("checks").get(0).getAsJsonObject();
         assertTrue(check.get("pictureBytes").getAsInt() > 0);
+    }
+
+    @Test
+    public void aCancelledCheckInPictureLetsTheNextResumeRefreshTheShift() {
+        synchronized (server.state()) {
+            assignment("7001").addProperty("requiredPictureCheckIn", "1");
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        MainActivity activity = startDashboard();
+        click(activity, R.id.dashboardMainButton);
+        Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_CANCELED, null);
+        waitForLoaded(activity);
+
+        Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        FragmentManager manager = dashboard.getParentFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(dashboard, Lifecycle.State.STARTED).commitNow();
+        manager.beginTransaction().setMaxLifecycle(dashboard, Lifecycle.State.RESUMED).commitNow();
+        waitForLoaded(activity);
     }
 
     @Test

@@ -118,6 +118,29 @@ public class AddNewJobTest {
     }
 
     @Test
+    public void anOvernightShiftWhoseStartIsEditedStillEndsTheNextDay() {
+        MainActivity activity = openAddNewJob();
+        activity.<android.widget.Switch>findViewById(R.id.newJobExistJobSwitch).setChecked(false);
+        activity.<TextView>findViewById(R.id.newJobPosition).setText("Night porter");
+        activity.<TextView>findViewById(R.id.newJobAgency).setText("Coffee Staff");
+        activity.<TextView>findViewById(R.id.newJobEmail).setText("jobs@coffee.example");
+        addShift(activity, 22, 6);
+
+        ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildAt(0)
+                .findViewById(R.id.addJobShiftViewLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.addJobShiftDialogLayoutFrom).performClick();
+        pickTime(23);
+        dialog.findViewById(R.id.addJobShiftDialogConfirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.newJobMainButton);
+
+        AppTestSupport.waitFor(() -> findAssignmentTitled("Night porter") != null);
+        JsonObject shift = findAssignmentTitled("Night porter").getAsJsonArray("shifts").get(0).getAsJsonObject();
+        assertTrue(shift.get("end").getAsString().compareTo(shift.get("start").getAsString()) > 0);
+    }
+
+    @Test
     public void submitWithoutAPickedAssignmentShowsTheMissingFieldDialog() {
         MainActivity activity = openAddNewJob();
 

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
@@ -210,6 +212,22 @@ public class ScheduleTest {
         assertEquals("[{\"start\":\"00:00:00\",\"end\":\"00:00:00\"}]", pattern("friday"));
         assertEquals("[{\"start\":\"00:00:00\",\"end\":\"00:00:00\"}]", pattern("saturday"));
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.scheduleNewCalendar) != null);
+    }
+
+    @Test
+    public void recurringHoursKeepTheirEditsOverAPauseAndApplyThem() {
+        MainActivity activity = openRecurringHours();
+        addSlot(activity, "Monday", 19, 21);
+
+        Fragment screen = current(activity);
+        FragmentManager manager = screen.getParentFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.STARTED).commitNow();
+        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.RESUMED).commitNow();
+        idle();
+
+        assertEquals(2, slotCount(activity, "Monday"));
+        click(activity, R.id.recurringHoursApplyButton);
+        AppTestSupport.waitFor(() -> pattern("monday").contains("19:00:00"));
     }
 
     @Test

@@ -264,6 +264,11 @@ public class TimeSheetTest {
         TimeSheetSignatureActivity signature = Robolectric.buildActivity(TimeSheetSignatureActivity.class, signIntent)
                 .setup().get();
         ((Spinner) signature.findViewById(R.id.timeSheetSignatureApprovedBy)).setSelection(1);
+        // A tap draws nothing, so it is no signature either.
+        View surface = signature.findViewById(R.id.timeSheetSignatureSurface);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 20, 20, 0));
 
         signature.findViewById(R.id.timeSheetSignatureApproveButton).performClick();
 
