@@ -323,7 +323,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         fragmentTransaction.commit();
     }
 
-    protected void navigateBack() {
+    protected void showProgress() {
         activity.showProgress();
     }
 

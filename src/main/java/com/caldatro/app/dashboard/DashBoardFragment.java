@@ -223,7 +223,7 @@ public class DashBoardFragment extends BaseFragment {
         super.onResume();
         //Make sure that the device has internet before getting app data
         if (cameraPending && AppHelpers.isNetworkConnected(activity2)) {
-            navigateBack();
+            showProgress();
         } else {
             //no camera check in/out pending || Not connected
             refreshShift(true, false);
@@ -715,7 +715,7 @@ public class DashBoardFragment extends BaseFragment {
      * and the sync's final refreshShift(true, true) fetches it instead.
      */
     private void refreshShift(final boolean showProgress, final boolean async) {
-        if (showProgress) navigateBack();
+        if (showProgress) showProgress();
         //Pending offline checks are synced before retrieving data
         pendingRequest = getPersistence().getPendingChecks(((success, data) -> {
             List<Report> checks = (List<Report>) data;
@@ -841,7 +841,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onBreakSelected(final Dialog dialog, final View view) {
         //Break
-        navigateBack();
+        showProgress();
         checkIn("BREAK", null);
         dialog.dismiss();
     }
@@ -873,7 +873,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onStandBySelected(final Dialog dialog, final View view) {
         //Standby
-        navigateBack();
+        showProgress();
         checkIn("ONCALL", null);
         dialog.dismiss();
     }
@@ -901,7 +901,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onTravellingSelected(final Dialog dialog, final View view) {
         //Travelling
-        navigateBack();
+        showProgress();
         checkIn("TRAVELLING", null);
         dialog.dismiss();
     }
@@ -934,7 +934,7 @@ public class DashBoardFragment extends BaseFragment {
      * a picture. Any other action toggles availability.
      */
     private void onMainButtonClick(final View view) {
-        navigateBack();
+        showProgress();
         String action = currentShift.getAction();
         if (action.contentEquals("CHECKIN")) {
             // Same three-hour limit as in updateShiftUi, measured from the now saved by the last

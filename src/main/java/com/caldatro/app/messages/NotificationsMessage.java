@@ -93,7 +93,7 @@ public class NotificationsMessage extends BaseFragment {
 		if (replyMessage.isEmpty() || message.getId().isEmpty()) {
 			return;
 		}
-		navigateBack();
+		showProgress();
 		replyTask = getApiClient().sendMessage(
 				message.getId(), // message id
 				message.getSenderId(), // message sender id

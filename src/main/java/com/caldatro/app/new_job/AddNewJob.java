@@ -206,9 +206,9 @@ public class AddNewJob extends BaseFragment {
             if (selectedAssignment != null) {
                 if (!shifts.isEmpty()) {
                     try {
-                        // navigateBack runs before the request is sent, so the result callbacks
+                        // Progress shows before the request is sent, and the result callbacks
                         // check isAdded before touching the UI.
-                        navigateBack();
+                        showProgress();
                         // The existing-job path sends only the assignment label with null
                         // position, agency and email. The new-job path sends the reverse. Both
                         // send the device's default time zone id.
@@ -247,7 +247,7 @@ public class AddNewJob extends BaseFragment {
                     if (!email.isEmpty()) {
                         if (!shifts.isEmpty()) {
                             try {
-                                navigateBack();
+                                showProgress();
                                 pendingTask = getApiClient().addNewJob(
                                         null,
                                         position,

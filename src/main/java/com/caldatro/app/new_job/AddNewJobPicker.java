@@ -165,7 +165,7 @@ public class AddNewJobPicker extends BaseFragment {
     }
 
     private void loadAssignments() {
-        navigateBack();
+        showProgress();
 
         pendingRequest = getApiClient().fetchTimesheets(null,null, (responseStatusCode, responseDataString) ->
                 AddNewJobPicker.this.handleResponse(responseStatusCode, responseDataString));

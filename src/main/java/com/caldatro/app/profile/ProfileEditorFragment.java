@@ -32,7 +32,7 @@ public class ProfileEditorFragment extends BaseFragment {
     private ServerRequestTask saveTask;
 
     private void onSaveClick(View view) {
-        navigateBack();
+        showProgress();
         saveTask = getApiClient().updateUserInfo(firstNameView.getText().toString(),
                 middleNameView.getText().toString(), lastNameView.getText().toString(),
                 emailView.getText().toString(), phoneView.getText().toString(),

@@ -170,7 +170,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void requestProfile() {
-        navigateBack();
+        showProgress();
         profileTask = getApiClient().getWorkerData(((responseCode, response) -> {
             handleProfileResponse(responseCode, response);
         }));

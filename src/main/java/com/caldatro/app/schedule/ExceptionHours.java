@@ -444,7 +444,7 @@ public class ExceptionHours extends BaseFragment {
 
     private void saveAvailability() {
 
-        navigateBack();
+        showProgress();
 
         // The whole calendar's availability is sent, not only this day.
         JSONObject avail = calendar.getAvailabilityJSON();

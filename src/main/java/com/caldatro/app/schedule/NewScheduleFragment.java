@@ -500,7 +500,7 @@ public class NewScheduleFragment extends BaseFragment {
      * availability-then-busy-times chain.
      */
     private void loadAvailability() {
-        navigateBack();
+        showProgress();
         Calendar monthCal = calendar.getCurrentDate();
         //Get to the first day
         Calendar timeFrom = AppHelpers.getStartOfMonth(monthCal);
@@ -510,7 +510,7 @@ public class NewScheduleFragment extends BaseFragment {
     }
 
     private void loadBusyTimes() {
-        navigateBack();
+        showProgress();
         Calendar monthCal = calendar.getCurrentDate();
         //Get to the first day
         Calendar timeFrom = AppHelpers.getStartOfMonth(monthCal);
@@ -520,7 +520,7 @@ public class NewScheduleFragment extends BaseFragment {
     }
 
     private void saveAvailability() {
-        navigateBack();
+        showProgress();
         JSONObject jsonObject = calendar.getAvailabilityJSON();
         // Stored in availabilityTask so onPause can cancel the save as well.
         availabilityTask = getApiClient().submitAvailability(jsonObject, this::onAvailabilitySaveResult);

@@ -210,7 +210,7 @@ public class RecurringHours extends BaseFragment {
         // the screen just leaves. With a changed zone it warns and leaves.
         if (sameTimeZone) {
             if (hasChanges) {
-                navigateBack();
+                showProgress();
 
                 try {
                     JSONObject planedShift = new JSONObject();

@@ -258,7 +258,7 @@ public class ProfileAbout extends BaseFragment {
      */
     private void onSendReportClick(View view) {
         dialog.dismiss();
-        navigateBack();
+        showProgress();
         getPersistence().loadAssignmentRecords((allDataSent, data) -> onReportDataLoaded(allDataSent, data));
     }
 

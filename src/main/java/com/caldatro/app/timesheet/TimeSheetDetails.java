@@ -147,7 +147,7 @@ public class TimeSheetDetails extends BaseFragment {
     }
 
     private void loadTimeSheet() {
-        navigateBack();
+        showProgress();
         loadTask = getApiClient().requestSignSummary(timeSheet.getTimesheetRefId(), timeSheet.getAgencyId(), this::onLoadResult);
     }
 
@@ -482,7 +482,7 @@ public class TimeSheetDetails extends BaseFragment {
 
     // Save local timesheet changes on server
     private void saveTimeSheet(boolean loadTimeSheet) {
-        navigateBack();
+        showProgress();
         saveTask = getApiClient().updateTimeSheet(timeSheet.toRequestParams(), (resultCode, message) -> onSaveResult(loadTimeSheet, resultCode, message));
     }
 

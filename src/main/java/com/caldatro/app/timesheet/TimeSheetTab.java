@@ -181,7 +181,7 @@ public class TimeSheetTab extends BaseFragment {
             isLoading = false;
             pageIndex--;
         }
-        navigateBack();
+        showProgress();
 
         detailTask = getApiClient().fetchTimesheetDetail(timesheet.getTimesheetRefId(), timesheet.getAgencyId(), (code, response) -> {
 
@@ -237,7 +237,7 @@ public class TimeSheetTab extends BaseFragment {
 
         // Spares only the refresh task.
         cancelTasks(2);
-        navigateBack();
+        showProgress();
 
         refreshTask = getApiClient().requestTimeSheets((code, response) -> {
 
@@ -303,7 +303,7 @@ public class TimeSheetTab extends BaseFragment {
         if (!isLoading) {
 
             isLoading = true;
-            navigateBack();
+            showProgress();
 
             // Page size 10 matches the scroll threshold and the short-page check.
             pageTask = getApiClient().fetchSentTimesheets(pageIndex, 10, (code, response) -> handlePageResponse(code, response));
