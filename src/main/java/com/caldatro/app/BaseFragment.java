@@ -119,7 +119,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         Context context = getContext();
         if(context != null)
             showToast(context.getString(R.string.invalid_grant), Toast.LENGTH_SHORT);
-        logout2();
+        logout();
     }
 
     /**
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      * Wipes the local database, the API client, the session and the Intercom identity, then opens
      * PublicActivity. custom_url is the only value carried over.
      */
-    protected void logout2() {
+    protected void logout() {
         // Read before the preferences are cleared, then written back at the end so it survives
         // logout.
         String custom_url = AppHelpers.getStringPref(prefs, "custom_url");
@@ -290,7 +290,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         return hoursFormat;
     }
 
-    protected boolean isSignedIn() {
+    protected boolean isLoading() {
         return activity.isLoading();
     }
 

@@ -1669,7 +1669,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void showInvalidGrantError() {
         showToast(getString(R.string.invalid_grant), 1);
-        logout2();
+        logout();
     }
 
     private void syncPendingCheck(final Report currentReport, final int offlineChecks,

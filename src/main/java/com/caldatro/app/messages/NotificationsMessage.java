@@ -117,7 +117,7 @@ public class NotificationsMessage extends BaseFragment {
 					break;
 				case 1:
 					showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-					logout2();
+					logout();
 					break;
 				case 3:
 					showSnackBar(getString(R.string.success),

@@ -634,7 +634,7 @@ public class AddNewJob extends BaseFragment {
 
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
 
                 case 2:
@@ -671,7 +671,7 @@ public class AddNewJob extends BaseFragment {
 
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
 
                 case 2:

@@ -95,7 +95,7 @@ public class AddNewJobPicker extends BaseFragment {
 
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
 
                 case 2:

@@ -82,9 +82,9 @@ public class ProfileFragment extends BaseFragment {
                 break;
             case 1:
                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                // Code 1 means the grant is no longer valid, so the toast is followed by logout2
+                // Code 1 means the grant is no longer valid, so the toast is followed by logout
                 // and not by a retry.
-                logout2();
+                logout();
                 break;
             case 2:
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error),
@@ -144,7 +144,7 @@ public class ProfileFragment extends BaseFragment {
                     break;
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 case 2:
                     showSnackBar(getString(R.string.error), getString(R.string.connection_error),

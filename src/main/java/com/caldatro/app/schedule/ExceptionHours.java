@@ -488,7 +488,7 @@ public class ExceptionHours extends BaseFragment {
 
                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
                 // Invalid grant ends the session.
-                logout2();
+                logout();
 
                 break;
 

@@ -342,7 +342,7 @@ public class NewScheduleFragment extends BaseFragment {
             switch (status) {
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 case 2:
                     showSnackBar(getString(R.string.error), getString(R.string.connection_error), Snackbar.LENGTH_SHORT, R.color.red, null);
@@ -370,7 +370,7 @@ public class NewScheduleFragment extends BaseFragment {
             switch (sucess) {
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 case 2:
                     showSnackBar(getString(R.string.error), getString(R.string.connection_error), Snackbar.LENGTH_SHORT, R.color.red, null);
@@ -410,7 +410,7 @@ public class NewScheduleFragment extends BaseFragment {
                     break;
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 case 2:
                     showSnackBar(getString(R.string.error), getString(R.string.connection_error), Snackbar.LENGTH_SHORT, R.color.red, null);

@@ -73,9 +73,9 @@ public class RecurringHours extends BaseFragment {
 
     @Override
     protected void navigateToMain() {
-        // Leaving only proceeds when isSignedIn() returns false. Otherwise this method does
+        // Leaving only proceeds when isLoading() returns false. Otherwise this method does
         // nothing.
-        if (!isSignedIn()) {
+        if (!isLoading()) {
             if (sameTimeZone) {
                 if (hasChanges) {
                     HorizontalAlertDialog builder = new HorizontalAlertDialog(activity,
@@ -167,7 +167,7 @@ public class RecurringHours extends BaseFragment {
                 break;
             case 1:
                 showToast(getString(R.string.invalid_grant), 1);
-                logout2();
+                logout();
                 break;
             case 2:
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

@@ -142,7 +142,7 @@ public class ProfileAbout extends BaseFragment {
                     break;
                 case 1:
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
             }
         }

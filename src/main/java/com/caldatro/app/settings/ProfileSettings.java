@@ -78,7 +78,7 @@ public class ProfileSettings extends BaseFragment {
                     com.google.gson.JsonElement serverResponseObj = AppHelpers.parseJsonObject(apiResponse.string());
                     Log.d(ErrorLogger.getStepInfo(), "service: " + service);
                     Log.d(ErrorLogger.getStepInfo(), "response: " + serverResponseObj.toString());
-                    logout2();
+                    logout();
                 } catch (IOException e) {
                     Log.e(ErrorLogger.getStepInfo(), "Exception", e);
                     ErrorLogger.logError("Exception", e);
@@ -112,7 +112,7 @@ public class ProfileSettings extends BaseFragment {
 
     private void onConfirmLogoutClick(View view) {
         dialog.dismiss();
-        logout4();
+        requestLogout();
     }
 
 
@@ -134,7 +134,7 @@ public class ProfileSettings extends BaseFragment {
 
     @Override
     public void onRefreshSucceeded() {
-        logout4();
+        requestLogout();
     }
 
 
@@ -195,7 +195,7 @@ public class ProfileSettings extends BaseFragment {
      * The base URL must end with "/" for the concatenation to work. For example, "<base>/" gives
      * "<base>/api/mobile/", and "logout" is then posted there with the current access token.
      */
-    private void logout4() {
+    private void requestLogout() {
         ApiRequests apiRequests = new ApiRequests(logoutCallback);
 
         String url = getApiClient().getServerUrl() + "api/mobile/";

@@ -468,7 +468,7 @@ public class TimeSheetDetails extends BaseFragment {
                 case 1:
                     // Invalid grant
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 default:
                     // Unexpected result code
@@ -539,7 +539,7 @@ public class TimeSheetDetails extends BaseFragment {
                 case 1:
                     // Invalid grant
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                     break;
                 default:
                     // Unexpected result code

@@ -205,7 +205,7 @@ public class TimeSheetTab extends BaseFragment {
                     case 1 : {
                         hideLoading();
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                     }
                     break;
                     case 2 : {
@@ -263,7 +263,7 @@ public class TimeSheetTab extends BaseFragment {
                         break;
                     case 1: {
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                     }
                         break;
                     case 2: {
@@ -317,7 +317,7 @@ public class TimeSheetTab extends BaseFragment {
             switch (code) {
                 case 1: {
                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                    logout2();
+                    logout();
                 }
                 break;
                 case 2: {
