@@ -108,7 +108,7 @@ public abstract class PublicFragment extends Fragment {
     /**
      * Forward to the activity's progress indicator
      */
-    protected void hideProgress() {
+    protected void showProgress() {
         activity.showProgress();
     }
 

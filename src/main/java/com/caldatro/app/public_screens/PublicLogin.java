@@ -105,10 +105,10 @@ public class PublicLogin extends PublicFragment {
                 updateLoginButtonText();
                 showSnackBar(getString(R.string.server_now_pointing_to), message,
                         -1, R.color.yellow);
-                hideProgress2();
+                hideProgress();
                 break;
             default: // Errors
-                hideProgress2();
+                hideProgress();
                 // For 401 error code
                 if (message.contentEquals("{\"error\":\"invalid_grant\"}")) {
                     showSnackBar("", getString(R.string.credentials_error), -1, R.color.red);
@@ -176,7 +176,7 @@ public class PublicLogin extends PublicFragment {
         if (!jobId.isEmpty() && !jobId.contentEquals("null")) {
             fetchOpenings();
         } else {
-            hideProgress2();
+            hideProgress();
             startActivity(new Intent(publicActivity, MainActivity.class));
             finishActivity();
         }
@@ -196,7 +196,7 @@ public class PublicLogin extends PublicFragment {
 
     private void onServiceRegisterResult(int resultCode, String serviceRegisterMessage) {
         if (resultCode == 3) {
-            hideProgress2();
+            hideProgress();
             fetchGdprConsent();
         } else {
             showError(serviceRegisterMessage, R.color.red);
@@ -310,7 +310,7 @@ public class PublicLogin extends PublicFragment {
     private final ApiCallback loginCallback = new ApiCallback() {
         @Override
         public void onFailure(Throwable throwable) {
-            hideProgress2();
+            hideProgress();
             Intent i = new Intent(publicActivity, MainActivity.class);
             i.putExtra("E_JOB_ID", "");
             i.putExtra("FAILED", "error");
@@ -320,7 +320,7 @@ public class PublicLogin extends PublicFragment {
 
         @Override
         public void onSuccess(Response<ResponseBody> response, String url) {
-            hideProgress2();
+            hideProgress();
             ResponseBody apiResponse = response.body();
             if (apiResponse == null) {
                 onError(response, url);
@@ -349,7 +349,7 @@ public class PublicLogin extends PublicFragment {
             Log.d(ErrorLogger.getStepInfo(), "service: " + url);
             Log.d(ErrorLogger.getStepInfo(), "code: " + statusCode);
             Log.d(ErrorLogger.getStepInfo(), "response: " + errorText);
-            hideProgress2();
+            hideProgress();
             Intent i = new Intent(publicActivity, MainActivity.class);
             i.putExtra("E_JOB_ID", "");
             i.putExtra("FAILED", errorText);
@@ -378,7 +378,7 @@ public class PublicLogin extends PublicFragment {
 
     private void onSelfieResult(String username, int resultCode, Intent data) {
         alertDialog.dismiss();
-        hideProgress();
+        showProgress();
         if (resultCode == Activity.RESULT_OK) {
             String pictureUri = data.getExtras().getString("E_CAMERA_PICTURE_URI");
             // Upload the picture, then continue depending on the upload result
@@ -494,7 +494,7 @@ public class PublicLogin extends PublicFragment {
     /**
      * Hide progress dialog and update UI elements
      */
-    private void hideProgress2() {
+    private void hideProgress() {
         loginButton.setEnabled(true);
         refreshScreen();
     }
@@ -549,7 +549,7 @@ public class PublicLogin extends PublicFragment {
      * @param username: the logged in user name
      */
     private void showPictureDialog(String username) {
-        hideProgress2();
+        hideProgress();
         // Show Alert
         HorizontalAlertDialog builder = new HorizontalAlertDialog(publicActivity,
                 getString(R.string.you_must_take_picture), getString(R.string.your_agency_will_use_this_picture));
@@ -649,7 +649,7 @@ public class PublicLogin extends PublicFragment {
      * @param color: the color for the text
      */
     private void showError(String errorMsg, int color) {
-        hideProgress2();
+        hideProgress();
         showSnackBar(getString(R.string.login_process_failed), errorMsg, -1, color);
         getApiClient().clearSession();
     }
@@ -751,7 +751,7 @@ public class PublicLogin extends PublicFragment {
             intercomPopup.getDialog().dismiss();
         }
 
-        hideProgress2();
+        hideProgress();
 
         super.onPause();
     }
@@ -798,7 +798,7 @@ public class PublicLogin extends PublicFragment {
      * dialog if they do not
      */
     private void proceedAfterLogin() {
-        hideProgress();
+        showProgress();
         if (!getApiClient().getInitialPic()) {
             // A profile picture does not exist, show the picture dialog
             showPictureDialog(username);
