@@ -79,7 +79,7 @@ import org.json.JSONObject;
  */
 public class DashBoardFragment extends BaseFragment {
 
-    private MainActivity activity2;
+    private MainActivity mainActivity;
 
     private Session currentShift;
     private Calendar now;
@@ -142,14 +142,14 @@ public class DashBoardFragment extends BaseFragment {
                 refreshShift(false, false);
             }
         };
-        rotationAnimation = AnimationUtils.loadAnimation(activity2, R.anim.rotation_right);
+        rotationAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.rotation_right);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment must be hosted by MainActivity, or this cast throws.
-        activity2 = (MainActivity)getActivity();
+        mainActivity = (MainActivity)getActivity();
         currentShift = new Session();
         now = Calendar.getInstance();
         cameraPending = false;
@@ -222,7 +222,7 @@ public class DashBoardFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         //Make sure that the device has internet before getting app data
-        if (cameraPending && AppHelpers.isNetworkConnected(activity2)) {
+        if (cameraPending && AppHelpers.isNetworkConnected(mainActivity)) {
             showProgress();
         } else {
             //no camera check in/out pending || Not connected
@@ -386,8 +386,8 @@ public class DashBoardFragment extends BaseFragment {
         if (action.contentEquals("CHECKIN") && beforeStart) {
             final long difference = currentShift.getStartTime().getTimeInMillis() - now.getTimeInMillis();
             shiftInfoHeader.setText(getString(R.string.dashboard_header_next_shift));
-            shiftInfoText.setText(currentShift.formatTimeUntilStart(activity2, now));
-            shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
+            shiftInfoText.setText(currentShift.formatTimeUntilStart(mainActivity, now));
+            shiftInfoText.setTextColor(AppHelpers.getColor(mainActivity, R.color.deepGrey));
             // 10800000 ms = 3 × 60 × 60 × 1000, three hours. Farther than that from the start, the
             // button shows availability rather than a check in.
             if (difference >= 10800000L) {
@@ -414,9 +414,9 @@ public class DashBoardFragment extends BaseFragment {
             } else {
                 //Ending in
                 shiftInfoHeader.setText(getString(R.string.dashboard_header_ending_shift));
-                shiftInfoText.setText(currentShift.formatTimeUntilEnd(activity2, now));
+                shiftInfoText.setText(currentShift.formatTimeUntilEnd(mainActivity, now));
             }
-            shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
+            shiftInfoText.setTextColor(AppHelpers.getColor(mainActivity, R.color.deepGrey));
             updateMainButtonState();
         } else {
             // Resets to an empty Session. getGroupCount then reports no group and the list shows
@@ -492,7 +492,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void onIntercomClick(View view) {
         //Open the help chat dialog
-        dialogHelper = new HelpDialog(activity2, dialog);
+        dialogHelper = new HelpDialog(mainActivity, dialog);
         dialogHelper.show();
     }
 
@@ -745,7 +745,7 @@ public class DashBoardFragment extends BaseFragment {
                 AppHelpers.putStringPref(getPrefs(), "timeCaptureEnabled", String.valueOf(timeCaptureEnabled));
 
                 updateLayoutVisibility(timeCaptureEnabled ? View.VISIBLE : View.INVISIBLE);
-                if (!AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION) && responseObject.has("isShowingLocationAlert")
+                if (!AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) && responseObject.has("isShowingLocationAlert")
                         && responseObject.get("isShowingLocationAlert").getAsInt() == 1) {
                     //Location permission missing and the alert is requested
                     showLocationAlert();
@@ -789,8 +789,8 @@ public class DashBoardFragment extends BaseFragment {
     private void showStatusDialog(final View view) {
         //show dialog for status option selection
         addStatusButton.setImageResource(R.drawable.ic20_dashboard_add_status_pressed);
-        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-        final Dialog statusDialog = new Dialog(activity2);
+        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+        final Dialog statusDialog = new Dialog(mainActivity);
         statusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         statusDialog.setContentView(R.layout.dashboard_dialog_status);
         final LinearLayout dashBreak = statusDialog.findViewById(R.id.dashboardStatusDialogBreakLayout);
@@ -815,10 +815,10 @@ public class DashBoardFragment extends BaseFragment {
         //Show dialog
         statusDialog.show();
         //Set width and height for the dialog
-        Display display = activity2.getWindowManager().getDefaultDisplay();
+        Display display = mainActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int dialogHeight = AppHelpers.dpToPx(activity2, 120); //fixed size
+        int dialogHeight = AppHelpers.dpToPx(mainActivity, 120); //fixed size
         statusDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight);
         //Place the dialog above the add status button
         int[] addStatusLocation = new int[2];
@@ -827,7 +827,7 @@ public class DashBoardFragment extends BaseFragment {
         params.gravity = Gravity.BOTTOM;
         Point point = new Point();
         display.getSize(point);
-        int bias = AppHelpers.dpToPx(activity2, 20);
+        int bias = AppHelpers.dpToPx(mainActivity, 20);
         // With BOTTOM gravity, y is the distance from the screen bottom. Example: screen height
         // 2000 px and button top at 1700 px give 300 px plus the 20 dp bias converted to px.
         params.y = point.y - addStatusLocation[1] + bias;
@@ -836,7 +836,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void resetAddStatusIcon(DialogInterface dialog) {
         addStatusButton.setImageResource(R.drawable.ic20_dashboard_add_status_unpressed);
-        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+        addStatusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
     }
 
     private void onBreakSelected(final Dialog dialog, final View view) {
@@ -854,15 +854,15 @@ public class DashBoardFragment extends BaseFragment {
                                   final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                breakIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                dashBreak.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                breakText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
                 return false;
 
             default:
@@ -882,15 +882,15 @@ public class DashBoardFragment extends BaseFragment {
                                    final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                standText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                standText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                standText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                standByIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                dashStandBy.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                standText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
                 return false;
 
             default:
@@ -910,15 +910,15 @@ public class DashBoardFragment extends BaseFragment {
                                       final View view, final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
+                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
                 return false;
 
             case MotionEvent.ACTION_UP:
-                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
-                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.white));
-                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+                travelingIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
+                dashTraveling.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.white));
+                travelText.setTextColor(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
                 return false;
 
             default:
@@ -969,14 +969,14 @@ public class DashBoardFragment extends BaseFragment {
      */
     private boolean onMainButtonTouch(View view, MotionEvent motionEvent) {
         if (view.isPressed()) {
-            mainButtonHeader.setTextSize(AppHelpers.pxToSp(activity2,
+            mainButtonHeader.setTextSize(AppHelpers.pxToSp(mainActivity,
                     getResources().getDimension(R.dimen.font_size_pressed)));
-            mainButtonAction.setTextSize(AppHelpers.pxToSp(activity2,
+            mainButtonAction.setTextSize(AppHelpers.pxToSp(mainActivity,
                     getResources().getDimension(R.dimen.descriptions)));
         } else {
-            mainButtonHeader.setTextSize(AppHelpers.pxToSp(activity2,
+            mainButtonHeader.setTextSize(AppHelpers.pxToSp(mainActivity,
                     getResources().getDimension(R.dimen.indicators)));
-            mainButtonAction.setTextSize(AppHelpers.pxToSp(activity2,
+            mainButtonAction.setTextSize(AppHelpers.pxToSp(mainActivity,
                     getResources().getDimension(R.dimen.titles)));
         }
         return false;
@@ -1033,7 +1033,7 @@ public class DashBoardFragment extends BaseFragment {
     }
 
     private void checkIn(final String status, final Bitmap picture) {
-        checkInAt(new Date(System.currentTimeMillis()), activity2.getLastLocation(), status, picture);
+        checkInAt(new Date(System.currentTimeMillis()), mainActivity.getLastLocation(), status, picture);
     }
 
     private void onCheckInResponse(boolean notification, final int code, final String response) {
@@ -1097,7 +1097,7 @@ public class DashBoardFragment extends BaseFragment {
         View.OnClickListener posListener = (view) -> onLocationPermissionAccept(view);
         View.OnClickListener negListener = (view) -> onLocationPermissionDecline(view);
 
-        dialog = AppHelpers.createTwoButtonDialog(activity2,
+        dialog = AppHelpers.createTwoButtonDialog(mainActivity,
                 getString(R.string.enable_location_access), getString(R.string.need_enable_location_permission),
                 getString(R.string.accept), getString(R.string.no_thanks), posListener, negListener).buildDialog();
         dialog.setCancelable(false);
@@ -1108,15 +1108,15 @@ public class DashBoardFragment extends BaseFragment {
         dialog.dismiss();
         // The runtime request is made only when the system says a rationale should be shown. In
         // every other case the app details settings screen is opened instead.
-        if (!AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(activity2, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             //Request permission
-            activity2.requestLocationPermission();
+            mainActivity.requestLocationPermission();
         } else {
             //Take the user to app details settings
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package",
-                    activity2.getPackageName(), null);
+                    mainActivity.getPackageName(), null);
             intent.setData(uri);
             startActivity(intent);
         }
@@ -1132,7 +1132,7 @@ public class DashBoardFragment extends BaseFragment {
      * it.
      */
     private void openProminentDisclosure(final View layout, final View view) {
-        activity2.findViewById(R.id.nav_view).setVisibility(View.GONE); //Hide nav
+        mainActivity.findViewById(R.id.nav_view).setVisibility(View.GONE); //Hide nav
         Navigation.findNavController(layout).navigate(R.id.action_navigation_dashboard_to_navigation_prominent_disclosure);
     }
 
@@ -1148,7 +1148,7 @@ public class DashBoardFragment extends BaseFragment {
 
                 // Check in
                 currentRequest = getApiClient().checkIn(currentShift.getLabel(), location, status,
-                        null, attachment, accuracy, AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION),
+                        null, attachment, accuracy, AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION),
                         ((code, obj) -> onOnlineCheckInSaved(status, day, location,
                                 accuracy, bitmap, code, obj)
                         )
@@ -1168,7 +1168,7 @@ public class DashBoardFragment extends BaseFragment {
 
     private void checkInAt(final Date day, final Location location, final String status,
                            final Bitmap picture) {
-        if (AppHelpers.isNetworkConnected(activity2)) {
+        if (AppHelpers.isNetworkConnected(mainActivity)) {
             //First obtain the pending offline checks
             getPersistence().getPendingChecks(
                     ((success, data) -> onOnlineCheckInChecks(picture, location, status, day, success, data))
@@ -1183,7 +1183,7 @@ public class DashBoardFragment extends BaseFragment {
     }
 
     private void checkOut(final String status, final Bitmap picture) {
-        checkOutAt(new Date(System.currentTimeMillis()), activity2.getLastLocation(), status, picture);
+        checkOutAt(new Date(System.currentTimeMillis()), mainActivity.getLastLocation(), status, picture);
     }
 
     private void onOnlineCheckInSaved(final String status, final Date day, final Location location,
@@ -1193,7 +1193,7 @@ public class DashBoardFragment extends BaseFragment {
             getPersistence().saveLog(
                     new Report(currentShift.getLabel(), currentShift.getNotes(),
                             "CHECKIN", status, day, location,
-                            accuracy, null, String.valueOf(AppHelpers.hasPermission(activity2,
+                            accuracy, null, String.valueOf(AppHelpers.hasPermission(mainActivity,
                             Manifest.permission.ACCESS_FINE_LOCATION)), Boolean.FALSE),
                     "ONLINE", response,
                     ((success, data) -> onCheckInResult(code, status, location, response,
@@ -1263,7 +1263,7 @@ public class DashBoardFragment extends BaseFragment {
         getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check in");
         cameraPending = false;
         hideLoading();
-        boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean fineLocation = AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
         byte[] attachment = picture != null ? AppHelpers.toJpegBytes(picture) : null;
         //Get the clock adjusted time
@@ -1308,7 +1308,7 @@ public class DashBoardFragment extends BaseFragment {
     }
 
     private void checkOutAt(final Date day, final Location currentLocation, final String status, final Bitmap picture) {
-        if (AppHelpers.isNetworkConnected(activity2)) {
+        if (AppHelpers.isNetworkConnected(mainActivity)) {
             getPersistence().getPendingChecks(
                     ((success, data) -> onOnlineCheckOutChecks(picture, currentLocation, status, day,
                             success, data)));
@@ -1325,7 +1325,7 @@ public class DashBoardFragment extends BaseFragment {
                 //Method where shift picture gets compressed
                 byte[] attachment = bitmap != null ? AppHelpers.toJpegBytes(bitmap) : null;
                 String accuracy = location == null ? "0" : String.valueOf(location.getAccuracy());
-                boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean fineLocation = AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 // Check Out
                 currentRequest = getApiClient().checkOut(currentShift.getLabel(), location, status,
@@ -1423,7 +1423,7 @@ public class DashBoardFragment extends BaseFragment {
         getApiClient().logDebug(ErrorLogger.getStepInfo(), "Offline check out");
         cameraPending = false;
         hideLoading();
-        boolean fineLocation = AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean fineLocation = AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         //Method where shift picture gets compressed
         byte[] attachment = picture != null ? AppHelpers.toJpegBytes(picture) : null;
         //Get the clock adjusted time
@@ -1522,9 +1522,9 @@ public class DashBoardFragment extends BaseFragment {
                     shiftInfoText.setText("");
                 } else {
                     shiftInfoHeader.setText(getString(R.string.dashboard_header_ending_shift));
-                    shiftInfoText.setText(currentShift.formatTimeUntilEnd(activity2, now));
+                    shiftInfoText.setText(currentShift.formatTimeUntilEnd(mainActivity, now));
                 }
-                shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.deepGrey));
+                shiftInfoText.setTextColor(AppHelpers.getColor(mainActivity, R.color.deepGrey));
                 //Set action button mode
                 state = offlineReport.getCategory().contentEquals("CHECKOUT")
                         ? "WORKING" : offlineReport.getStatus();
@@ -1582,7 +1582,7 @@ public class DashBoardFragment extends BaseFragment {
         mainButtonProgress.setVisibility(View.VISIBLE);
         addStatusButton.setEnabled(false);
         if (!checks.isEmpty()) {
-            if (AppHelpers.isNetworkConnected(activity2)) {
+            if (AppHelpers.isNetworkConnected(mainActivity)) {
                 // Extract the current pending report to upload
                 final Report currentReport = checks.remove(0);
                 // Upload the current pending report to the API
@@ -1590,7 +1590,7 @@ public class DashBoardFragment extends BaseFragment {
                         currentReport, offlineChecks, checks, callback, code, response));
                 setOfflineMode(2, false);
                 boolean fineLocation = AppHelpers.hasPermission(
-                        activity2, Manifest.permission.ACCESS_FINE_LOCATION);
+                        mainActivity, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (currentReport.getCategory().contentEquals("CHECKIN")) {
                     currentRequest = getApiClient().checkIn(
                             currentReport.getTitle(), currentReport.getLocation(), currentReport.getStatus(),
@@ -1766,8 +1766,8 @@ public class DashBoardFragment extends BaseFragment {
         if (((ArrayList) data).isEmpty()) {
             //The worker is late for his shift
             shiftInfoHeader.setText(getString(R.string.dashboard_header_late));
-            shiftInfoText.setText(currentShift.formatTimeSinceStart(activity2, currentTime));
-            shiftInfoText.setTextColor(AppHelpers.getColor(activity2, R.color.red));
+            shiftInfoText.setText(currentShift.formatTimeSinceStart(mainActivity, currentTime));
+            shiftInfoText.setTextColor(AppHelpers.getColor(mainActivity, R.color.red));
             showLateState();
         } else {
             showCheckInState();
@@ -1852,7 +1852,7 @@ public class DashBoardFragment extends BaseFragment {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.dashboard_shift_view_group, null);
             }
             //Init group view components
@@ -1887,7 +1887,7 @@ public class DashBoardFragment extends BaseFragment {
                 salary.setVisibility(View.GONE);
             }
             indicator.setImageResource(isExpanded ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
-            indicator.setColorFilter(androidx.core.content.ContextCompat.getColor(activity2, R.color.secondaryColor));
+            indicator.setColorFilter(androidx.core.content.ContextCompat.getColor(mainActivity, R.color.secondaryColor));
             separator.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
 
             //Get group height
@@ -1898,7 +1898,7 @@ public class DashBoardFragment extends BaseFragment {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.dashboard_shift_view_child, null);
             }
             // The child fills the list height left under the group header.
@@ -1913,12 +1913,12 @@ public class DashBoardFragment extends BaseFragment {
 
             //Update values
             date.setText(currentShift.formatDateRange());
-            time.setText(AppHelpers.formatLocalTime(activity2, currentShift.getStartTime()) +
-                    "-" + AppHelpers.formatLocalTime(activity2, currentShift.getEndTime()));
+            time.setText(AppHelpers.formatLocalTime(mainActivity, currentShift.getStartTime()) +
+                    "-" + AppHelpers.formatLocalTime(mainActivity, currentShift.getEndTime()));
             schedule.setVisibility(View.GONE);
             address.setText(currentShift.getCategory());
             String distanceVal = AppHelpers.formatDistance(
-                    activity2.getLastLocation(), currentShift.getLocation(), activity2);
+                    mainActivity.getLastLocation(), currentShift.getLocation(), mainActivity);
 
             if (getString(R.string.n_a).equals(distanceVal)) {
                 distance.setText(getString(R.string.unknown));
@@ -1975,10 +1975,10 @@ public class DashBoardFragment extends BaseFragment {
                     .title(currentShift.getCategory()));
             //Move to the shift location
             LatLngBounds bounds = null;
-            if (AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION)
-                    && AppHelpers.isLocationEnabled(activity2)) {
+            if (AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+                    && AppHelpers.isLocationEnabled(mainActivity)) {
                 googleMap.setMyLocationEnabled(true);
-                Location self = activity2.getLastLocation();
+                Location self = mainActivity.getLastLocation();
                 if (self != null) {
                     LatLng current = new LatLng(self.getLatitude(), self.getLongitude());
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -2002,12 +2002,12 @@ public class DashBoardFragment extends BaseFragment {
          * permission it is requested instead.
          */
         private void onDirectionsClick(View view) {
-            if (AppHelpers.hasPermission(activity2, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                if(AppHelpers.isLocationEnabled(activity2)) {
+            if (AppHelpers.hasPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if(AppHelpers.isLocationEnabled(mainActivity)) {
                     LatLng shift = new LatLng(
                             Double.parseDouble(currentShift.getLatitude()),
                             Double.parseDouble(currentShift.getLongitude()));
-                    if (activity2.getLastLocation() != null) {
+                    if (mainActivity.getLastLocation() != null) {
                         openDirections(shift);
                     } else {
                         //The location data is unavailable
@@ -2022,7 +2022,7 @@ public class DashBoardFragment extends BaseFragment {
                 }
             } else {
                 //Ask for location permission
-                activity2.requestLocationPermission();
+                mainActivity.requestLocationPermission();
             }
         }
 
@@ -2032,7 +2032,7 @@ public class DashBoardFragment extends BaseFragment {
          * Maps app package.
          */
         private void openDirections(LatLng shift) {
-            Location self = activity2.getLastLocation();
+            Location self = mainActivity.getLastLocation();
             //Draw the directions view with Google Maps App
             String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f(%s)&daddr=%f,%f (%s)",
                     self.getLatitude(), self.getLongitude(), "Current location", shift.latitude, shift.longitude, "Where the JOB is at");

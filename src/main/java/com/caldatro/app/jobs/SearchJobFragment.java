@@ -73,7 +73,7 @@ public class SearchJobFragment extends BaseFragment {
     private int pageOffset;
     private boolean endReached;
     private View rootView;
-    private MainActivity activity4;
+    private MainActivity mainActivity;
     private RecyclerView recyclerView;
     private TextView filterButton, refineFiltersView;
     private SwipeRefreshLayout swipeRefresh;
@@ -164,7 +164,7 @@ public class SearchJobFragment extends BaseFragment {
             // The spinner is left running here. This fragment is handed over as the listener, and
             // onRefreshSucceeded runs the search again.
             if (errorCode == 401) {
-                new TokenRefreshHandler(activity4, getApiClient(), SearchJobFragment.this);
+                new TokenRefreshHandler(mainActivity, getApiClient(), SearchJobFragment.this);
             } else {
                 dismissProgress();
                 showSnackBar(getString(R.string.error), responseErrorMessage,
@@ -179,7 +179,7 @@ public class SearchJobFragment extends BaseFragment {
         @Override
         public void onFailure(Throwable t) {
             if (SearchJobFragment.this.getContext() != null) {
-                activity4.showSnackBar(getString(R.string.error), getString(R.string.server_error),
+                mainActivity.showSnackBar(getString(R.string.error), getString(R.string.server_error),
                         -1, R.color.red, null);
             }
             updateFilterLabel();
@@ -223,7 +223,7 @@ public class SearchJobFragment extends BaseFragment {
             Log.d(ErrorLogger.getStepInfo(), "" + errorCode + "::" + response.toString());
             if (SearchJobFragment.this.getContext() != null) {
                 String responseErrorMessage = AppHelpers.getErrorMessage(response);
-                activity4.showSnackBar(getString(R.string.error), responseErrorMessage,
+                mainActivity.showSnackBar(getString(R.string.error), responseErrorMessage,
                         -1, R.color.red, null);
             }
             updateFilterLabel();
@@ -306,7 +306,7 @@ public class SearchJobFragment extends BaseFragment {
             // A radius filter asked for the device location and none was available. The search
             // went out without lat and lng, so the user may retry.
             if (locationRequested && location == null) {
-                HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity4,
+                HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                         getString(R.string.warning), getString(R.string.we_were_not_determinate_your_location));
                 alertDialog.setNegativeButton(getString(R.string.ok))
                         .setOnClickListener(this::dismissDialog);
@@ -386,22 +386,22 @@ public class SearchJobFragment extends BaseFragment {
         filterButton.setText(R.string.filters);
         filterButton.setVisibility(View.INVISIBLE);
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
-        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity4, R.color.secondaryColor));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(mainActivity, R.color.secondaryColor));
         // Pull-to-refresh clears the list and starts again at offset 0.
         swipeRefresh.setOnRefreshListener(this::reload);
         recyclerView = rootView.findViewById(R.id.list_result);
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity4));
+        recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity));
         final DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(activity4,
+                new DividerItemDecoration(mainActivity,
                         LinearLayoutManager.VERTICAL);
-        final Drawable drawable = ContextCompat.getDrawable(activity4,
+        final Drawable drawable = ContextCompat.getDrawable(mainActivity,
                 R.drawable.card_divider);
         if (drawable != null) {
             dividerItemDecoration.setDrawable(drawable);
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new JobListAdapter(activity4, new ArrayList<>(), R.layout.card_job_item);
+        adapter = new JobListAdapter(mainActivity, new ArrayList<>(), R.layout.card_job_item);
         adapter.setOnItemClickListener(this::onJobClicked);
         // The adapter's first-item hook is what loads the next page here. The last-item hook does
         // nothing.
@@ -475,10 +475,10 @@ public class SearchJobFragment extends BaseFragment {
         }
         // Radius and coordinates are handled only with fine location permission granted and
         // location services on. Otherwise any stored radius is sent as stored, without lat/lng.
-        if (ContextCompat.checkSelfPermission(activity4, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            (AppHelpers.isLocationEnabled(activity4))) {
+        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            (AppHelpers.isLocationEnabled(mainActivity))) {
             final SharedPreferences sPrefs =
-                    activity4.getSharedPreferences("SP_FILE_TB",
+                    mainActivity.getSharedPreferences("SP_FILE_TB",
                             Context.MODE_PRIVATE);
             // A radius equal to this default does not count as a filter and sends no coordinates.
             int defaultRadius = sPrefs.getBoolean("PREFS_SET_MI", false) ? 155 : 250;
@@ -503,7 +503,7 @@ public class SearchJobFragment extends BaseFragment {
                 if (radius != defaultRadius) {
                     activeFilterCount++;
                     locationRequested = true;
-                    location = activity4.getLastLocation();
+                    location = mainActivity.getLastLocation();
                     final String lat = location == null ? null :
                             String.valueOf(location.getLatitude());
                     final String lon = location == null ? null :
@@ -653,7 +653,7 @@ public class SearchJobFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity4 = (MainActivity) getActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override

@@ -30,13 +30,13 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
   /**
    * Replaced on every request, so only the latest caller receives results.
    */
-  private ResultCallback callback2;
+  private ResultCallback callback;
 
   private final ApiCallback jobTypesCallback = new ApiCallback() {
 
     @Override
     public void onFailure(Throwable t) {
-      callback2.onResult(new Result.ErrorResult(new Exception(t), null));
+      callback.onResult(new Result.ErrorResult(new Exception(t), null));
     }
 
     @Override
@@ -54,12 +54,12 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
       } catch (IOException | RuntimeException e) {
         result = new Result.ErrorResult(new IOException("Error getting job types", e), response);
       }
-      callback2.onResult(result);
+      callback.onResult(result);
     }
 
     @Override
     public void onError(Response<ResponseBody> response, String requestType) {
-      callback2.onResult(new Result.ErrorResult(null, response));
+      callback.onResult(new Result.ErrorResult(null, response));
     }
   };
 
@@ -68,19 +68,19 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
 
     @Override
     public void onFailure(Throwable t) {
-      callback2.onResult(new Result.ErrorResult(new Exception(t), null));
+      callback.onResult(new Result.ErrorResult(new Exception(t), null));
     }
 
     @Override
     public void onSuccess(Response<ResponseBody> response, String requestType) {
       // The save response is passed through unparsed, since callers only check for success.
       Result result = new Result.SuccessResult<Response<ResponseBody>>(response);
-      callback2.onResult(result);
+      callback.onResult(result);
     }
 
     @Override
     public void onError(Response<ResponseBody> response, String requestType) {
-      callback2.onResult(new Result.ErrorResult(null, response));
+      callback.onResult(new Result.ErrorResult(null, response));
     }
   };
 
@@ -89,13 +89,13 @@ public class JobTypeRemoteDataSource extends OAuthTokenRefresher {
   public void fetchJobTypes(WorkerApiClient apiClient, ResultCallback callback) {
     // The server URL is expected to end with a slash, because "api/mobile/" is appended directly.
     String serverUrl = apiClient.getServerUrl().concat("api/mobile/");
-    this.callback2 = callback;
+    this.callback = callback;
     new ApiRequests(jobTypesCallback).getWithToken(apiClient.getAccessToken(), serverUrl, "jobTypes");
   }
 
   public void fetchOptionalJobTypes(WorkerApiClient apiClient, JsonObject body, ResultCallback callback) {
     String serverUrl = apiClient.getServerUrl().concat("api/mobile/");
-    this.callback2 = callback;
+    this.callback = callback;
     new ApiRequests(optionalJobTypesCallback).postJsonWithToken(apiClient.getAccessToken(), serverUrl, "optionalJobTypes", body);
   }
 
