@@ -119,8 +119,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
 
                 // Get the alert and the metadata from the push notification payload
-                String alertMessage = (String) remoteMessage.getData().get("com.urbanairship.push.ALERT");
-                String metadata = (String) remoteMessage.getData().get("metadata");
+                String alertMessage = remoteMessage.getData().get("com.urbanairship.push.ALERT");
+                String metadata = remoteMessage.getData().get("metadata");
 
                 // The geofence is built only with fine-location permission granted, device
                 // location on and a loaded session. Otherwise the metadata is ignored without any
@@ -170,11 +170,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     remoteMessage.getNotification().getBody());
 
             // Get the alert and the metadata from the push notification payload
-            String alertMessage = (String) remoteMessage.getData().get("com.urbanairship.push.ALERT");
+            String alertMessage = remoteMessage.getData().get("com.urbanairship.push.ALERT");
             // This block runs on its own, separate from the data block above. A message with both
             // payloads goes through both, and the second post replaces the first because the
             // notification id is always 0.
-            String metadata = (String) remoteMessage.getData().get("metadata");
+            String metadata = remoteMessage.getData().get("metadata");
 
             if ((session != null) && (metadata != null) && !metadata.isEmpty()) {
                 if (AppHelpers.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") &&

@@ -587,7 +587,7 @@ public class TimeSheetDetails extends BaseFragment {
         if (timeSheet.hasShifts()) { // TimeSheet has Shifts, create ShiftSummaryViews
             shiftListEmptyLayout.setVisibility(View.GONE);
             for (int i = 0; i < timeSheet.getShifts().size(); i++) {
-                shiftsList.addView(createShiftSummaryView((TimeSheet.Shift) timeSheet.getShifts().get(i), i));
+                shiftsList.addView(createShiftSummaryView(timeSheet.getShifts().get(i), i));
             }
         } else {
             shiftListEmptyLayout.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class TimeSheetDetails extends BaseFragment {
         titleView = (TextView) rootView.findViewById(R.id.timeSheetDetailsTitle);
         moreInfoButton = (ImageButton) rootView.findViewById(R.id.timeSheetDetailsMoreInfoButton);
         schemaBackground = (LinearLayout) rootView.findViewById(R.id.timeSheetDetailsSchemaBackground);
-        topShadow = (View) rootView.findViewById(R.id.timeSheetDetailsTopShadow);
+        topShadow = rootView.findViewById(R.id.timeSheetDetailsTopShadow);
         scrollView = (ScrollView) rootView.findViewById(R.id.timeSheetDetailsScrollView);
         jobText = (TextView) rootView.findViewById(R.id.assignmentCardJob);
         companyText = (TextView) rootView.findViewById(R.id.assignmentCardCompany);

@@ -93,7 +93,7 @@ public class PickerDialogFragment extends DialogFragment {
 
         titleView = (TextView) rootView.findViewById(R.id.dialogPickerTitle);
         picker = (NumberPicker) rootView.findViewById(R.id.dialogPickerList);
-        divider = (View) rootView.findViewById(R.id.dialogPickerFooterCenterBorder);
+        divider = rootView.findViewById(R.id.dialogPickerFooterCenterBorder);
         positiveButton = (Button) rootView.findViewById(R.id.dialogPickerPositiveButton);
         negativeButton = (Button) rootView.findViewById(R.id.dialogPickerNegativeButton);
         neutralButton = (Button) rootView.findViewById(R.id.dialogPickerNeutralButton);
