@@ -42,7 +42,7 @@ public class PublicLanding extends PublicFragment {
      * Set in onCreate so that onCreateView already has it for the pager adapter and the video
      * player.
      */
-    private PublicActivity activity11;
+    private PublicActivity publicActivity;
 
     @Nullable
     private MediaPlayer mediaPlayer;
@@ -127,8 +127,8 @@ public class PublicLanding extends PublicFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after onCreateView, so rootView and its NavController exist. The jump to sign
         // up happens only when PublicActivity reports a return from the terms screen, once.
-        if (activity11.isFromTermsAndConditions()) {
-            activity11.getIntent().removeExtra("FromTermsAndConditions");
+        if (publicActivity.isFromTermsAndConditions()) {
+            publicActivity.getIntent().removeExtra("FromTermsAndConditions");
             Navigation.findNavController(rootView).navigate(R.id.action_navigation_landing_to_navigation_sign_up);
         }
 
@@ -143,7 +143,7 @@ public class PublicLanding extends PublicFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity11 = (PublicActivity) getActivity();
+        publicActivity = (PublicActivity) getActivity();
     }
 
     /**
@@ -163,7 +163,7 @@ public class PublicLanding extends PublicFragment {
         viewPager = rootView.findViewById(R.id.loginDefaultViewPager);
         radioGroup = rootView.findViewById(R.id.loginDefaultRadioGroup);
 
-        viewPager.setAdapter(new LandingPagerAdapter(activity11));
+        viewPager.setAdapter(new LandingPagerAdapter(publicActivity));
         // One radio button per slide. landingScreenTitles must not have more entries than this
         // array, or onPageSelected reads past its end.
         final int[] radioIds = new int[]{
@@ -206,7 +206,7 @@ public class PublicLanding extends PublicFragment {
                     // The surface can become available again after it was destroyed. Releasing
                     // first keeps at most one player alive.
                     releaseMediaPlayer();
-                    mediaPlayer = MediaPlayer.create(activity11, R.raw.landing_video);
+                    mediaPlayer = MediaPlayer.create(publicActivity, R.raw.landing_video);
                     videoSurface = new Surface(surface);
                     mediaPlayer.setSurface(videoSurface);
                     mediaPlayer.setLooping(true);

@@ -56,7 +56,7 @@ public class NewScheduleFragment extends BaseFragment {
     private LinearLayout busyLayout, busyList;
     private LinearLayout tutorialBubble;
     private Button saveButton;
-    private MainActivity activity14;
+    private MainActivity mainActivity;
 
     private View rootView;
     private ApiRequestTask busyTimesTask;
@@ -73,7 +73,7 @@ public class NewScheduleFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity14 = (MainActivity) getActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class NewScheduleFragment extends BaseFragment {
         HashMap<Object, Object> data = new HashMap<>();
         data.put("CustomCalendarDay", calendar.getCurrentDay());
         SessionManager.getInstance().setAssignmentData(data);
-        activity14.setCalendar(calendar);
+        mainActivity.setCalendar(calendar);
         Navigation.findNavController(rootView).navigate(R.id.action_navigation_schedule_to_exception_hours);
     }
 
@@ -257,7 +257,7 @@ public class NewScheduleFragment extends BaseFragment {
     }
 
     private void showUnsavedChangesDialog(DiscardAction action) {
-        HorizontalAlertDialog dialog = new HorizontalAlertDialog(activity14,
+        HorizontalAlertDialog dialog = new HorizontalAlertDialog(mainActivity,
                 getString(R.string.error),
                 getString(R.string.you_have_unsaved_changes));
 

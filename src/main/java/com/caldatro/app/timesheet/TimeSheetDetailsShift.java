@@ -36,7 +36,7 @@ import java.util.List;
 public class TimeSheetDetailsShift extends BaseFragment {
 
     private View rootView;
-    private MainActivity activity22;
+    private MainActivity mainActivity;
     private AlertDialog dialog;
     private ShiftView shiftView;
     private LinearLayout breaksContainer;
@@ -60,7 +60,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
     @Override
     protected void navigateToMain() {
         if (saveDirty) {
-            HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity22,
+            HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                     getString(R.string.time_sheet_alert_dialog_unsaved_changes_title),
                     getString(R.string.are_you_sure));
             alertDialog.setPositiveButton(getString(R.string.discard))
@@ -100,7 +100,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
 
     private void showErrorDialog(
             String message) {
-        HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity22,
+        HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                 getString(R.string.warning), message);
         View dialogButton = alertDialog.setNeutralButton(getString(R.string.ok));
         dialogButton.setOnClickListener(view -> dismissDialog(view));
@@ -110,7 +110,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
     }
 
     private View createBreakView(TimeSheet.Break shiftBreak) {
-        LayoutInflater inflater = (LayoutInflater) activity22.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.timesheet_details_shift_break_view, null);
         ShiftView breakView = view.findViewById(R.id.timeSheetDetailsShiftBreakLayout);
         Button removeButton = view.findViewById(R.id.timeSheetDetailsShiftBreakRemoveButton);
@@ -323,7 +323,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
     }
 
     private void showRemoveDialog(View view) {
-        HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(activity22,
+        HorizontalAlertDialog alertDialog = new HorizontalAlertDialog(mainActivity,
                 getString(R.string.are_you_sure),
                 getString(R.string.time_sheet_alert_dialog_remove_shift_text));
         alertDialog.setPositiveButton(getString(R.string.remove)).setOnClickListener(view1 -> onRemoveConfirmed(view1));
@@ -506,7 +506,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
             currentShift = timeSheet.getShifts().get(getArguments().getInt("E_SHIFT_POS"));
             filledShift = currentShift.copy();
         } else {
-            currentShift = new TimeSheet.Shift(activity22,
+            currentShift = new TimeSheet.Shift(mainActivity,
                     newTempShiftId(), null, null,
                     new ArrayList<>());
             timeSheet.addShift(currentShift);
@@ -531,7 +531,7 @@ public class TimeSheetDetailsShift extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set here, before any view exists, because dialogs and the break inflater use it.
-        activity22 = (MainActivity) getActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Nullable
