@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,14 +55,6 @@ public class CustomCalendar extends LinearLayout {
         nextButton.setOnClickListener(this::onNextClick);
         prevButton.setOnClickListener(this::onPrevClick);
         setGridEnable(true);
-    }
-
-    /**
-     * Scales by physical xdpi over 160. At xdpi 320, 8 dp gives 16 px.
-     */
-    private static int dpToPx(Context context, float dp) {
-        float ppi = context.getResources().getDisplayMetrics().xdpi;
-        return Math.round(dp * (ppi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
