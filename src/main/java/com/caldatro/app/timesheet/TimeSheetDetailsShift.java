@@ -265,16 +265,8 @@ public class TimeSheetDetailsShift extends BaseFragment {
 
     private String newTempShiftId() {
         int n = timeSheet.getShifts().size() + 1;
-        boolean taken = true;
-        while (taken) {
-            taken = false;
-            for (TimeSheet.Shift shift : timeSheet.getShifts()) {
-                if (("-" + n).equals(String.valueOf(shift.getShiftId()))) {
-                    taken = true;
-                    n++;
-                    break;
-                }
-            }
+        while (timeSheet.findShiftById("-" + n) != null) {
+            n++;
         }
         return "-" + n;
     }

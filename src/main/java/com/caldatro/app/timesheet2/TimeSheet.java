@@ -159,7 +159,7 @@ public class TimeSheet {
     /**
      * Returns null when no shift matches. Every shift id must be non-null.
      */
-    private Shift findShiftById(String id) {
+    public Shift findShiftById(String id) {
         for (Shift shift : shifts) {
             if (shift.getShiftId().contentEquals(id))
                 return shift;
