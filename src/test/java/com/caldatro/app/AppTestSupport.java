@@ -17,6 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import com.caldatro.app.data.SessionManager;
 import com.caldatro.app.model.Session;
 import com.caldatro.app.persistence.CaldatroDB;
@@ -168,6 +172,13 @@ public final class AppTestSupport {
     /** Opens a tab of the main screen's bottom navigation. */
     public static void openTab(MainActivity activity, int tab) {
         click(activity.findViewById(R.id.nav_view).findViewById(tab));
+    }
+
+    /** Pauses and resumes a screen, as leaving the app and coming back does. */
+    public static void pauseAndResume(Fragment screen) {
+        FragmentManager manager = screen.getParentFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.STARTED).commitNow();
+        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.RESUMED).commitNow();
     }
 
     /**

@@ -27,8 +27,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
@@ -248,11 +246,8 @@ public class DashBoardFragmentTest {
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_CANCELED, null);
         waitForLoaded(activity);
 
-        Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-        FragmentManager manager = dashboard.getParentFragmentManager();
-        manager.beginTransaction().setMaxLifecycle(dashboard, Lifecycle.State.STARTED).commitNow();
-        manager.beginTransaction().setMaxLifecycle(dashboard, Lifecycle.State.RESUMED).commitNow();
+        AppTestSupport.pauseAndResume(activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getPrimaryNavigationFragment());
         waitForLoaded(activity);
     }
 

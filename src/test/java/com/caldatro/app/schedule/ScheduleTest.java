@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 
 import com.caldatro.app.AppTestSupport;
@@ -219,10 +217,7 @@ public class ScheduleTest {
         MainActivity activity = openRecurringHours();
         addSlot(activity, "Monday", 19, 21);
 
-        Fragment screen = current(activity);
-        FragmentManager manager = screen.getParentFragmentManager();
-        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.STARTED).commitNow();
-        manager.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.RESUMED).commitNow();
+        AppTestSupport.pauseAndResume(current(activity));
         idle();
 
         assertEquals(2, slotCount(activity, "Monday"));
