@@ -78,10 +78,7 @@ public class AddNewJobTest {
     @Test
     public void aNewJobIsSentWithItsPositionAgencyAndEmail() {
         MainActivity activity = openAddNewJob();
-        activity.<android.widget.Switch>findViewById(R.id.newJobExistJobSwitch).setChecked(false);
-        activity.<TextView>findViewById(R.id.newJobPosition).setText("Barista");
-        activity.<TextView>findViewById(R.id.newJobAgency).setText("Coffee Staff");
-        activity.<TextView>findViewById(R.id.newJobEmail).setText("jobs@coffee.example");
+        describeNewJob(activity, "Barista");
 
         addShift(activity, 8, 16);
         click(activity, R.id.newJobMainButton);
@@ -120,10 +117,7 @@ public class AddNewJobTest {
     @Test
     public void anOvernightShiftWhoseStartIsEditedStillEndsTheNextDay() {
         MainActivity activity = openAddNewJob();
-        activity.<android.widget.Switch>findViewById(R.id.newJobExistJobSwitch).setChecked(false);
-        activity.<TextView>findViewById(R.id.newJobPosition).setText("Night porter");
-        activity.<TextView>findViewById(R.id.newJobAgency).setText("Coffee Staff");
-        activity.<TextView>findViewById(R.id.newJobEmail).setText("jobs@coffee.example");
+        describeNewJob(activity, "Night porter");
         addShift(activity, 22, 6);
 
         ((android.view.ViewGroup) activity.findViewById(R.id.newJobShiftsList)).getChildAt(0)
@@ -176,6 +170,14 @@ public class AddNewJobTest {
         click(activity, R.id.scheduleAddNewShiftButton);
         assertEquals(R.id.add_new_job, destination(activity));
         return activity;
+    }
+
+    /** Switches the form to a new job and fills its position, agency and email. */
+    private static void describeNewJob(MainActivity activity, String position) {
+        activity.<android.widget.Switch>findViewById(R.id.newJobExistJobSwitch).setChecked(false);
+        activity.<TextView>findViewById(R.id.newJobPosition).setText(position);
+        activity.<TextView>findViewById(R.id.newJobAgency).setText("Coffee Staff");
+        activity.<TextView>findViewById(R.id.newJobEmail).setText("jobs@coffee.example");
     }
 
     /** Adds a shift one month from today, from..to o'clock, through the day-and-time dialog. */
