@@ -244,22 +244,24 @@ public class CameraActivity extends Activity {
     }
 
     /**
-     * Center-crops to the preview size with width and height swapped, since preview sizes are
+     * Center-crops to the preview's ratio with width and height swapped, since preview sizes are
      * landscape and the picture is already rotated to portrait. A 3000x4000 picture with a
-     * 1920x1080 preview gives 1080x1920 from offset (960, 1040). Nothing is cropped unless the
+     * 1920x1080 preview gives 2250x4000 from offset (375, 0). Nothing is cropped unless the
      * source is larger on both axes.
      */
     private Bitmap cropToPreviewRatio(Bitmap src) {
 
+        int cropWidth = Math.min(src.getWidth(), src.getHeight() * previewSize.height / previewSize.width);
+        int cropHeight = Math.min(src.getHeight(), src.getWidth() * previewSize.width / previewSize.height);
         if (((double) previewSize.height / previewSize.width != (double) src.getWidth() / src.getHeight())
                 && (src.getWidth() > previewSize.height)
                 && (src.getHeight() > previewSize.width)) {
             return Bitmap.createBitmap(
                     src,
-                    (src.getWidth() - previewSize.height) / 2,
-                    (src.getHeight() - previewSize.width) / 2,
-                    previewSize.height,
-                    previewSize.width
+                    (src.getWidth() - cropWidth) / 2,
+                    (src.getHeight() - cropHeight) / 2,
+                    cropWidth,
+                    cropHeight
             );
         }
 

@@ -259,8 +259,8 @@ public class CustomCalendar extends LinearLayout {
             }
 
             dayText.setText(String.valueOf(day));
-            // Indicator dots show only when today, not the selected day, is highlighted.
-            indicatorsLayout.setVisibility(useToday ? View.VISIBLE : View.GONE);
+            // Only days with indicators show the dots row.
+            indicatorsLayout.setVisibility(indicators != null ? View.VISIBLE : View.GONE);
 
             return convertView;
         }
